@@ -1,0 +1,184 @@
+package com.dalralin.backup.server;
+
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+/**
+ * The server's start: decides the role and edition of this build, starts each part in order and
+ * stops them in reverse from a shutdown hook.
+ */
+public class BUServer {
+	private static Logger log = Logger.getLogger(BUServer.class);
+
+	/** Opaque flag that the rest of the tree tests; it stays false. */
+	public static boolean branchFlag = false;
+
+	static final int STANDALONE = 0;
+	static final int CONTROL = 1;
+	static final int WORKER = 2;
+	static final int CLUSTER_NODE = 3;
+
+	/** This server's role; a server that is not part of a cluster is standalone. */
+	static int role = STANDALONE;
+
+	private static final long PRODUCT_CODE = 3974885619L;
+
+	/** A part of the server that the start brings up and the shutdown hook takes down. */
+	interface Part {
+		void start() throws Exception;
+
+		void stop() throws Exception;
+	}
+
+	private final List<String> names = new ArrayList<String>();
+	private final List<Part> parts = new ArrayList<Part>();
+	private final List<Integer> started = new ArrayList<Integer>();
+
+	void add(String name, Part part) {
+		names.add(name);
+		parts.add(part);
+	}
+
+	/** Starts each part in order; a part that fails is logged and the start goes on. */
+	public synchronized void start() {
+		for (int i = 0; i < parts.size(); i++) {
+			try {
+				log.info("Starting " + names.get(i));
+				parts.get(i).start();
+				started.add(i);
+				log.info("Started " + names.get(i));
+			} catch (Throwable t) {
+				log.error("Could not start " + names.get(i), t);
+			}
+		}
+	}
+
+	/** Stops the started parts in reverse order. */
+	public synchronized void stop() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			String name = names.get(started.get(i));
+			try {
+				log.info("Stopping " + name);
+				parts.get(started.get(i)).stop();
+			} catch (Throwable t) {
+				log.error("Could not stop " + name, t);
+			}
+		}
+		started.clear();
+	}
+
+	public static void main(String[] args) {
+		String logConfig = System.getProperty("log4j.configuration");
+		if (logConfig != null) {
+			PropertyConfigurator.configure(logConfig);
+		} else {
+			BasicConfigurator.configure();
+		}
+		Security.addProvider(new BouncyCastleProvider());
+
+		final BUServer server = new BUServer();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				server.stop();
+			}
+		});
+		server.start();
+		log.info(getServerTypeName() + " started");
+	}
+
+	static String getServerTypeName() {
+		if (isControlServer()) {
+			return ServerType.CONTROL_SERVER.toString();
+		}
+		if (isWorkerServer()) {
+			return ServerType.WORKER_SERVER.toString();
+		}
+		return isClusterNode() ? "Cluster Node" : "Standalone Server";
+	}
+
+	public static String getServerTypeName(ServerType type) {
+		return type.toString();
+	}
+
+	public static boolean isStandaloneServer() {
+		return role == STANDALONE;
+	}
+
+	public static boolean isControlServer() {
+		return role == CONTROL;
+	}
+
+	public static boolean isWorkerServer() {
+		return role == WORKER;
+	}
+
+	public static boolean isClusterNode() {
+		return role == CLUSTER_NODE;
+	}
+
+	public static boolean isClustered() {
+		return role != STANDALONE;
+	}
+
+	public static long getProductCode() {
+		return PRODUCT_CODE;
+	}
+
+	public static long getInstalledProductCode() {
+		return PRODUCT_CODE;
+	}
+
+	public static boolean isStandardEdition() {
+		return true;
+	}
+
+	public static boolean isAdvancedEdition() {
+		return false;
+	}
+
+	public static boolean isDiskUsageBilledEdition() {
+		return false;
+	}
+
+	public static boolean isDiskUsageLimitedEdition() {
+		return false;
+	}
+
+	public static boolean allowsLicenseImport() {
+		return true;
+	}
+
+	public static boolean useExtendedOptions() {
+		return false;
+	}
+
+	public static boolean useHeapBasedCacheSize() {
+		return false;
+	}
+
+	public static boolean isDefaultStorageEnabled() {
+		return true;
+	}
+
+	public static boolean isStoragePoolChangeAllowed() {
+		return false;
+	}
+
+	public static boolean isRemoteModeOne() {
+		return false;
+	}
+
+	public static boolean isRemoteModeZero() {
+		return true;
+	}
+
+	public static boolean isRetryEnabled() {
+		return false;
+	}
+}
