@@ -58,7 +58,9 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
 			this.os.setMethod(ZipEntry.DEFLATED);
 			this.os.setLevel(zipCompressionLevel);
 		} else {
-			this.os.setMethod(ZipEntry.STORED);
+			// without a level the data is deflated at level 0: a stored entry needs its CRC before its data
+			this.os.setMethod(ZipEntry.DEFLATED);
+			this.os.setLevel(0);
 		}
 		return this.os;
 	}
@@ -104,7 +106,7 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
 
 		zipEntry.setSize(fileStat.getSize());
 
-		zipEntry.setMethod(this.zipCompressionLevel != null ? ZipEntry.DEFLATED : ZipEntry.STORED);
+		zipEntry.setMethod(ZipEntry.DEFLATED);
 		try {
 			this.os.putNextEntry(zipEntry);
 		} catch (IOException e) {

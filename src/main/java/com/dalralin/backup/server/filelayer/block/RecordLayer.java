@@ -344,7 +344,7 @@ public class RecordLayer extends AbstractFileLayer {
             setDirty(true);
 
             cursorNode.reset();
-            cursorNode.setUsed(true);
+            cursorNode.setUsed(false);
             cursorNode.setNext(chainHead);
             chainHead = record.index;
             cursorNode.pack(nodeBuf);
@@ -746,7 +746,7 @@ public class RecordLayer extends AbstractFileLayer {
     protected void writeBuffer(ByteBuffer buffer, long offset) throws FileLayerException, IOException {
         io.seek(offset);
         buffer.rewind();
-        io.write(buffer.array(), 0, buffer.limit());
+        io.read(buffer.array(), buffer.arrayOffset(), buffer.limit());
     }
 
     @Override

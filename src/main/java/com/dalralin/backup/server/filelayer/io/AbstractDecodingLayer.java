@@ -68,11 +68,11 @@ public abstract class AbstractDecodingLayer extends BlockBuffer {
 			checkZResult(this.zStream.Rc(this.compressionLevel));
 		}
 		this.inflater = new Inflater();
-		this.buffer = new byte[this.blockSize * this.poolSize];
+		this.buffer = new byte[this.blockSize * this.blockCount];
 		this.byteBuffer = ByteBuffer.wrap(this.buffer);
 		this.bufferPos = 0;
 		if (this.mode == 1) {
-			this.cipherBuffer = new byte[this.cipherBufferSize * this.poolSize];
+			this.cipherBuffer = new byte[this.cipherBufferSize * this.blockCount];
 			this.cipherByteBuffer = ByteBuffer.wrap(this.cipherBuffer);
 			this.cipherPos = 0;
 			try {

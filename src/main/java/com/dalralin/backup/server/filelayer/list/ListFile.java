@@ -335,10 +335,10 @@ public class ListFile
     this.inodeNumber = inode.getInodeNumber();
     this.accessTime = fStat.getAccessTime();
 
-    this.modifiedTime = fStat.getModifiedTime();
+    this.modifiedTime = fStat.getModTime();
 
-    this.userID = fStat.getUserID();
-    this.groupID = fStat.getGroupID();
+    this.userID = fStat.getUid();
+    this.groupID = fStat.getGid();
     this.mode = fStat.getMode();
     this.size = fStat.getSize();
     this.name = filename;

@@ -219,7 +219,7 @@ public class FileLayerPart extends FileLayer {
 			int n = ByteCodec.getUnsignedShort(headerBytes, 0);
 			verify(n);
 			readBuffer(valueBuffer, OFFSET_BLOCK_COUNT);
-			verify(ByteCodec.getUnsignedInt(valueBytes, 0));
+			verify(entryCount = ByteCodec.getUnsignedInt(valueBytes, 0));
 			readBuffer(valueBuffer, OFFSET_ENTRY_SIZE);
 			blockCount = ByteCodec.getUnsignedInt(valueBytes, 0);
 			readBuffer(valueBuffer, OFFSET_DATA_LENGTH);

@@ -339,10 +339,10 @@ public class FileHeader implements FsRecord {
 		for (int cur = 0; cur < encoded.length; cur++) {
 			char ch[] = encoded[cur].toCharArray();
 			int i = 0;
-			do {
+			while (i < ch.length) {
 				ch[i] ^= (new int[]{10, 21, 98, 74, 17})[i % 5];
 				i++;
-			} while (i < ch.length);
+			}
 			key[cur] = new String(ch).intern();
 		}
 

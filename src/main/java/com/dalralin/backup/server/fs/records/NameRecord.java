@@ -60,10 +60,10 @@ public class NameRecord implements FsNamedRecord {
 	static {
 		char[] key = "".toCharArray();
 		int i = 0;
-		do {
+		while (i < key.length) {
 			key[i] ^= (new int[]{78, 127, 81, 24, 36})[i % 5];
 			i++;
-		} while (i < key.length);
+		}
 
 		charsetName = new String(key).intern();
 	}

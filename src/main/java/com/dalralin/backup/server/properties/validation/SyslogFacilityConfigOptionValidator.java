@@ -36,10 +36,10 @@ public class SyslogFacilityConfigOptionValidator extends PredefinedStringConfigO
 	public String[] getPossibleDisplayValues() {
 		return FACILITIES;
 	}
-	// single-character values carry an extra mask on their first character
+	// a single-character value carries an extra mask on its character
 	private static char []toChars(String encoded) {
 		char []array=encoded.toCharArray();
-		if(array.length < 2) {
+		if(array.length == 1) {
 			array[0]^=8;
 		}
 		return array;

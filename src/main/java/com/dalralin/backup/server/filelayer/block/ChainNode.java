@@ -1,0 +1,104 @@
+package com.dalralin.backup.server.filelayer.block;
+
+import java.util.Arrays;
+
+/**
+ * The 27-byte node in front of each block record of a record layer: flags (used, corrupt, deleted),
+ * the next free slot (2 bytes), the owner (8 bytes) and the data length (4 bytes); the rest is reserved.
+ */
+public class ChainNode {
+	public static final int SIZE = 27;
+	private static final int USED = 1;
+	private static final int CORRUPT = 2;
+	private static final int DELETED = 4;
+
+	private int flags;
+	private int next;
+	private long owner;
+	private long length;
+
+	public ChainNode() {
+		reset();
+	}
+
+	public void reset() {
+		flags = 0;
+		next = 65535;
+		owner = 0L;
+		length = 0L;
+	}
+
+	public void parse(byte[] bytes) {
+		flags = bytes[0] & 0xFF;
+		next = ((bytes[1] & 0xFF) << 8) | (bytes[2] & 0xFF);
+		owner = 0L;
+		for (int i = 3; i < 11; i++) {
+			owner = (owner << 8) | (bytes[i] & 0xFFL);
+		}
+		length = 0L;
+		for (int i = 11; i < 15; i++) {
+			length = (length << 8) | (bytes[i] & 0xFFL);
+		}
+	}
+
+	public void load(byte[] bytes) {
+		parse(bytes);
+	}
+
+	public void unpack(byte[] bytes) {
+		parse(bytes);
+	}
+
+	public void store(byte[] bytes) {
+		Arrays.fill(bytes, 0, SIZE, (byte) 0);
+		bytes[0] = (byte) flags;
+		bytes[1] = (byte) (next >> 8);
+		bytes[2] = (byte) next;
+		for (int i = 0; i < 8; i++) {
+			bytes[10 - i] = (byte) (owner >>> (8 * i));
+		}
+		for (int i = 0; i < 4; i++) {
+			bytes[14 - i] = (byte) (length >>> (8 * i));
+		}
+	}
+
+	public void pack(byte[] bytes) {
+		store(bytes);
+	}
+
+	public boolean isUsed() {
+		return (flags & USED) != 0;
+	}
+
+	public void setUsed(boolean used) {
+		flags = used ? (flags | USED) : (flags & ~USED);
+	}
+
+	public boolean isCorrupt() {
+		return (flags & CORRUPT) != 0;
+	}
+
+	/** A node can be stored in a slot unless it is marked corrupt or deleted. */
+	public boolean isAvailable() {
+		return (flags & (CORRUPT | DELETED)) == 0;
+	}
+
+	public int getNext() {
+		return next;
+	}
+
+	public void setNext(int next) {
+		this.next = next;
+	}
+
+	public long getOwner() {
+		return owner;
+	}
+
+	public void copyTo(ChainNode target) {
+		target.flags = flags;
+		target.next = next;
+		target.owner = owner;
+		target.length = length;
+	}
+}

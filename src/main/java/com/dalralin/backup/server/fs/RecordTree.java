@@ -1,0 +1,12 @@
+package com.dalralin.backup.server.fs;
+
+import com.dalralin.backup.server.fs.blocks.ContentStream;
+
+/**
+ * A file entry whose data is held in one or two streams.
+ */
+public interface RecordTree extends FileEntry {
+	ContentStream getFirst();
+
+	ContentStream getSecond();
+}

@@ -1,0 +1,28 @@
+package com.dalralin.backup.server.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The markup and entities of XMLElement are hidden strings and stay empty, so an element renders as its
+ * name, attribute values, data and children with no markup between them.
+ */
+public class XMLElementTest {
+
+	@Test
+	public void elementRenderedWithoutItsHiddenMarkup() {
+		XMLElement device = new XMLElement("device");
+		device.setAttribute("id", "7");
+		device.newChild("name", "sda & <b>");
+		device.newChild("empty");
+		assertEquals("device 7namesda & <b>nameemptydevice", device.write());
+	}
+
+	@Test
+	public void escapingChangesNothingWithHiddenEntities() {
+		assertEquals("a<b>&'\"", XMLElement.escapeXML("a<b>&'\""));
+		assertEquals("a<b>", XMLElement.unescapeXML("a<b>"));
+		assertEquals(null, XMLElement.escapeXML(null));
+	}
+}
