@@ -125,10 +125,10 @@ public class XmlDocumentHelper
     return this.document.getDocumentElement().getAttribute(attributeName).equalsIgnoreCase(STRINGS[3]);
   }
   
-  // Strings shorter than two characters get an extra mask on their first character.
+  // A string of one character gets an extra mask on that character.
   private static char[] toChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x78;
     }
     return chars;
@@ -137,7 +137,7 @@ public class XmlDocumentHelper
   // Decodes an obfuscated string constant with a five-value XOR key.
   private static String decode(char[] chars) {
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -158,7 +158,7 @@ public class XmlDocumentHelper
       }
       chars[i] ^= key;
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 }

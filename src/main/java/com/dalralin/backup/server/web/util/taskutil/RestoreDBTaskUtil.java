@@ -143,7 +143,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements TaskOptionsProvider {
 			prepDoc();
 			
 			try {
-				docString = DbDocumentLoader.serialize(doc);
+				docString = DbDocumentLoader.toXmlString(doc);
 			} catch (TransformerException e) {
 				throw new WebException(lookupStrings[12]); 
 			}
