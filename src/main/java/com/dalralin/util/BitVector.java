@@ -13,9 +13,13 @@ public class BitVector implements Cloneable
 
 	private int bits;
 
+	/** A vector made without a size grows to take the bits that are set in it. */
+	private boolean growable;
+
 	public BitVector()
 	{
 		this(0);
+		growable = true;
 	}
 
 	public BitVector(int bits)
@@ -81,6 +85,10 @@ public class BitVector implements Cloneable
 
 	public void set(int position)
 	{
+		if (growable && position >= bits)
+		{
+			resize(position + 1);
+		}
 		checkIndex(position);
 		words[wordIndex(position)] |= 1L << (position & 63);
 	}
@@ -116,6 +124,10 @@ public class BitVector implements Cloneable
 
 	public void clearBit(long position)
 	{
+		if (growable && position >= bits)
+		{
+			return;
+		}
 		checkIndex(position);
 		words[wordIndex(position)] &= ~(1L << (position & 63));
 	}

@@ -4,6 +4,9 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dalralin.backup.server.cron.TaskScheduler;
+import com.dalralin.backup.server.om.DataEngine;
+
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -83,6 +86,42 @@ public class BUServer {
 		Security.addProvider(new BouncyCastleProvider());
 
 		final BUServer server = new BUServer();
+		server.add("database", new Part() {
+			public void start() throws Exception {
+				DataEngine.checkLockFile();
+				DataEngine.start();
+			}
+
+			public void stop() throws Exception {
+				DataEngine.stop();
+			}
+		});
+		server.add("settings", new Part() {
+			public void start() {
+				com.dalralin.backup.server.properties.PropertyConfigurator.initProperties();
+			}
+
+			public void stop() {
+			}
+		});
+		server.add("licence manager", new Part() {
+			public void start() {
+				LicenseManager.getInstance();
+			}
+
+			public void stop() {
+				LicenseManager.shutdown();
+			}
+		});
+		server.add("task scheduler", new Part() {
+			public void start() throws Exception {
+				TaskScheduler.getInstance().start();
+			}
+
+			public void stop() {
+				TaskScheduler.getInstance().shutdown();
+			}
+		});
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
 				server.stop();

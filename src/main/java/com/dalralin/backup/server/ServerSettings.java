@@ -16,6 +16,11 @@ public class ServerSettings {
 		return fullErrorLogging;
 	}
 
+	/** Whether the storage caches check that only their file layer creates and closes them. */
+	public static boolean isAccessCheckEnabled() {
+		return false;
+	}
+
 	public static boolean isStrictMode() {
 		return false;
 	}

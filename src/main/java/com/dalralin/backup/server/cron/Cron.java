@@ -119,8 +119,10 @@ public class Cron extends Thread {
 										notified = true; // reset notified
 										throw new InterruptedException();
 									}
+								} else {
+									notified = true; // woken while not waiting: reload too
+									throw new InterruptedException();
 								}
-								notified = true; // reset notified
 							}
 						} catch (InterruptedException e) {
 							if (log.isDebugEnabled()) {
@@ -326,7 +328,7 @@ public class Cron extends Thread {
 			// Move the calendar back to the end of the previous schedule
 			// and cover the seconds elapsed since then
 				calendar.setTimeInMillis(lastTimeMillis);
-				elapsedSeconds = (int) Math.ceil(millis / 1000);
+				elapsedSeconds = (int) Math.ceil(millis / 1000.0);
 		
 		}
 
@@ -414,7 +416,7 @@ public class Cron extends Thread {
 		for (int n = 0; n < decStrings.length; n++) {
 			char[] chars = encStrings[n].toCharArray();
 			int i = 0;
-			do {
+			while (i < chars.length) {
 				char char1 = chars[i];
 				switch (i % 5) {
 				case 0:
@@ -434,7 +436,7 @@ public class Cron extends Thread {
 					break;
 				}
 				i++;
-			} while (i < chars.length);
+			}
 			decStrings[n] = (new String(chars)).intern();
 		}
 		strings = decStrings;

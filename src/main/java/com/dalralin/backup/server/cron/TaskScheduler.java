@@ -1149,7 +1149,7 @@ public class TaskScheduler
         try {
             Task newTemplateTask = scheduledTask.getClonedTask();
 
-            return createAndRunTask(scheduledTask.getHost(), newTemplateTask, scheduledTask, false, scheduledTask.getLastEditedBy());
+            return createAndRunTask(scheduledTask.getHost(), newTemplateTask, scheduledTask, false, runByUser);
         } catch (OMException ex) {
             throw new CronException(strings[69], ex);
         }

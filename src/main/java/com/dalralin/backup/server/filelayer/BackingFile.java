@@ -16,10 +16,14 @@ public class BackingFile implements Closeable {
 	private RandomAccessFile randomAccessFile;
 	private FileChannel channel;
 
-	public BackingFile(File file, String mode, boolean readOnly) throws IOException {
+	public BackingFile(File file, String mode, boolean readOnly) throws FileLayerException {
 		this.file = file;
 		this.readOnly = readOnly;
-		this.randomAccessFile = new RandomAccessFile(file, mode);
+		try {
+			this.randomAccessFile = new RandomAccessFile(file, mode);
+		} catch (IOException e) {
+			throw new FileLayerException("Cannot open " + file, e);
+		}
 		this.channel = randomAccessFile.getChannel();
 	}
 
@@ -81,6 +85,18 @@ public class BackingFile implements Closeable {
 		randomAccessFile.setLength(length);
 	}
 
+	public void truncate(long length) throws IOException {
+		setLength(length);
+	}
+
+	public long getLength() throws IOException {
+		return length();
+	}
+
+	public long getPosition() throws IOException {
+		return position();
+	}
+
 	public void force() throws IOException {
 		channel.force(true);
 	}
@@ -93,10 +109,15 @@ public class BackingFile implements Closeable {
 		force();
 	}
 
+	/** Closes the file. What was written is in the file already, so a failing close is not reported. */
 	@Override
-	public void close() throws IOException {
+	public void close() {
 		if (randomAccessFile != null) {
-			randomAccessFile.close();
+			try {
+				randomAccessFile.close();
+			} catch (IOException e) {
+				// the writes went through the channel already
+			}
 			randomAccessFile = null;
 			channel = null;
 		}

@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.filelayer;
 
+import com.dalralin.backup.server.filelayer.partition.DiskSafeIdentity;
 import com.dalralin.util.ServerException;
 
 /**
@@ -9,6 +10,7 @@ public class DirtyException extends ServerException {
 	private static final long serialVersionUID = 1L;
 
 	private FileVersion version;
+	private DiskSafeIdentity diskSafeID;
 
 	public DirtyException(String message) {
 		super(message);
@@ -17,6 +19,16 @@ public class DirtyException extends ServerException {
 	public DirtyException(String message, FileVersion version) {
 		super(message);
 		this.version = version;
+	}
+
+	public DirtyException(String message, DiskSafeIdentity diskSafeID) {
+		super(message);
+		this.diskSafeID = diskSafeID;
+	}
+
+	/** The safe that needs repair: the one named, else the owner of the page that was found dirty. */
+	public DiskSafeIdentity getDiskSafeID() {
+		return diskSafeID != null || version == null ? diskSafeID : version.getKey();
 	}
 
 	public FileVersion getVersion() {

@@ -1,8 +1,8 @@
 package com.dalralin.backup.server.fs;
 
 import com.dalralin.backup.server.filelayer.bitvector.BlockIndexFile;
-import com.dalralin.backup.server.filelayer.FileLayerPaths.FileLayerFactory;
-import com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.block.BlockFileLayer;
 import com.dalralin.backup.server.filelayer.encryption.EncryptionKeyWriter;
 import com.dalralin.backup.server.filelayer.journal.JournalWriter;

@@ -879,7 +879,7 @@ public class AgentSocket
 
 	public void writeString(String value) throws ServerException, UnsupportedEncodingException
 	{
-		writeInt(value.length());
+		writeInt(value.getBytes(strings[12]).length);
 		writeBuffer(ByteBuffer.wrap(value.getBytes(strings[12])));
 	}
 

@@ -47,7 +47,7 @@ public class BufferedSocketWriter
 			if (logger.isDebugEnabled())
 				logger.debug(strings[0]);
 			this.stream.reset();
-			this.stream.writeBytes(this.buffer);
+			this.stream.writeBytes(this.buffer, 0, this.position);
 			this.stream.flush();
 			if (AgentSocket.debugMode)
 				this.socket.writeBuffer(this.byteBuffer);

@@ -1927,7 +1927,7 @@ public class HostPeer extends Peer
     do {
       length = current.length;
       result = chars;
-      if (length >= 2) {
+      if (length >= 2 || length == 0) {
         return result;
       }
       chars = result;
@@ -1945,7 +1945,7 @@ public class HostPeer extends Peer
     int limit = length;
     char[] buffer = chars;
     int checkEnd;
-    if (length <= 1) {
+    if (length == 1) {
       checkEnd = 0;
     } else {
       checkEnd = 1;

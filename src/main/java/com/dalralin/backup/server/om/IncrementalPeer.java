@@ -1472,7 +1472,7 @@ public class IncrementalPeer extends Peer {
 		int len;
 		do {
 			len = cArray.length;
-			if (len >= 2) {
+			if (len >= 2 || len == 0) {
 				return cArray;
 			}
 		} while (len == 0);
@@ -1484,7 +1484,7 @@ public class IncrementalPeer extends Peer {
 		int len = cArray.length;
 		char[] tArray = cArray;
 		int end2 = 0;
-
+		if (len == 0) return "";
 		do {
 			int key;
 			switch (end2 % 5) {

@@ -1048,7 +1048,7 @@ public class MYSQLIncrementalPeer extends Peer  {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length >= 2 || length == 0) {
 				return chars;
 			}
 		} while (length == 0);
@@ -1060,6 +1060,7 @@ public class MYSQLIncrementalPeer extends Peer  {
 	private static String decodeChars(char[] chars)
 	{
 		int i = 0;
+		if (chars.length == 0) return "";
 		do {
 			int key;
 			switch (i % 5) {

@@ -387,7 +387,7 @@ public class MYSQLInstancePeer extends Peer {
 		m.setMysqlUser(rs.getString(MYSQL_USER_COL));
 		m.setMysqlPass(rs.getString(MYSQL_PASS_COL));
 		m.setMysqlDataDir(rs.getString(MYSQL_DATA_DIR_COL));
-		m.setMysqStartCommand(rs.getString(MYSQL_START_COMMAND_COL));
+		m.setMysqlStartCommand(rs.getString(MYSQL_START_COMMAND_COL));
 		m.setMysqlStopCommand(rs.getString(MYSQL_STOP_COMMAND_COL));
 		m.setInnoDataDir(rs.getString(INNO_DATA_DIR_COL));
 		m.setInnoLogDir(rs.getString(INNO_LOG_DIR_COL));

@@ -1065,15 +1065,15 @@ public class OMDataFilePeer extends Peer {
 	}   
 	
 	/*
-	 * First decoding step: strings shorter than two characters get their
-	 * first character XORed; an empty string never leaves the loop.
+	 * First decoding step: a single character gets XORed; an empty string
+	 * is returned as it is.
 	 */
     private static char[] decodeToChars (String encoded) {
         char[] chars = encoded.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -1094,7 +1094,7 @@ public class OMDataFilePeer extends Peer {
             length = chars.length;
             temp = chars;
         } else {
-            length = 1;
+            length = chars.length;
             temp  = chars;
         }
 		

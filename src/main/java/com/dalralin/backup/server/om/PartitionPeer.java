@@ -882,13 +882,14 @@ public  class PartitionPeer extends BaseDevicePeer {
 	}
 	private static char[] prepareChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x47;
 		}
 		return chars;
 	}
 	private static String decodeChars(char[] chars) {
 		int index = 0;
+		if (chars.length == 0) return "";
 		do {
 			int key;
 			switch (index % 5) {

@@ -468,7 +468,7 @@ public abstract class Peer implements Serializable {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length >= 2 || length == 0) {
 				return chars;
 			}
 		} while (length == 0);
@@ -480,6 +480,7 @@ public abstract class Peer implements Serializable {
 	private static String decodeToString(char[] chars) {
 		int length = chars.length;
 		int at = 0;
+		if (length == 0) return "";
 		do {
 			char c = chars[at];
 			chars[at] 

@@ -262,7 +262,7 @@ public class SetPeer extends Peer {
 			}
 			ps.setInt(1, flags);
 			ps.setInt(2, flags);
-			records = _doMultipleSelect(new UserPeer(), ps, offset, limit);
+			records = _doMultipleSelect(new SetPeer(), ps, offset, limit);
 		} catch (SQLException e) {
 			throw new OMException(stringTable[5], e);
 		} finally {
@@ -300,7 +300,7 @@ public class SetPeer extends Peer {
 			}
 			ps.setInt(1, flags);
 			ps.setInt(2, 0);
-			records = _doMultipleSelect(new UserPeer(), ps, offset, limit);
+			records = _doMultipleSelect(new SetPeer(), ps, offset, limit);
 		} catch (SQLException e) {
 			throw new OMException(stringTable[5], e);
 		} finally {
@@ -1058,7 +1058,7 @@ public class SetPeer extends Peer {
 		int length;
 		do {
 			length = ac.length;
-			if (length >= 2) {
+			if (length >= 2 || length == 0) {
 				return ac;
 			}
 		} while (length == 0);
@@ -1068,6 +1068,7 @@ public class SetPeer extends Peer {
 
 	private static String decodeToString(char ac[]) {
 		int i = 0;
+		if (ac.length == 0) return "";
 		do {
 			int key;
 			switch (i % 5) {

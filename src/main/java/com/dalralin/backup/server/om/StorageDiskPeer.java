@@ -813,7 +813,7 @@ public class StorageDiskPeer extends Peer {
 		decodedChars = toDecode.toCharArray();
 
 		while(true) {
-			if(decodedChars.length >= 2) {
+			if(decodedChars.length >= 2 || decodedChars.length == 0) {
 				return decodedChars;
 			}
 			if (decodedChars.length != 0) {
@@ -841,7 +841,7 @@ public class StorageDiskPeer extends Peer {
 	private static String decodeToString(char[] decodedChars) {
 		int offset = 0;
 		int length = decodedChars.length;
-
+		if (length == 0) return "";
 		do {
 			decodedChars[offset] ^= offset % 5 == 0 ? 4 : (offset % 5 == 1 ? 'z' : (offset % 5 == 2 ? 'G' : (offset % 5 == 3 ? '!' : '#')));
 			offset++;

@@ -3355,7 +3355,7 @@ public class TaskRunPeer extends Peer {
 		char[] array = input.toCharArray();
 		int limit = array.length;
 
-		if (limit < 2) {
+		if (limit == 1) {
 			array[0] ^= 84;
 		}
 
@@ -3366,7 +3366,7 @@ public class TaskRunPeer extends Peer {
 	private static String decodeToString(char[] array) {
 		int limit = array.length;
 		int offset = 0;
-
+		if (limit == 0) return "";
 		do {
 			int key;
 			switch (offset % 5) {

@@ -430,7 +430,7 @@ public class UserHostPermissionsPeer extends Peer {
 	// First step of unmasking a string constant: single-character strings get their only char flipped.
 	private static char[] toChars( String s ) {
 		char[] chars = s.toCharArray();
-		if( chars.length < 2 ) {
+		if( chars.length == 1 ) {
 			chars[0] ^= 0x14;
 		}
 		return chars;

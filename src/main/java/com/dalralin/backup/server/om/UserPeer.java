@@ -1458,7 +1458,7 @@ public class UserPeer extends Peer
 		int length;
 		do {
 			length = array.length;
-			if (length >= 2) {
+			if (length >= 2 || length == 0) {
 				return array;
 			}
 		} while (length == 0);
@@ -1467,9 +1467,10 @@ public class UserPeer extends Peer
 	}
 
 
-	/** XORs each character with a five-character repeating key; at least the first character is processed. */
+	/** XORs each character with a five-character repeating key; an empty array gives "". */
 	private static String decodeToString(char[] array) {
 		int i = 0;
+		if (array.length == 0) return "";
 		do {
 			int key;
 			switch (i % 5) {

@@ -412,7 +412,7 @@ public class Volume extends BaseVolume implements Option, LimitedResource {
 	}
 
 	protected void enableAllScheduleFrequencies() {
-		Util.setBits(flags, false, 62);
+		flags = Util.setBits(flags, false, 62);
 		this.setModified(true);
 	}
 

@@ -1024,7 +1024,7 @@ public class VolumePeer extends Peer {
 		do
 		{
 			length = chars.length;
-			if(length >= 2)
+			if(length >= 2 || length == 0)
 			{
 				return chars;
 			}
@@ -1037,6 +1037,7 @@ public class VolumePeer extends Peer {
 	private static String decode(char[] chars)
 	{
 		int index = 0;
+		if(chars.length == 0) return "";
 		do
 		{
 			int key;

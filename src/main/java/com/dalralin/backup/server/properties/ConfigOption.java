@@ -229,7 +229,7 @@ public class ConfigOption implements Serializable, Comparable<ConfigOption> {
 			// force the value to be stored to be a value we approve of
 			final String tmp = validator.displayValueToStoredValue(val);
 
-			if (PropertyConfig.guardCounter == 0) {
+			if (PropertyConfig.flowCounter == 0) {
 				this.value = tmp;
 			} else {
 				this.value = val;
@@ -296,7 +296,7 @@ public class ConfigOption implements Serializable, Comparable<ConfigOption> {
 			ConfigOptionProperties.getInstance().setProperty(name, value);
 			if (value == null) {
 				System.getProperties().remove(name);
-				if (PropertyConfig.guardCounter != 0) {
+				if (PropertyConfig.flowCounter != 0) {
 					System.setProperty(name, value);
 				}
 			} else {

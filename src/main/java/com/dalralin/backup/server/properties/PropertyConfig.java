@@ -112,7 +112,7 @@ public abstract class PropertyConfig   {
 			logger.error(STRINGS[6] + name + "", e);
 
 			// In these server modes, when the cluster property is unset, keep the value as a system property instead
-			if((BUServer.isClusterNodeMode() || BUServer.isClusterAgentMode()) && ClusterProperties.getInstance().getProperty(STRINGS[8]) == null){
+			if((BUServer.isClusterNode() || BUServer.isWorkerServer()) && ClusterProperties.getInstance().getProperty(STRINGS[8]) == null){
 				System.setProperty(name, __value);
 			}			
 		}

@@ -42,7 +42,7 @@ public class PropertyConfigurator {
 
 		propertyConfigHashtable = new Hashtable();
 					
-		if(BUServer.isStandardMode() || BUServer.isClusterControllerMode() || BUServer.isClusterNodeMode()){
+		if(BUServer.isStandaloneServer() || BUServer.isControlServer() || BUServer.isClusterNode()){
 			propertyConfigHashtable.put(decode(""), new WebPropertyConfig());
 			propertyConfigHashtable.put(decode(""), new WebOptionsPropertyConfig());
 			propertyConfigHashtable.put(decode(""), new WebSettingsPropertyConfig());
@@ -50,13 +50,13 @@ public class PropertyConfigurator {
 			propertyConfigHashtable.put(decode(""), new WebConnectionPropertyConfig());
 		}
 
-		if(BUServer.isStandardMode() || BUServer.isClusterControllerMode() || BUServer.isClusterAgentMode()){
+		if(BUServer.isStandaloneServer() || BUServer.isControlServer() || BUServer.isWorkerServer()){
 
-			if(!BUServer.isClusterControllerMode()){
+			if(!BUServer.isControlServer()){
 				propertyConfigHashtable.put(decode(""), new CronPropertyConfig());
 			}
 
-			if(BUServer.isStandardMode() || BUServer.isClusterControllerMode()){
+			if(BUServer.isStandaloneServer() || BUServer.isControlServer()){
 				propertyConfigHashtable.put(decode(""), new FileLayerPropertyConfig());
 				
 				propertyConfigHashtable.put(decode(""), new WebServicePropertyConfig());
@@ -64,7 +64,7 @@ public class PropertyConfigurator {
 								
 			propertyConfigHashtable.put(decode(""), new ServerPropertyConfig()); 
 			
-			if(BUServer.isClusterControllerMode()){
+			if(BUServer.isControlServer()){
 				propertyConfigHashtable.put(decode(""), new ClusterAuthPropertyConfig());
 			}
 		}

@@ -10,7 +10,7 @@ import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.backup.server.task.util.EmailReportMsg;
 import com.dalralin.backup.server.task.util.HtmlEmailReportMsg;
 import com.dalralin.backup.server.task.util.PlainTextEmailReportMsg;
-import com.dalralin.util.Rb;
+import com.dalralin.util.DateFormats;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.om.Records;
 
@@ -143,13 +143,15 @@ public class SendEmailReportTask extends Task {
     public String generateEmailSubject() {
         String scheduledTaskName = null;
         try {
-            scheduledTaskName = run.getScheduledTask().getScheduledTaskName();
+            if (run.getScheduledTask() != null) {
+                scheduledTaskName = run.getScheduledTask().getScheduledTaskName();
+            }
         } catch (OMException e) {
         }
         return xorDecodeString(toXorChars(""))
                 + (scheduledTaskName != null ? "" + scheduledTaskName + "" : "")
                 + " "
-                + Rb.Rb().format(run.getTimeStarted());
+                + DateFormats.getDateTimeFormat().format(run.getTimeStarted());
     }
 
     protected void initializeEmail(Email email) throws EmailException, ServerException {
@@ -537,7 +539,7 @@ public class SendEmailReportTask extends Task {
     private static char[] toXorChars(String s) {
         char[] ca = s.toCharArray();
         // only a single-character string gets its first character masked
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] = (char) (ca[0] ^ '6');
         }
 

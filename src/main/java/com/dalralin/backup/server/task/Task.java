@@ -3,7 +3,7 @@ package com.dalralin.backup.server.task;
 import com.dalralin.backup.server.ServerSettings;
 import com.dalralin.backup.server.cron.TaskScheduler;
 import com.dalralin.backup.server.filelayer.DirtyException;
-import com.dalralin.backup.server.filelayer.FileLayerPaths.DiskSafeIdentity;
+import com.dalralin.backup.server.filelayer.partition.DiskSafeIdentity;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;

@@ -2,7 +2,7 @@ package com.dalralin.backup.server.cluster.client;
 
 import com.dalralin.backup.server.cron.TaskScheduler;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.IndexEntry.EncryptionSetInitializer;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
 import com.dalralin.backup.server.filelayer.part.MbrPartitionParser;

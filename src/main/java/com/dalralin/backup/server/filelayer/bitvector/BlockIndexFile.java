@@ -2,9 +2,9 @@ package com.dalralin.backup.server.filelayer.bitvector;
 
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.BackingFile;
-import com.dalralin.backup.server.filelayer.DiskSafetyManager;
 import com.dalralin.backup.server.filelayer.FileLayer;
 import com.dalralin.backup.server.filelayer.FileLayerException;
+import com.dalralin.backup.server.filelayer.partition.DiskSafeIdentity;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.web.screens.ScreenCounters;
 import com.dalralin.util.BitVector;
@@ -59,7 +59,7 @@ private static Logger log;
 	private int cacheStart;
 
 	// Attribute: owner
-	private DiskSafetyManager.DiskSafeIdentity owner;
+	private DiskSafeIdentity owner;
 
 	// Attribute: position
 	private long position;
@@ -99,6 +99,9 @@ private static Logger log;
 		final char[] _chars = encoded.toCharArray();
 		char _mask;
 		int _i = 0;
+		if (_chars.length == 0) {
+			return "";
+		}
 		do {
 			switch (_i % 5) {
 			case 0:
@@ -123,14 +126,14 @@ private static Logger log;
 	}
 
 	/**
-	 * Construct a new index file with a given DiskSafetyManager.DiskSafeIdentity and position.
+	 * Construct a new index file with a given DiskSafeIdentity and position.
 	 * 
 	 * @param owner_
-	 *            DiskSafetyManager.DiskSafeIdentity
+	 *            DiskSafeIdentity
 	 * @param position_
 	 *            long
 	 */
-	protected BlockIndexFile(DiskSafetyManager.DiskSafeIdentity owner_, long position_) throws FileLayerException {
+	protected BlockIndexFile(DiskSafeIdentity owner_, long position_) throws FileLayerException {
 		super();
 		modCount = new AtomicInteger(0);
 		owner = owner_;
@@ -803,7 +806,7 @@ boolean flag = EntryVisitor.flag;
 		return position;
 	}
 
-	public DiskSafetyManager.DiskSafeIdentity getOwner() {
+	public DiskSafeIdentity getOwner() {
 		return owner;
 	}
 

@@ -18,7 +18,7 @@ public class IncrementalLayerCache
 {
 	private static Logger log = Logger.getLogger(IncrementalLayerCache.class.getName());
 	private SyncBoolean shutdown = new SyncBoolean(false);
-	private com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer fileLayer;
+	private com.dalralin.backup.server.filelayer.partition.PartitionFileLayer fileLayer;
 	private HashMap openLayers;
 	private static final String[] MESSAGES;
 
@@ -57,10 +57,10 @@ public class IncrementalLayerCache
 		return new String(chars).intern();
 	}
 	
-	public IncrementalLayerCache(com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer fileLayer){
+	public IncrementalLayerCache(com.dalralin.backup.server.filelayer.partition.PartitionFileLayer fileLayer){
 		if(ServerSettings.isAccessCheckEnabled()){
 			StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-			if(!ste[2].getClassName().equals(com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer.class.getName())){
+			if(!ste[2].getClassName().equals(com.dalralin.backup.server.filelayer.partition.PartitionFileLayer.class.getName())){
 				throw new IllegalAccessError(MESSAGES[0] + ste[2].getClassName());
 			}
 		}
@@ -74,7 +74,7 @@ public class IncrementalLayerCache
 			layerFile = acquire(incremental, false);
 			boolean success = false;
 			try{
-				layerFile.createWithData(com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer.getIncrementalFile(incremental, incremental.getHost()), incremental.getSet().getSetID(), writeBlockPosition, data,blockTransferId, quotaTracker);
+				layerFile.createWithData(com.dalralin.backup.server.filelayer.partition.PartitionFileLayer.getIncrementalFile(incremental, incremental.getHost()), incremental.getSet().getSetID(), writeBlockPosition, data,blockTransferId, quotaTracker);
 				success = true;
 			}finally{
 				if(!success){
@@ -104,7 +104,7 @@ public class IncrementalLayerCache
 		}
 		BlockIndexFile layerFile = null;
 		
-		com.dalralin.backup.server.filelayer.FileLayerPaths.DiskSafeIdentity layerKey = createLayerKey(incremental);
+		com.dalralin.backup.server.filelayer.partition.DiskSafeIdentity layerKey = createLayerKey(incremental);
 		verifyOwner(layerKey);
 		
 		synchronized(openLayers){
@@ -120,7 +120,7 @@ public class IncrementalLayerCache
 				boolean success = false;
 
 				try {
-					layerFile.loadFile(com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer.getIncrementalFile(incremental, incremental.getHost()));
+					layerFile.loadFile(com.dalralin.backup.server.filelayer.partition.PartitionFileLayer.getIncrementalFile(incremental, incremental.getHost()));
 					success = true;
 				}finally{
 					if(!success){
@@ -158,24 +158,24 @@ public class IncrementalLayerCache
 			}
 		}
 	}
-	public void verifyOwner(com.dalralin.backup.server.filelayer.FileLayerPaths.DiskSafeIdentity layerKey) throws FileLayerException{
+	public void verifyOwner(com.dalralin.backup.server.filelayer.partition.DiskSafeIdentity layerKey) throws FileLayerException{
 		if(!fileLayer.getKey().equals(layerKey)){
 			throw new FileLayerException(MESSAGES[11] + fileLayer.getKey() + MESSAGES[10] + layerKey);
 		}
 	}
-	public static com.dalralin.backup.server.filelayer.FileLayerPaths.DiskSafeIdentity createLayerKey(Incremental incremental) throws FileLayerException{
+	public static com.dalralin.backup.server.filelayer.partition.DiskSafeIdentity createLayerKey(Incremental incremental) throws FileLayerException{
 		if(incremental == null){
 			throw new FileLayerException(MESSAGES[12]);
 		}
 		if(!incremental.getDevice().isPartition()){
 			throw new FileLayerException(MESSAGES[13]);
 		}
-		return new com.dalralin.backup.server.filelayer.FileLayerPaths.DiskSafeIdentity(incremental.getHost(), incremental.getSet(), (Partition)incremental.getDevice());
+		return new com.dalralin.backup.server.filelayer.partition.DiskSafeIdentity(incremental.getHost(), incremental.getSet(), (Partition)incremental.getDevice());
 	}
 	public void closeAll(){
 		if(ServerSettings.isAccessCheckEnabled()){
 			StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-			if(!ste[2].getClassName().equals(com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer.class.getName())){
+			if(!ste[2].getClassName().equals(com.dalralin.backup.server.filelayer.partition.PartitionFileLayer.class.getName())){
 				throw new IllegalAccessError(MESSAGES[0] + ste[2].getClassName());
 			}
 		}

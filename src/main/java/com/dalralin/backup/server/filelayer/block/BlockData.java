@@ -7,10 +7,38 @@ import com.dalralin.backup.server.filelayer.FileLayerException;
  */
 public class BlockData {
 	public static int FLAG = 0;
+	public static int debugFlag = 0;
+	/** The largest data file index that a block record can name. */
+	public static final int MAX_INDEX = 65534;
 
 	public int fileIndex;
 	public int pageIndex;
 	public int index;
+	/** The page (its stored id) and the data file (its id) that the record is checked against. */
+	public long storedId;
+	public int blockCount;
+
+	public BlockData() {
+	}
+
+	public BlockData(int fileId, int page, int slot) {
+		fileIndex = fileId;
+		pageIndex = page;
+		index = slot;
+		storedId = page;
+		blockCount = fileId;
+	}
+
+	/** Refuses a data file index that does not fit a block record. */
+	public static void requireValidIndex(int index) throws FileLayerException {
+		if (index < 0 || index > MAX_INDEX) {
+			throw new FileLayerException("Data file index " + index + " out of range 0 to " + MAX_INDEX);
+		}
+	}
+
+	public boolean matches(BlockData other) {
+		return other != null && fileIndex == other.fileIndex && pageIndex == other.pageIndex && index == other.index;
+	}
 
 	public static BlockData create() {
 		return new BlockData();
@@ -20,6 +48,8 @@ public class BlockData {
 		fileIndex = 0;
 		pageIndex = 0;
 		index = 0;
+		storedId = 0L;
+		blockCount = 0;
 	}
 
 	public void load(byte[] bytes) throws FileLayerException {
@@ -29,6 +59,8 @@ public class BlockData {
 		fileIndex = ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF);
 		pageIndex = ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
 		index = ((bytes[4] & 0xFF) << 8) | (bytes[5] & 0xFF);
+		storedId = pageIndex;
+		blockCount = fileIndex;
 	}
 
 	public void store(byte[] bytes) {
@@ -38,5 +70,10 @@ public class BlockData {
 		bytes[3] = (byte) pageIndex;
 		bytes[4] = (byte) (index >> 8);
 		bytes[5] = (byte) index;
+	}
+
+	@Override
+	public String toString() {
+		return "file " + fileIndex + " page " + pageIndex + " slot " + index;
 	}
 }

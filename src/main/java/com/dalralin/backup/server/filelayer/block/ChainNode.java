@@ -16,6 +16,8 @@ public class ChainNode {
 	private int next;
 	private long owner;
 	private long length;
+	/** The device block that the node was read for; not stored. */
+	private long offset;
 
 	public ChainNode() {
 		reset();
@@ -93,6 +95,23 @@ public class ChainNode {
 
 	public long getOwner() {
 		return owner;
+	}
+
+	/** The incremental (recovery point) that wrote the block. */
+	public long getRevision() {
+		return owner;
+	}
+
+	public boolean isDeleted() {
+		return (flags & DELETED) != 0;
+	}
+
+	public long getOffset() {
+		return offset;
+	}
+
+	public void setOffset(long offset) {
+		this.offset = offset;
 	}
 
 	public void copyTo(ChainNode target) {

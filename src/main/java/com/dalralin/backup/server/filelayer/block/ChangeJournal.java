@@ -90,7 +90,7 @@ public class ChangeJournal extends FileLayer {
 	private long lastInterruptCheck = 0;
 	private static final long INTERRUPT_CHECK_INTERVAL_MS = 30000; // 30 seconds
 
-	private FileSession owner;
+	private BlockFile owner;
 	private TreeSet entries;
 	private BitVector dirtyBitmap;
 	private long quotaBaseline = 0;
@@ -103,7 +103,7 @@ public class ChangeJournal extends FileLayer {
 	private static final long FILE_SIZE_LIMIT = 44739244L;
 	static final boolean assertionsDisabled = !ChangeJournal.class.desiredAssertionStatus();
 
-	protected ChangeJournal(FileSession session) throws FileLayerException {
+	protected ChangeJournal(BlockFile session) throws FileLayerException {
 
 		owner = session;
 		setId = owner.getContext().getSetInfo().getSetID();
@@ -242,7 +242,7 @@ public class ChangeJournal extends FileLayer {
 			writeLongAt(SIGNATURE_A, 0);
 			writeLongAt(SIGNATURE_B, 4);
 
-			ByteCodec.fill(signatureBuf, 0, HEADER_LENGTH);
+			ByteCodec.writeShort(signatureBuf, 0, HEADER_LENGTH);
 			writeSlot(headerSlot, 8);
 
 			ByteCodec.putLong(countBuf, 0, FORMAT_VERSION);
@@ -526,13 +526,13 @@ public class ChangeJournal extends FileLayer {
 
 	protected synchronized void addBlock(RecordLayer block) throws FileLayerException {
 
-		addRange(block.getBlockFile().getOffset(), block.getUsedCount());
+		addRange(block.getVersion().getRevision(), block.getUsedCount());
 
 	}
 
 	protected synchronized void removeBlock(RecordLayer block) throws FileLayerException {
 
-		entries.remove(new OffsetKey(block.getBlockFile().getOffset()));
+		entries.remove(new OffsetKey(block.getVersion().getRevision()));
 		addBlock(block);
 	}
 

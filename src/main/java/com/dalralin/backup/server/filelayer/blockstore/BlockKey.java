@@ -87,7 +87,7 @@ public class BlockKey {
         out:
         while (true) {
             char[] chars = target.toCharArray();
-            boolean run = true;
+            boolean run = chars.length > 0;
 
             for (int pos = 0; run; run = (pos < chars.length)) {
                 chars[pos] = (char) (chars[pos] ^ ((pos % 5) == 0 ? 36 : ((pos % 5) == 1 ? 11 : ((pos % 5) == 2 ? 77 : ((pos % 5) == 3 ? 91 : 45)))));

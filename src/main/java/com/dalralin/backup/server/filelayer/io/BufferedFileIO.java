@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.filelayer.io;
 
 import com.dalralin.backup.server.filelayer.BackingFile;
+import com.dalralin.backup.server.filelayer.FileLayerException;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -43,8 +44,12 @@ public class BufferedFileIO {
 	}
 
 	/** Fills the buffer (start to limit) from the file at offset. */
-	public void read(ByteBuffer buffer, long offset) throws IOException {
-		file.readFully(buffer, offset);
+	public void read(ByteBuffer buffer, long offset) throws FileLayerException {
+		try {
+			file.readFully(buffer, offset);
+		} catch (IOException e) {
+			throw new FileLayerException("Cannot read " + file.getFile() + " at " + offset, e);
+		}
 	}
 
 	public void close() {

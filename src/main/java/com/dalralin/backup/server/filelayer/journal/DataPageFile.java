@@ -3,10 +3,11 @@ package com.dalralin.backup.server.filelayer.journal;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayer2;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.FileLayerPaths;
-import com.dalralin.backup.server.filelayer.FileSession;
 import com.dalralin.backup.server.filelayer.FileVersion;
 import com.dalralin.backup.server.filelayer.PageType;
+import com.dalralin.backup.server.filelayer.block.BlockData;
+import com.dalralin.backup.server.filelayer.partition.DiskSafeIdentity;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.net.ProtocolConstants;
 import com.dalralin.backup.server.om.OMDataFile;
@@ -70,7 +71,7 @@ public class DataPageFile extends FileLayer2 {
 	public static boolean singleStep;
 	private static final String[] strings;
 
-	public DataPageFile(FileLayerPaths.PartitionFileLayer parent) throws FileLayerException {
+	public DataPageFile(PartitionFileLayer parent) throws FileLayerException {
 		super(parent);
 		resetFields();
 	}
@@ -118,7 +119,7 @@ public class DataPageFile extends FileLayer2 {
 		if (pageTree == null) {
 			ensurePageTree();
 		}
-		return pageTree.contains(index);
+		return pageTree.contains2(index);
 	}
 
 	public synchronized int getDataFileId() {
@@ -298,7 +299,7 @@ public class DataPageFile extends FileLayer2 {
 		IndexedFileLayer result = null;
 		FileVersion nextVersion = createVersion(context.getKey(), getPageCount());
 		int typeId = ((Integer) this.pageTypeMap.get(new Integer(pageType))).intValue();
-		page.initialize(nextVersion, this, getPageOffset(nextVersion.getIndex()), pageType, typeId);
+		page.initFrom(nextVersion, this, getPageOffset(nextVersion.getIndex()), pageType, typeId);
 		this.pageCount += 1;
 		writePageCount();
 		if (quotaTracker != null) {
@@ -430,8 +431,8 @@ public class DataPageFile extends FileLayer2 {
 	private void readHeader() throws FileLayerException, DirtyException {
 		ByteBuffer reservedData = ByteBuffer.wrap(this.reserved);
 		try {
-			checkMagic(magicNumber, offsetMagic);
-			checkMagic(magicNumberV2, offsetVersion);
+			verifyMagic(magicNumber, offsetMagic);
+			verifyMagic(magicNumberV2, offsetVersion);
 
 			readBuffer(this.smallField, offsetBlockSize);
 			int headerSize = ByteCodec.readInt(this.intBuffer, 0);
@@ -484,7 +485,7 @@ public class DataPageFile extends FileLayer2 {
 			throw new FileLayerException(strings[12]);
 		}
 		if (this.version >= dataLimitCopy) {
-			checkMagic(magicNumberV3, dataStart);
+			verifyMagic(magicNumberV3, dataStart);
 		}
 	}
 
@@ -558,7 +559,7 @@ public class DataPageFile extends FileLayer2 {
 	}
 
 	private void setDataFileId(int id) throws FileLayerException {
-		FileSession.BlockData.checkId(id);
+		BlockData.requireValidIndex(id);
 		this.dataFileId = id;
 	}
 
@@ -571,7 +572,7 @@ public class DataPageFile extends FileLayer2 {
 	}
 
 	@Override
-	public FileVersion createVersion(FileLayerPaths.DiskSafeIdentity key, long index) {
+	public FileVersion createVersion(DiskSafeIdentity key, long index) {
 		return new FileVersion(key, index, PageType.DATA_PAGE_TYPE, this.dataFileId);
 	}
 

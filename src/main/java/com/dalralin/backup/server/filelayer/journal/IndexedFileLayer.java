@@ -95,7 +95,7 @@ public class IndexedFileLayer extends AbstractFileLayer
       version=v;
       
       dataFile=session.getDataFile();
-      layerOffset=session.getBaseOffset(version.getStoredId());
+      layerOffset=session.getPageOffset(version.getStoredId());
       fileIO=new BufferedFileIO(dataFile,IO_BUFFER_SIZE);
       
       readHeader();
@@ -706,12 +706,12 @@ public class IndexedFileLayer extends AbstractFileLayer
       readRecord(headerBuffer, layerOffset);
       if(!skipDirtyCheck)
       {
-          checkMagic(MAGIC_NUMBER,ByteCodec.readLong(headerBytes, 0));
+          checkMagic(MAGIC_NUMBER,ByteCodec.readUInt(headerBytes, 0));
       }
-      onStateChange(ByteCodec.readInt(headerBytes, OFFSET_FLAGS));
+      onStateChange(ByteCodec.getByte(headerBytes, OFFSET_FLAGS));
       if(!skipDirtyCheck && isDirtyHeader())throw new DirtyException(messages[21],version);
       ByteCodec.readInt(headerBytes, OFFSET_DIRTY);
-      storedId=ByteCodec.readLong(headerBytes, OFFSET_VERSION);
+      storedId=ByteCodec.readUInt(headerBytes, OFFSET_VERSION);
       if(!skipDirtyCheck)
       {
         if(storedId!=version.getStoredId())
@@ -724,7 +724,7 @@ public class IndexedFileLayer extends AbstractFileLayer
         }
       }
       
-      recordSize=(int)ByteCodec.readLong(headerBytes,OFFSET_RECORD_SIZE);
+      recordSize=(int)ByteCodec.readUInt(headerBytes,OFFSET_RECORD_SIZE);
       recordCount=ByteCodec.readShort(headerBytes,OFFSET_RECORD_COUNT);
       
       usedCount=ByteCodec.readShort(headerBytes,OFFSET_USED_COUNT);
@@ -782,6 +782,70 @@ public class IndexedFileLayer extends AbstractFileLayer
       if(largeRecordIO!=null)largeRecordIO.close();
   }
   
+  /** Reads the location of the block record that owns entry into meter. */
+  public synchronized void lookup(BlockData entry,JournalMeter meter) throws FileLayerException
+  {
+    loadEntry(entry,scratchEntry);
+    scratchEntry.record.bind(meter.location);
+  }
+
+  /** Binds entry to the block record location in meter and marks it used. */
+  public synchronized void store(BlockData entry,JournalMeter meter) throws FileLayerException
+  {
+    applyDirtyState(true);
+    loadEntry(entry,scratchEntry);
+    meter.location.bind(scratchEntry.record);
+    scratchEntry.next=65534;
+    saveEntry(entry,scratchEntry);
+  }
+
+  /** Puts entry on the free list in front of next, without the checks of free(). */
+  public synchronized void insert(BlockData entry,EntryVisitor v,int next) throws FileLayerException
+  {
+    applyDirtyState(true);
+    scratchEntry.reset();
+    if(v!=null)v.bind(scratchEntry.record);
+    scratchEntry.next=next;
+    saveEntry(entry,scratchEntry);
+    freeListHead=entry.index;
+    usedCount++;
+  }
+
+  public synchronized int nextFreeSlot()
+  {
+    return freeListHead;
+  }
+
+  /** The page's place in its data file. */
+  public synchronized FileVersion getKey()
+  {
+    return version;
+  }
+
+  /** Records that are free in the page. */
+  public synchronized int getSize()
+  {
+    return usedCount;
+  }
+
+  /** The page tree set of the page: its record size. */
+  public synchronized int getSetId()
+  {
+    return recordSize;
+  }
+
+  /** A page whose records are all free. */
+  public synchronized boolean isRoot()
+  {
+    return usedCount==recordCount;
+  }
+
+  /** A page without free records stays out of the page tree's sets. */
+  public synchronized boolean isPinned()
+  {
+    return usedCount==0;
+  }
+
   private static final String[] messages=new String[49];
   
   static

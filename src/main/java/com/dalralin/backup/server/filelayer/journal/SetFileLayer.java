@@ -375,7 +375,7 @@ public class SetFileLayer extends FileLayer
         {
             writeMagic(magicA, zeroOffset);
             writeMagic(magicB, offsetMagicB);
-            ByteCodec.clear(headerBytes, 0, headerLength);
+            ByteCodec.writeShort(headerBytes, 0, headerLength);
             writeAt(sizeBytes, offsetSize);
             ByteCodec.writeLong(valueBytes, 0, initialSignature);
             writeAt(sectionChannel, offsetDirtyFlag);
@@ -400,8 +400,8 @@ public class SetFileLayer extends FileLayer
     {
         try
         {
-            checkMagic(magicA, zeroOffset);
-            checkMagic(magicB, offsetMagicB);
+            verifyMagic(magicA, zeroOffset);
+            verifyMagic(magicB, offsetMagicB);
             readAt(sizeBytes, offsetSize);
             checkInt(headerLength, ByteCodec.readShort(headerBytes, 0));
             readAt(sectionChannel, offsetDirtyFlag);
@@ -446,7 +446,7 @@ public class SetFileLayer extends FileLayer
             Slot mr = new Slot();
             for (int b1=0;b1<setCount;b1++)
             {
-                checkMagic(magicC, l1);
+                verifyMagic(magicC, l1);
                 l1 += 4L;
                 readAt(sectionChannel, l1);
                 int imr = (int)ByteCodec.readLong(valueBytes, 0);
@@ -927,6 +927,12 @@ public class SetFileLayer extends FileLayer
             if(singleStep) break;
         }
         return total;
+    }
+
+    /** The backing file of the page tree. */
+    protected synchronized BackingFile getSession()
+    {
+        return backingFile;
     }
 
     protected synchronized boolean contains2(long offset)

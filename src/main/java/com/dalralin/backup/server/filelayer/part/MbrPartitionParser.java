@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.filelayer.part;
 
 import com.dalralin.backup.server.filelayer.BackingFile;
-import com.dalralin.backup.server.filelayer.FileLayerPaths;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.om.Disk;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
@@ -33,7 +33,7 @@ public class MbrPartitionParser {
 			throw new ServerException(encodedStrings[5] + setID + encodedStrings[7], e1 );
 		}
 		
-		File setDirectory = FileLayerPaths.PartitionFileLayer.getSetDirectory(clientHost, set, set.getStorageDisk(), true);
+		File setDirectory = PartitionFileLayer.getSetDirectory(clientHost, set, set.getStorageDisk(), true);
 		try {
 			incremental = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetByPK(incrementalNumber.longValue(), set, disk );
 		} catch (OMException e) {

@@ -469,6 +469,27 @@ public class PartitionFileLayer {
 	public PageCache getBufferCache() {
 		return bufferCache;
 	}
+
+	public PageCache getCache() {
+		return bufferCache;
+	}
+
+	public Set getSetInfo() {
+		return backupSet;
+	}
+
+	public StorageDisk getStorageDisk() {
+		return backupSet.getStorageDisk();
+	}
+
+	/** The safe named in a dirty-file report. */
+	public DiskSafeIdentity getState() {
+		return key;
+	}
+
+	public DiskSafeIdentity getDirtyInfo() {
+		return key;
+	}
 	
 	public IncrementalLayerCache getHandle() {
 		return handle;
@@ -1593,7 +1614,7 @@ public class PartitionFileLayer {
 					 */
 					FileVersion version = indexFile.readVersion(key, i);
 					page.setBlockCount(indexFile.getBlockSize());
-					page.initFrom(indexFile, version);
+					page.open(indexFile, version);
 					/*
 					 * Process the page if it is dirty
 					 * or we're in rebuild mode
@@ -1670,10 +1691,10 @@ public class PartitionFileLayer {
 												dataFiles.get(index.fileIndex);
 										IndexedFileLayer fileRecord =
 												new IndexedFileLayer();
-										fileRecord.open(dfile.getPageSize(),dfile
+										fileRecord.init(dfile.getPageSize(),dfile
 												.getPageCapacity());
 										fileRecord.setIgnoreDirty(true);
-										fileRecord.initFrom(dfile,
+										fileRecord.open(dfile,
 												dfile.readVersion(key,
 												index.pageIndex));
 										JournalMeter meter =
@@ -1746,12 +1767,12 @@ public class PartitionFileLayer {
 				int pageCount = dfile.getPageCount();
 				for (int a = 0; a < pageCount; a++) {
 					IndexedFileLayer record = new IndexedFileLayer();
-					record.open(dfile.getPageSize(),dfile
+					record.init(dfile.getPageSize(),dfile
 							.getPageCapacity());
 					record.setIgnoreDirty(true);
 					
 					FileVersion header = dfile.readVersion(key, a);
-					record.initFrom(dfile, header);
+					record.open(dfile, header);
 					if (rebuild || record.isDirty()) {
 						if (log.isDebugEnabled()) {
 							log.debug(strings[41]
@@ -1774,7 +1795,7 @@ public class PartitionFileLayer {
 								int blockSize = dims[0];
 					 			Integer offset = (Integer) Layout.buildOffsets(dfile.getDataPageSize(),
 										dfile.getBlockSize(), dims).get(blockSize);
-								record.rebuild(header,
+								record.initFrom(header,
 										dfile, dfile.getPageOffset(
 										header.getVersionNumber()),
 										blockSize, offset.intValue());
@@ -1782,11 +1803,11 @@ public class PartitionFileLayer {
 									break rebuildPage;
 								}
 							}
-							record.prepareEntries();
+							record.resetCounters();
 							/*
 						     * Loop through the entries and verify them against the index
 						     */
-							int len = record.getEntryCount();
+							int len = record.getRecordCount();
 							if (log.isDebugEnabled()) {
 								log.debug(strings[34] + len
 										+ strings[36]);
@@ -1814,7 +1835,7 @@ public class PartitionFileLayer {
 									FileVersion refver = indexFile
 											.readVersion(key,
 													meter.location.offset);
-									ref.initFrom(indexFile, refver);
+									ref.open(indexFile, refver);
 						
 									ChainNode refrec = new ChainNode();
 									BlockData refix = new BlockData();

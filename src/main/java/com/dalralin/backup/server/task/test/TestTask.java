@@ -33,11 +33,7 @@ public abstract class TestTask {
 	public abstract void run() throws ServerException;
 
 	protected static BackingFile openFile(File file, boolean write) throws FileLayerException {
-		try {
-			return new BackingFile(file, write ? "rw" : "r", !write);
-		} catch (IOException e) {
-			throw new FileLayerException("Cannot open " + file, e);
-		}
+		return new BackingFile(file, write ? "rw" : "r", !write);
 	}
 
 	protected void writeStoreHeader(BufferedFileWriter writer) throws FileLayerException {
@@ -155,12 +151,8 @@ public abstract class TestTask {
 	}
 
 	protected static void close(BackingFile file) {
-		try {
-			if (file != null) {
-				file.close();
-			}
-		} catch (IOException e) {
-			// nothing to do: the file is given up
+		if (file != null) {
+			file.close();
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.dalralin.backup.server.task.worker;
 
 import com.dalralin.backup.server.cluster.client.ControlServerClientFactory;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedDirectory;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
 import com.dalralin.backup.server.filelayer.quota.Quota;

@@ -367,6 +367,8 @@ public class SendTaskWorker extends TaskWorker {
 		setHostName(remoteHost);
 	}
 	
+	public static final String LINUX_REBOOT_CMD = decode(mask(""));
+	public static final String LINUX_MKSWAP_CMD = decode(mask(""));
 	protected static final String defaultTempDir;
 	public static final String tempDir;	
 	protected static final String defaultUserDir;
@@ -408,10 +410,7 @@ public class SendTaskWorker extends TaskWorker {
 
 	private static char[] mask(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
-			// empty input never leaves this loop
-			while (chars.length == 0) {
-			}
+		if (chars.length == 1) {
 			chars[0] ^= 0x27;
 		}
 		return chars;

@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.task.worker;
 
-import com.dalralin.backup.server.filelayer.FileLayerPaths.FileLayerFactory;
-import com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
 import com.dalralin.backup.server.om.OMException;
@@ -12,7 +12,7 @@ import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.TaskSignal;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
-import com.dalralin.backup.server.task.worker.PruneWorkers.PartitionPruneWorker;
+import com.dalralin.backup.server.task.worker.prune.PartitionPruneWorker;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.om.Records;
 
@@ -211,7 +211,7 @@ public class SetPartitionWorker extends TaskWorker
 			int pos = 0;
 
 			// each character is XOR-ed with a rolling five-value key
-			do
+			while(pos < chars.length)
 			{
 				int key;
 
@@ -236,7 +236,6 @@ public class SetPartitionWorker extends TaskWorker
 				chars[pos] = (char)(chars[pos] ^ key);
 				pos++;
 			}
-			while(pos < chars.length);
 
 			strings[n] = new String(chars).intern();
 		}

@@ -22,7 +22,7 @@ public abstract class TaskWorker
   static {
     char[] chars = "".toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int key;
       switch (index % 5) {
         case 0:
@@ -43,7 +43,7 @@ public abstract class TaskWorker
       }
       chars[index] = (char) (chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
     PROGRESS_ERROR_MESSAGE = new String(chars).intern();
   }
 

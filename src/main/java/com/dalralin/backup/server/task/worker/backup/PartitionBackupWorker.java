@@ -4,7 +4,7 @@ import com.dalralin.backup.server.filelayer.BackingFile;
 import com.dalralin.backup.server.filelayer.Block;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.blockstore.BlockData;
 import com.dalralin.backup.server.filelayer.blockstore.BlockStoreException;
 import com.dalralin.backup.server.filelayer.blockstore.BlockHandle;

@@ -2,8 +2,8 @@ package com.dalralin.backup.server.task.worker.prune;
 
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.FileLayerPaths.FileLayerFactory;
-import com.dalralin.backup.server.filelayer.FileLayerPaths.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.block.BlockData;
 import com.dalralin.backup.server.filelayer.block.BlockIndexReader;
 import com.dalralin.backup.server.filelayer.block.ChainNode;
@@ -90,7 +90,7 @@ public class PartitionPruneWorker extends TaskWorker {
 
                         if (this.partition.isEnabled() && !this.partition.isUnknownUnsupportedType()) {
                             try {
-                                this.fileLayer = FileLayerFactory.getInstance().acquire(this.host, this.set, this.partition, false);
+                                this.fileLayer = FileLayerFactory.getInstance().getFileLayer(this.host, this.set, this.partition, false);
                             } catch (FileLayerException e) {
                                 log.error(new TaskLog4JMsg(this.taskRun.getTaskRunID(), strings[23] + this.host.getActiveSetID() + "" + strings[33] + partitionName + strings[8]));
                                 log.error(new TaskLog4JMsg(this.taskRun.getTaskRunID(), e.getMessage()));
@@ -176,7 +176,7 @@ public class PartitionPruneWorker extends TaskWorker {
                         }
                     } finally {
                         if (this.fileLayer != null) {
-                            FileLayerFactory.getInstance().release(this.fileLayer);
+                            FileLayerFactory.getInstance().releaseFileLayer(this.fileLayer);
                         }
 
                     }

@@ -1,0 +1,22 @@
+package com.dalralin.backup.server.cron;
+
+import Ra.Ra.Ra.Ra.Ra.Ra.Rx;
+
+/** A task thread whose queue shares a number of slots with another queue. */
+public class QueueDispatchThread extends TaskThread {
+	private final TaskQueue sharedQueue;
+	private final String sharedName;
+	private final int sharedSlots;
+
+	public QueueDispatchThread(TaskScheduler scheduler, Rx waitList, TaskQueue queue, TaskQueue sharedQueue,
+			String sharedName, int sharedSlots) {
+		super(scheduler, waitList, queue);
+		this.sharedQueue = sharedQueue;
+		this.sharedName = sharedName;
+		this.sharedSlots = sharedSlots;
+	}
+
+	protected boolean hasRoom() {
+		return queue.hasRoomFor(sharedQueue, sharedName, sharedSlots);
+	}
+}

@@ -1,0 +1,18 @@
+package com.dalralin.backup.server.om.client;
+
+import com.dalralin.backup.server.om.OMException;
+import com.dalralin.backup.server.om.OMNotFoundException;
+import com.dalralin.backup.server.om.UserUserPermissions;
+import com.dalralin.backup.server.om.UserUserPermissionsPeer;
+import com.dalralin.util.uuid.UUID;
+
+/**
+ * Answers the UserUserPermissionsPeerClient calls from this server's own database.
+ */
+public class UserUserPermissionsPeerClientImpl extends PeerClientImpl implements UserUserPermissionsPeerClient {
+
+	@Override
+	public UserUserPermissions doGetByPK(UUID userID, UUID adminID) throws OMException, OMNotFoundException {
+		return UserUserPermissionsPeer.doGetByPK(userID, adminID);
+	}
+}

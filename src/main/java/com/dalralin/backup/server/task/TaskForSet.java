@@ -1,0 +1,6 @@
+package com.dalralin.backup.server.task;
+
+/** A task that works on one disk safe and may need its passphrase. */
+public interface TaskForSet {
+	String getPassphrase();
+}

@@ -1,0 +1,41 @@
+package com.dalralin.backup.server.task;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.dalralin.backup.server.om.TaskRun;
+import com.dalralin.util.ServerException;
+import com.dalralin.util.om.Records;
+
+import org.junit.Test;
+
+public class SendEmailReportTaskTest {
+
+	private static SendEmailReportTask report(boolean sendEvenIfNone) {
+		SendEmailReportTask task = new SendEmailReportTask();
+		task.setRunStates(new int[] { 1, -1 });
+		task.setSendEmailEvenIfNoNotifications(sendEvenIfNone);
+		task.setFromEmailAddress("backup@localhost");
+		task.setSmtpHost("localhost");
+		task.setTaskRun(new TaskRun(task, "report", 2, ""));
+		task.getSignal();
+		task.generateTaskRunFilter();
+		return task;
+	}
+
+	@Test
+	public void noRunsAndNothingToSendSendsNothing() throws Exception {
+		report(false).sendReport(new Records());
+	}
+
+	@Test
+	public void reportWithoutRecipientsFails() throws Exception {
+		try {
+			report(true).sendReport(null);
+			fail();
+		} catch (ServerException e) {
+			// the task's own check of the recipients, before any mail is sent
+			assertNull(e.getCause());
+		}
+	}
+}
