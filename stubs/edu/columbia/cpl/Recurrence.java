@@ -7,9 +7,9 @@ import java.util.Calendar;
  * Stand-in for a recurrence library that no registry serves (own code written from its callers: Cron,
  * ScheduledTask, RetryingTask and the task APIs). A rule repeats from its start (dtStart) every
  * interval units of its frequency: 0 secondly, 1 minutely, 2 hourly, 3 daily, 4 weekly, 5 monthly,
- * 6 yearly; any other frequency (7 is used for a task run once by hand) never recurs. By-day, by-hour and
- * by-minute lists narrow the occurrences; the parts they do not give come from dtStart. Occurrences start
- * on whole seconds and last the Duration.
+ * 6 yearly; any other frequency (7 is used for a task run once by hand) never recurs. By-day, by-hour,
+ * by-minute and (monthly) by-month-day and by-month lists narrow the occurrences; the parts they do not give
+ * come from dtStart. Occurrences start on whole seconds and last the Duration.
  */
 public class Recurrence implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -26,6 +26,8 @@ public class Recurrence implements Serializable {
 	private DayAndPosition[] byDay;
 	private int[] byHour;
 	private int[] byMinute;
+	private int[] byMonthDay;
+	private int[] byMonth;
 
 	/** A daily rule from now. */
 	public Recurrence() {
@@ -72,6 +74,16 @@ public class Recurrence implements Serializable {
 
 	public void setByMinute(int[] byMinute) {
 		this.byMinute = byMinute;
+	}
+
+	/** Days of the month, 1 to 31. */
+	public void setByMonthDay(int[] byMonthDay) {
+		this.byMonthDay = byMonthDay;
+	}
+
+	/** Months, 1 (January) to 12. */
+	public void setByMonth(int[] byMonth) {
+		this.byMonth = byMonth;
 	}
 
 	public String getFrequencyString() {
@@ -158,8 +170,10 @@ public class Recurrence implements Serializable {
 		}
 		case 5: {
 			long months = (c.get(Calendar.YEAR) - dtStart.get(Calendar.YEAR)) * 12L + c.get(Calendar.MONTH) - dtStart.get(Calendar.MONTH);
-			boolean day = byDay != null ? dayMatches(c) : c.get(Calendar.DAY_OF_MONTH) == dtStart.get(Calendar.DAY_OF_MONTH);
-			return timeMatches(c, true, true) && day && months % every == 0;
+			boolean day = byMonthDay != null ? contains(byMonthDay, c.get(Calendar.DAY_OF_MONTH))
+					: byDay != null ? dayMatches(c) : c.get(Calendar.DAY_OF_MONTH) == dtStart.get(Calendar.DAY_OF_MONTH);
+			return timeMatches(c, true, true) && day && months % every == 0
+					&& (byMonth == null || contains(byMonth, c.get(Calendar.MONTH) + 1));
 		}
 		case 6: {
 			long years = c.get(Calendar.YEAR) - dtStart.get(Calendar.YEAR);

@@ -6,6 +6,8 @@ import java.util.List;
 
 import com.dalralin.backup.server.cron.TaskScheduler;
 import com.dalralin.backup.server.om.DataEngine;
+import com.dalralin.backup.server.web.WebServer;
+import com.dalralin.backup.server.web.rpc.spapi.RpcServiceProviderApiServer;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
@@ -53,8 +55,8 @@ public class BUServer {
 		for (int i = 0; i < parts.size(); i++) {
 			try {
 				log.info("Starting " + names.get(i));
-				parts.get(i).start();
 				started.add(i);
+				parts.get(i).start();
 				log.info("Started " + names.get(i));
 			} catch (Throwable t) {
 				log.error("Could not start " + names.get(i), t);
@@ -62,7 +64,7 @@ public class BUServer {
 		}
 	}
 
-	/** Stops the started parts in reverse order. */
+	/** Stops the parts whose start was tried, in reverse order. */
 	public synchronized void stop() {
 		for (int i = started.size() - 1; i >= 0; i--) {
 			String name = names.get(started.get(i));
@@ -120,6 +122,26 @@ public class BUServer {
 
 			public void stop() {
 				TaskScheduler.getInstance().shutdown();
+			}
+		});
+		final WebServer webServer = new WebServer();
+		server.add("web server", new Part() {
+			public void start() throws Exception {
+				webServer.start();
+			}
+
+			public void stop() {
+				webServer.stop();
+			}
+		});
+		final RpcServiceProviderApiServer apiServer = new RpcServiceProviderApiServer();
+		server.add("service-provider API server", new Part() {
+			public void start() throws Exception {
+				apiServer.start();
+			}
+
+			public void stop() throws Exception {
+				apiServer.stop();
 			}
 		});
 		Runtime.getRuntime().addShutdownHook(new Thread() {

@@ -4,7 +4,15 @@ package com.dalralin.util.key;
 public class KeyException extends Exception {
 	private static final long serialVersionUID = 1L;
 
+	public KeyException(String message) {
+		super(message);
+	}
+
 	public KeyException(String message, Throwable cause) {
 		super(message, cause);
+	}
+
+	public KeyException(Throwable cause) {
+		super(cause);
 	}
 }

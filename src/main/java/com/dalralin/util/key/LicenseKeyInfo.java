@@ -2,8 +2,11 @@ package com.dalralin.util.key;
 
 import com.dalralin.backup.server.BUServer;
 import com.dalralin.keycheck.KeyCheckServer;
+import com.dalralin.util.uuid.UUID;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -20,6 +23,7 @@ public class LicenseKeyInfo {
 	private final Map<Long, Feature> features = new HashMap<Long, Feature>();
 	private long productCode = 0;
 	private boolean keysLoaded = false;
+	private String lastErrorMsg;
 
 	private LicenseKeyInfo() {
 		reloadKeys();
@@ -36,6 +40,7 @@ public class LicenseKeyInfo {
 		features.clear();
 		productCode = 0;
 		keysLoaded = false;
+		lastErrorMsg = null;
 		try {
 			Feature[] granted = KeyCheckServer.requestFeatures(BUServer.getProductCode());
 			for (Feature feature : granted) {
@@ -44,6 +49,7 @@ public class LicenseKeyInfo {
 			productCode = BUServer.getProductCode();
 			keysLoaded = true;
 		} catch (KeyException e) {
+			lastErrorMsg = e.getMessage();
 			log.error("No licence key loaded: " + e.getMessage());
 		}
 	}
@@ -71,5 +77,29 @@ public class LicenseKeyInfo {
 
 	public synchronized Feature getFeature(long featureId) {
 		return features.get(Long.valueOf(featureId));
+	}
+
+	/** Why the last loading of the keys failed, or null. */
+	public synchronized String getLastErrorMsg() {
+		return lastErrorMsg;
+	}
+
+	/** The keys are granted by the key-check server, which names no key of its own. */
+	public UUID getProductKey() {
+		return null;
+	}
+
+	/** Key terms are always checked with the key-check server (KeyExpirationCheck). */
+	public boolean isTimeLimited() {
+		return true;
+	}
+
+	/** Disk usage is billed by edition (BUServer), not by key. */
+	public boolean isMeteredBilling() {
+		return false;
+	}
+
+	public List getWarnings() {
+		return new ArrayList();
 	}
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * One page of records read from the object model, with the number of records that the whole query holds.
  */
-public class Records extends Vector {
+public class Records<E> extends Vector<E> {
 	private static final long serialVersionUID = 1L;
 
 	private int totalRecordsAvailable;

@@ -158,7 +158,7 @@ public class CIFSDestinationOutputStreamWrapper
   private static String decode(String s) {
     char[] chars = s.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -179,7 +179,7 @@ public class CIFSDestinationOutputStreamWrapper
       }
       chars[i] ^= key;
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 }

@@ -104,7 +104,7 @@ public class FTPOutputStreamWrapper
   private static String decode(String s) {
     char[] chars = s.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -125,7 +125,7 @@ public class FTPOutputStreamWrapper
       }
       chars[i] ^= key;
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 }

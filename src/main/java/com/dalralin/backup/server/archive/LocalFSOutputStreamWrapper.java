@@ -65,7 +65,7 @@ public class LocalFSOutputStreamWrapper
   private static String decode(String s) {
     char[] chars = s.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -86,7 +86,7 @@ public class LocalFSOutputStreamWrapper
       }
       chars[i] ^= key;
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 }

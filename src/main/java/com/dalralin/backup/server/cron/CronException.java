@@ -13,4 +13,8 @@ public class CronException extends ServerException {
 	public CronException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	public CronException(Throwable cause) {
+		super(cause);
+	}
 }

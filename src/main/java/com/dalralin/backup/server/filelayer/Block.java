@@ -16,6 +16,14 @@ public class Block {
 	public boolean marked;
 	public boolean compressed;
 	public byte[] checksum;
+	/** Encoding of the bytes as the agent protocol sends it (compression and encryption). */
+	public byte type;
+	public int version;
+	public int state;
+	/** The IV and sequence number that the block is decrypted with. */
+	public byte[] iv;
+	public ByteBuffer ivBuffer;
+	public int sequence;
 
 	public void reset() {
 		data = null;
@@ -48,6 +56,34 @@ public class Block {
 
 	public byte[] getData() {
 		return data;
+	}
+
+	public byte[] array() {
+		return data;
+	}
+
+	public ByteBuffer buffer() {
+		return buffer;
+	}
+
+	public int getLength() {
+		return length;
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public void setIv(byte[] iv) {
+		this.iv = iv;
+	}
+
+	public void setIvBuffer(ByteBuffer ivBuffer) {
+		this.ivBuffer = ivBuffer;
+	}
+
+	public void setSequence(int sequence) {
+		this.sequence = sequence;
 	}
 
 	@Override

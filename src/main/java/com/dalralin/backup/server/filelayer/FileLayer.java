@@ -48,7 +48,14 @@ public abstract class FileLayer {
 	protected byte[] signatureBuf = new byte[2];
 	protected ByteBuffer headerSlot = ByteBuffer.wrap(signatureBuf);
 
+	/** The 2-byte and 4-byte scratch under the names of the list files. */
+	protected ByteBuffer headerStream = headerBuffer;
+	protected ByteBuffer valueStream = valueBuffer;
+	protected long fileSetId;
+
 	private int storedDirtyField;
+	private boolean locked;
+	private boolean writing;
 
 	private boolean dirty;
 	private boolean loaded;
@@ -58,6 +65,7 @@ public abstract class FileLayer {
 
 	public FileLayer(BackingFile file) {
 		this.file = file;
+		this.backingFile = file;
 	}
 
 	public static void checkMagic(long expected, long found) throws FileLayerException {
@@ -344,6 +352,81 @@ public abstract class FileLayer {
 
 	protected void setBaseOffset(long baseOffset) {
 		this.baseOffset = baseOffset;
+	}
+
+	/** Marks the file as in use by this layer (created and not yet saved). */
+	protected void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
+	protected void setWriting(boolean writing) {
+		this.writing = writing;
+	}
+
+	/** Whether a file in use has written data that save must flush. */
+	protected boolean needsSave() {
+		return locked && writing;
+	}
+
+	protected void checkOpen() throws FileLayerException {
+		if (!locked) {
+			throw new FileLayerException("The file is not open");
+		}
+	}
+
+	protected void checkClosed() throws FileLayerException {
+		if (locked) {
+			throw new FileLayerException("The file is open already");
+		}
+	}
+
+	public void setId(long setId) {
+		this.setId = setId;
+		this.fileSetId = setId;
+	}
+
+	/** The value of the dirty field. */
+	protected int recordSize() {
+		return getDirtyValue();
+	}
+
+	protected void writeValue(long value, long offset) throws FileLayerException {
+		writeMagic(value, offset);
+	}
+
+	protected long readLong(long offset) throws FileLayerException {
+		return readUnsignedInt(offset);
+	}
+
+	protected void verifyLong(long expected, long found) throws FileLayerException {
+		checkMagic(expected, found);
+	}
+
+	protected void verifyInt(int expected, int found) throws FileLayerException {
+		verifyValue(expected, found);
+	}
+
+	protected void checkInt(int dirtyField) {
+		checkDirty(dirtyField);
+	}
+
+	/** Writes buffer at offset and leaves the file's position after it. */
+	protected int seekWrite(ByteBuffer buffer, long offset) throws IOException {
+		int count = writeAt(buffer, offset);
+		io().seek(offset + count);
+		return count;
+	}
+
+	protected int seekRead(ByteBuffer buffer, long offset) throws IOException {
+		return readSlot(buffer, offset);
+	}
+
+	protected int readDirty(long offset) throws FileLayerException {
+		return readField(offset);
+	}
+
+	protected void writeDirty(long offset) throws FileLayerException {
+		writeField(offset);
 	}
 
 	@Override

@@ -132,6 +132,9 @@ public abstract class BaseFileSystem implements FileSystem
 	@Override
 	public abstract FileEntry getNodeObject(FileStat nodeId) throws FsException, IOException;
 	
+	/** The walker over the blocks that the file system uses. */
+	public abstract BlockTreeWalker getTreeWalker();
+	
 	@Override
 	public void setOptions(Map map)
 	{
@@ -200,7 +203,7 @@ public abstract class BaseFileSystem implements FileSystem
 			int length = chars.length;
 			int position = 0;
 			// each character is XORed with a five-value repeating key
-			do
+			if ( length > 0 ) do
 			{
 				int key;
 				switch ( position % 5 )

@@ -18,4 +18,9 @@ public interface FileStat {
 	long getInodeNumber();
 
 	long getAccessTime();
+
+	/** Hands this status to the writer of a file restore's metadata. */
+	default void accept(com.dalralin.backup.server.task.worker.MetadataWriter writer) {
+		writer.visit(this);
+	}
 }

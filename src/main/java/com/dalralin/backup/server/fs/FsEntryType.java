@@ -22,4 +22,13 @@ public class FsEntryType {
 		}
 		return text.toString();
 	}
+
+	/** The file type bits of the status's mode (0x4000 directory, 0x8000 file, 0xA000 link, ...). */
+	public static int typeOf(FileStat stat) {
+		return LinuxFileType.getInodeType(stat);
+	}
+
+	public static int getEntryType(FileStat stat) {
+		return typeOf(stat);
+	}
 }

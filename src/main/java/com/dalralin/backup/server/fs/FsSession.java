@@ -3,7 +3,7 @@ package com.dalralin.backup.server.fs;
 import com.dalralin.backup.server.filelayer.bitvector.BlockIndexFile;
 import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
-import com.dalralin.backup.server.filelayer.block.BlockFileLayer;
+import com.dalralin.backup.server.filelayer.partition.PartitionSession;
 import com.dalralin.backup.server.filelayer.encryption.EncryptionKeyWriter;
 import com.dalralin.backup.server.filelayer.journal.JournalWriter;
 import com.dalralin.backup.server.fs.blocks.ContentStream;
@@ -14,7 +14,7 @@ import com.dalralin.backup.server.om.Partition;
 import com.dalralin.backup.server.om.Set;
 import com.dalralin.util.InvalidArgumentException;
 import com.dalralin.util.ServerException;
-import com.dalralin.util.crypto.CipherKey;
+import com.dalralin.util.crypto.CryptoKey;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,12 +31,12 @@ public class FsSession
 	private Incremental		incremental;
 	protected String		encryptionPassword;
 	
-	protected BlockFileLayer				blockStoreReader;
+	protected PartitionSession				blockStoreReader;
 	protected JournalWriter					blockDevice;
 	protected BlockIndexFile				snapshot;
 	protected FileSystem					fileSystem;
 	protected LayeredBlockStore				fsHandle;
-	protected CipherKey						cipherKey;
+	protected CryptoKey						cipherKey;
 	protected PartitionFileLayer			volume;
 	
 	public FsSession(Host host, Set set, Partition partition, Incremental incremental)
@@ -106,10 +106,10 @@ public class FsSession
 	
 	public void open() throws ServerException
 	{
-		volume = FileLayerFactory.getInstance().openPartitionFileLayer( host, set, partition, true );
-		blockStoreReader = new BlockFileLayer( volume );
+		volume = FileLayerFactory.getInstance().getFileLayer( host, set, partition, true );
+		blockStoreReader = new PartitionSession( volume );
 		blockDevice = new JournalWriter( volume );
-		snapshot = volume.getHandle().openIndex( incremental );
+		snapshot = volume.getHandle().open( incremental );
 		if ( set.isUsingEncryption() )
 		{
 			try
@@ -184,7 +184,7 @@ public class FsSession
 		{
 			try
 			{
-				volume.getHandle().releaseIndex( snapshot );
+				volume.getHandle().release( snapshot );
 			}
 			catch ( Throwable t )
 			{
@@ -195,7 +195,7 @@ public class FsSession
 		{
 			try
 			{
-				FileLayerFactory.getInstance().release( volume );
+				FileLayerFactory.getInstance().releaseFileLayer( volume );
 			}
 			catch ( Throwable t )
 			{
@@ -420,7 +420,7 @@ public class FsSession
 			int length = chars.length;
 			int position = 0;
 			// each character is XORed with a five-value repeating key
-			do
+			if ( length > 0 ) do
 			{
 				int key;
 				switch ( position % 5 )

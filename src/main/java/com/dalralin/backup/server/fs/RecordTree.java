@@ -9,4 +9,9 @@ public interface RecordTree extends FileEntry {
 	ContentStream getFirst();
 
 	ContentStream getSecond();
+
+	/** The stream of the content (the first stream). */
+	default ContentStream getContentStream() {
+		return getFirst();
+	}
 }

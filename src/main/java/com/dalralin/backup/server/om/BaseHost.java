@@ -8,7 +8,7 @@ import java.util.Date;
 
 /**
  * The stored fields of a host. Flag bits: 1 enabled, 2 has an active disk safe, 4 host init done (public key stored),
- * 8 deleted, 32 control panel module.
+ * 8 deleted, 32 control panel module, 64 MySQL backup module.
  */
 public abstract class BaseHost extends BaseObject {
 	private static final long serialVersionUID = 1L;
@@ -18,6 +18,7 @@ public abstract class BaseHost extends BaseObject {
 	private static final int FLAG_HOST_INIT_DONE = 4;
 	private static final int FLAG_DELETED = 8;
 	private static final int FLAG_CONTROL_PANEL_MODULE = 32;
+	private static final int FLAG_MYSQL_BACKUP_MODULE = 64;
 
 	protected UUID hostID;
 	protected Volume volume;
@@ -262,6 +263,10 @@ public abstract class BaseHost extends BaseObject {
 		return hasActiveSet() ? lastSetID : -1L;
 	}
 
+	public boolean isHostInitDone() {
+		return Util.getBits(flags, FLAG_HOST_INIT_DONE);
+	}
+
 	public void setHostInitDone(boolean done) {
 		setFlags(Util.setBits(flags, done, FLAG_HOST_INIT_DONE));
 	}
@@ -276,5 +281,17 @@ public abstract class BaseHost extends BaseObject {
 
 	public boolean isControlPanelModuleEnabled() {
 		return Util.getBits(flags, FLAG_CONTROL_PANEL_MODULE);
+	}
+
+	public void setControlPanelModuleEnabled(boolean enabled) {
+		setFlags(Util.setBits(flags, enabled, FLAG_CONTROL_PANEL_MODULE));
+	}
+
+	public boolean isMySQLBackupModuleEnabled() {
+		return Util.getBits(flags, FLAG_MYSQL_BACKUP_MODULE);
+	}
+
+	public void setMySQLBackupModuleEnabled(boolean enabled) {
+		setFlags(Util.setBits(flags, enabled, FLAG_MYSQL_BACKUP_MODULE));
 	}
 }

@@ -9,6 +9,7 @@ public abstract class BaseSet extends BaseObject {
 	private static final long serialVersionUID = 1L;
 
 	private static final int FLAG_DELETED = 8;
+	private static final int FLAG_ENCRYPT_INIT_DONE = 16;
 
 	protected long setID;
 	protected Host host;
@@ -145,5 +146,14 @@ public abstract class BaseSet extends BaseObject {
 
 	public void setDeleted(boolean deleted) {
 		setFlags(Util.setBits(flags, deleted, FLAG_DELETED));
+	}
+
+	/** The encryption keys of the disk safe have been written (EncryptionInitTask). */
+	public boolean isEncryptInitDoneFinished() {
+		return Util.getBits(flags, FLAG_ENCRYPT_INIT_DONE);
+	}
+
+	public void setEncryptInitDone(boolean done) {
+		setFlags(Util.setBits(flags, done, FLAG_ENCRYPT_INIT_DONE));
 	}
 }

@@ -151,6 +151,10 @@ public abstract class BaseUser extends BaseObject {
 		return !getMustChangePassword();
 	}
 
+	public boolean getTaskHistoryRefreshEnabled() {
+		return Util.getBits(flags, FLAG_TASK_HISTORY_REFRESH);
+	}
+
 	public void setTaskHistoryRefreshEnabled(boolean enabled) {
 		setFlag(FLAG_TASK_HISTORY_REFRESH, enabled);
 	}

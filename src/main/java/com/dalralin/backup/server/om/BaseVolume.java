@@ -160,4 +160,28 @@ public abstract class BaseVolume extends BaseObject {
 	public boolean allowMonthlyFrequency() {
 		return !Util.getBits(flags, 1 << 5);
 	}
+
+	public void setControlPanelModuleEnabled(boolean enabled) {
+		setFlags(Util.setBits(flags, enabled, FLAG_CONTROL_PANEL_MODULE));
+	}
+
+	public void setAllowMinutelyFrequency(boolean allow) {
+		setFlags(Util.setBits(flags, !allow, 1 << 1));
+	}
+
+	public void setAllowHourlyFrequency(boolean allow) {
+		setFlags(Util.setBits(flags, !allow, 1 << 2));
+	}
+
+	public void setAllowDailyFrequency(boolean allow) {
+		setFlags(Util.setBits(flags, !allow, 1 << 3));
+	}
+
+	public void setAllowWeeklyFrequency(boolean allow) {
+		setFlags(Util.setBits(flags, !allow, 1 << 4));
+	}
+
+	public void setAllowMonthlyFrequency(boolean allow) {
+		setFlags(Util.setBits(flags, !allow, 1 << 5));
+	}
 }

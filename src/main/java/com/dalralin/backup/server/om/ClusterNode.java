@@ -1,8 +1,10 @@
 package com.dalralin.backup.server.om;
 
+import com.dalralin.backup.server.cluster.client.ClusterNodeClient;
 import com.dalralin.backup.server.cluster.client.WorkerServerClient;
 import com.dalralin.backup.server.cluster.monitor.ClusterMonitor;
 import com.dalralin.backup.server.cluster.monitor.ClusterNodeStatus;
+import com.dalralin.backup.server.web.rpc.RpcClients;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.uuid.UUID;
 
@@ -30,8 +32,13 @@ public class ClusterNode extends BaseClusterNode {
 		return !getClusterNodeStatus().isUp();
 	}
 
-	/** The cluster RPC client of a worker server; it comes with the cluster part of the server. */
+	/** The cluster RPC client of this worker server. */
 	public WorkerServerClient getWorkerServerClient() throws ServerException {
-		throw new ServerException("No cluster RPC client for " + getFullName());
+		return (WorkerServerClient) RpcClients.getRemoteClient(hostName).newInstance(WorkerServerClient.class);
+	}
+
+	/** The cluster RPC client of this node. */
+	public ClusterNodeClient getClusterNodeClient() throws ServerException {
+		return (ClusterNodeClient) RpcClients.getRemoteClient(hostName).newInstance(ClusterNodeClient.class);
 	}
 }

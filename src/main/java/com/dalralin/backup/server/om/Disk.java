@@ -10,6 +10,28 @@ public class Disk extends BaseDisk {
 		super(devicePath);
 	}
 
+	public Disk(String devicePath, Host host, int diskType, boolean enabled) {
+		super(devicePath);
+		this.host = host;
+		this.deviceType = diskType;
+		setEnabled(enabled);
+	}
+
+	/** A software RAID (MD) array. */
+	public boolean isMD() {
+		return deviceType == DISK_TYPE_MD;
+	}
+
+	/** An LVM volume group. */
+	public boolean isLVM() {
+		return deviceType == DISK_TYPE_LVM;
+	}
+
+	/** A plain disk, whose partition table is backed up. */
+	public boolean isPartTableType() {
+		return deviceType == DISK_TYPE;
+	}
+
 	protected Peer getPeer() {
 		return new DiskPeer();
 	}

@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.om;
 
+import com.dalralin.backup.server.LicenseManager;
 import com.dalralin.backup.server.filelayer.quota.LimitedResource;
 import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.keycheck.client.KeyCheckClientFactory;
@@ -121,6 +122,11 @@ public class Host extends BaseHost implements Option, LimitedResource {
 		if (type == 1)
 			return WINDOWS_HOST_TYPE_LABEL;
 		return UNKNOWN_HOST_TYPE_LABEL;
+	}
+
+	/** Linux (0), Windows (1) or not yet known (-1). */
+	public static boolean isHostTypeValid(int type) {
+		return type >= -1 && type <= 1;
 	}
 
 	public String getDiskUsageString() {
@@ -309,6 +315,11 @@ public class Host extends BaseHost implements Option, LimitedResource {
 				&& KeyCheckClientFactory.getKeyCheckClient().isModuleEnabled(
 						3974883049L)
 				&& this.getVolume().isControlPanelModuleEnabled();
+	}
+
+	/** Archiving is part of the licensed product: it is on only while the server is licensed. */
+	public boolean isArchivingModuleEnabled() {
+		return LicenseManager.getInstance().isLicensed();
 	}
 
 	public Object[] toArray() {

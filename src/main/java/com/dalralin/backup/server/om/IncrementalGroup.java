@@ -17,6 +17,10 @@ public class IncrementalGroup implements Serializable {
 		this.groupID = groupID;
 	}
 
+	public long getGroupID() {
+		return groupID;
+	}
+
 	public void addIncremental(Incremental incremental) {
 		incrementals.add(incremental);
 	}

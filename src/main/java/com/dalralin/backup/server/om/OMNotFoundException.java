@@ -11,4 +11,8 @@ public class OMNotFoundException extends ServerException {
 	public OMNotFoundException() {
 		super("Not found");
 	}
+
+	public OMNotFoundException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

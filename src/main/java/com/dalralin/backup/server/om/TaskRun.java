@@ -62,12 +62,21 @@ public class TaskRun extends BaseTaskRun {
 		return runState != STATE_STARTED && runState != STATE_QUEUED;
 	}
 
+	/** The run has ended with success. */
+	public boolean isFinished() {
+		return runState == STATE_FINISHED;
+	}
+
 	public boolean isQueued() {
 		return runState == STATE_QUEUED;
 	}
 
 	public boolean isError() {
 		return runState == STATE_ERROR;
+	}
+
+	public boolean isCancelled() {
+		return runState == STATE_CANCELLED;
 	}
 
 	/** Stores the new state of this run at once. */

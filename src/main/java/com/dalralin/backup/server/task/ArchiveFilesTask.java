@@ -164,13 +164,13 @@ public class ArchiveFilesTask extends Task implements Serializable,TaskForSet {
 		PartitionBackupWorker worker=null;
 		try{
 			worker=new PartitionBackupWorker(this.signal,this.run,host,this.diskSafe,this.incremental);
-			worker.setPassphrase(this.realPassphrase);
-			worker.setUseLatestRecoveryPoint(this.useLatestRecoveryPoint);
-			worker.setArchivePaths(archiveFullDirs, archiveSomeDirs, archiveFiles);
-			filenameDate=useRecoveryPointDate?worker.getRecoveryPointDate():Calendar.getInstance().getTime();
+			worker.setBasePath(this.realPassphrase);
+			worker.setLastFinishedMode(this.useLatestRecoveryPoint);
+			worker.setPathLists(archiveFullDirs, archiveSomeDirs, archiveFiles);
+			filenameDate=useRecoveryPointDate?worker.getLatestCreated():Calendar.getInstance().getTime();
 			openDestinationOutputStream();
 			openArchiveOutputStream();
-			worker.setArchiveOutputStream(archOS);
+			worker.setArchiveWriter(archOS);
 			worker.doWork();
 		}catch(ServerException e){
 			throw new ServerException(messages[0]+e.getLocalizedMessage());

@@ -1,8 +1,8 @@
 package com.dalralin.backup.server.task;
 
+import com.dalralin.backup.server.filelayer.EncryptionSetInitializer;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.SetEncryption.EncryptionKeyWriter;
-import com.dalralin.backup.server.filelayer.SetEncryption.EncryptionSetInitializer;
+import com.dalralin.backup.server.filelayer.encryption.EncryptionKeyWriter;
 import com.dalralin.backup.server.net.AgentMessage;
 import com.dalralin.backup.server.net.AgentSocket;
 import com.dalralin.backup.server.om.Host;
@@ -46,8 +46,8 @@ public class EncryptionInitTask extends RetryingTask implements
 			char[] chars = encoded.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			// strings of at most one char are unmasked before the end check
-			boolean unmasked = length > 1;
+			// a one-char string is unmasked before the end check
+			boolean unmasked = length != 1;
 			while (true) {
 				if (!unmasked) {
 					int at = pos;

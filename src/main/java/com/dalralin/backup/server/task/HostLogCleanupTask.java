@@ -9,6 +9,11 @@ public class HostLogCleanupTask extends LogCleanupTask {
 
 	public static final String NAME = "Host Task Log Cleanup";
 
+	/** A new host gets a weekly schedule of this task. */
+	public static boolean getCreateLogCleanupTaskForNewHosts() {
+		return true;
+	}
+
 	protected int deleteOldTaskRuns() throws ServerException {
 		return TaskRunPeer.doDeleteAllOlderThanByHost(run.getHostID(), KEEP_DAYS);
 	}

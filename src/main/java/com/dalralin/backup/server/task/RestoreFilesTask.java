@@ -156,7 +156,7 @@ public class RestoreFilesTask extends Task implements Serializable,TaskForSet {
 		worker.configurePrefix(toSameLocation, altLocation);
 		worker.configureTarget(toSameHost, getAltHostID(),altHostName);
 		worker.configureSource(isEncrypted,passphrase);
-		worker.setOptionFlagZ(overwrite);
+		worker.setExtraOption(overwrite);
 
 		updateProgress(-99);
 		

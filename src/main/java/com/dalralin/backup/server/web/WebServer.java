@@ -55,7 +55,7 @@ public class WebServer
     p.setProperty(stringTable[1], "");
     p.setProperty(stringTable[7], logFileName);
     p.setProperty(stringTable[10], "");
-    if (ServerSettings.isEnabled()) {
+    if (ServerSettings.isDebugMode()) {
       p.setProperty(stringTable[9], stringTable[3]);
       p.setProperty(stringTable[2], stringTable[8]);
       if (WebFlags.mode != 0) {
@@ -130,7 +130,7 @@ public class WebServer
     }
     this.resourceHandler = new Rz();
     this.resourceHandler.Ra(System.getProperty(stringTable[24]) + File.separator + storeFileName);
-    this.resourceHandler.Ra(PropertyConfig.getIntegerProperty(stringTable[0]).intValue());
+    this.resourceHandler.Ra(PropertyConfig.getIntegerProperty(stringTable[0]));
 
     Rgb context = this.server.Rb(stringTable[25]);
     this.securityHandler = new Rs();
@@ -193,7 +193,7 @@ public class WebServer
   {
     Rib tempHttpConnector = null;
 
-    int httpPort = PropertyConfig.getIntegerProperty(stringTable[40]).intValue();
+    int httpPort = PropertyConfig.getIntegerProperty(stringTable[40]);
     boolean enableHttp = Boolean.getBoolean(stringTable[52]);
     boolean portChange = (this.httpConnector == null) || (httpPort != this.httpConnector.Rc_3());
     if ((portChange) && (enableHttp)) {
@@ -201,8 +201,8 @@ public class WebServer
       tempHttpConnector = new Rib();
       tempHttpConnector.Rb(stringTable[23]);
       tempHttpConnector.Ra(httpPort);
-      tempHttpConnector.Rb(PropertyConfig.getIntegerProperty(stringTable[14]).intValue());
-      tempHttpConnector.Rc(PropertyConfig.getIntegerProperty(stringTable[13]).intValue());
+      tempHttpConnector.Rb(PropertyConfig.getIntegerProperty(stringTable[14]));
+      tempHttpConnector.Rc(PropertyConfig.getIntegerProperty(stringTable[13]));
       tempHttpConnector.Ra();
       this.server.Ra(tempHttpConnector);
       log.warn(stringTable[58] + tempHttpConnector.Rc_3());
@@ -228,7 +228,7 @@ public class WebServer
   {
     Rmb tempSslConnector = null;
 
-    int sslPort = PropertyConfig.getIntegerProperty(stringTable[20]).intValue();
+    int sslPort = PropertyConfig.getIntegerProperty(stringTable[20]);
     boolean enableSSL = Boolean.getBoolean(stringTable[18]);
     boolean portChange = (this.sslConnector == null) || (sslPort != this.sslConnector.Rc_3());
     if ((portChange) && (enableSSL)) {
@@ -259,8 +259,8 @@ public class WebServer
   }
 
   private void configureSslConnector(Rmb tempSslConnector) {
-    tempSslConnector.Rb(PropertyConfig.getIntegerProperty(stringTable[14]).intValue());
-    tempSslConnector.Rc(PropertyConfig.getIntegerProperty(stringTable[13]).intValue());
+    tempSslConnector.Rb(PropertyConfig.getIntegerProperty(stringTable[14]));
+    tempSslConnector.Rc(PropertyConfig.getIntegerProperty(stringTable[13]));
     tempSslConnector.setKeyPassword(stringTable[41]);
     tempSslConnector.Ri(com.dalralin.util.KeyStores.getKeyStorePath());
     tempSslConnector.Rj(stringTable[53]);
@@ -268,25 +268,25 @@ public class WebServer
   }
 
   protected void applyHttpConnectorSettings() {
-    int threads = PropertyConfig.getIntegerProperty(stringTable[14]).intValue();
+    int threads = PropertyConfig.getIntegerProperty(stringTable[14]);
     this.httpConnector.Rb(threads);
-    threads = PropertyConfig.getIntegerProperty(stringTable[13]).intValue();
+    threads = PropertyConfig.getIntegerProperty(stringTable[13]);
     this.httpConnector.Rc(threads);
   }
 
   protected void applySecuritySessionSetting() {
-    int securitySessionTimeoutSD = PropertyConfig.getIntegerProperty(stringTable[45]).intValue();
+    int securitySessionTimeoutSD = PropertyConfig.getIntegerProperty(stringTable[45]);
     this.securityHandler.Ra(securitySessionTimeoutSD);
   }
 
   protected void applySecurityFlag() {
-    boolean secureCookie = PropertyConfig.getBooleanProperty(stringTable[12]).booleanValue();
+    boolean secureCookie = PropertyConfig.getBooleanProperty(stringTable[12]);
     this.securityHandler.Rb(secureCookie);
   }
 
   protected void applyResourceCacheSettings()
   {
-    this.resourceHandler.Ra(PropertyConfig.getIntegerProperty(stringTable[0]).intValue());
+    this.resourceHandler.Ra(PropertyConfig.getIntegerProperty(stringTable[0]));
   }
 
   // First decoding step: a single-character string has its character xored with '-'.
@@ -297,8 +297,8 @@ public class WebServer
     if (chars.length >= 2) {
       return chars;
     }
-    // an empty name never leaves this loop
-    while (chars.length == 0) {
+    if (chars.length == 0) {
+      return chars;
     }
     chars[0] = ((char)(chars[0] ^ xor));
     return chars;
@@ -309,10 +309,10 @@ public class WebServer
     int[] keys = { 111, 81, 75, 96, 45 };
     int length = chars.length;
     int index = 0;
-    do {
+    while (index < length) {
       chars[index] = ((char)(chars[index] ^ keys[(index % keys.length)]));
       index++;
-    } while (index < length);
+    }
     return new String(chars).intern();
   }
 

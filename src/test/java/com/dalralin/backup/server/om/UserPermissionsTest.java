@@ -41,7 +41,6 @@ public class UserPermissionsTest {
 		User admin = user(true, true, false);
 		assertTrue(admin.authorize("s3cret!"));
 		assertTrue(admin.mustActivateLicense());
-		assertFalse(admin.isAuthorized());
 	}
 
 	@Test

@@ -428,7 +428,7 @@ public class ControlServerClientImpl implements ControlServerClient {
 		WorkerServerClient client;
 		ClusterNode localClusterNode = null;
 		Records rows = PeerClientFactory.getPeerClientFactory().getClusterNodePeerClient().doGetAllByServerType(ServerType.WORKER_SERVER, 0, Integer.MAX_VALUE);
-		for (ClusterNode clusterNode : rows) {
+		for (ClusterNode clusterNode : (List<ClusterNode>) rows) {
 			try{
 				client = clusterNode.getWorkerServerClient();
 				
@@ -448,7 +448,7 @@ public class ControlServerClientImpl implements ControlServerClient {
 			}
 		}
 		
-		for (ClusterNode clusterNode : rows) {
+		for (ClusterNode clusterNode : (List<ClusterNode>) rows) {
 			try{
 				client = clusterNode.getWorkerServerClient();
 				if(!client.isNativeDiskAccessible(altRoot)){

@@ -3,7 +3,7 @@ package com.dalralin.backup.server.cluster.client;
 import com.dalralin.backup.server.cron.TaskScheduler;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
-import com.dalralin.backup.server.filelayer.IndexEntry.EncryptionSetInitializer;
+import com.dalralin.backup.server.filelayer.EncryptionSetInitializer;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
 import com.dalralin.backup.server.filelayer.part.MbrPartitionParser;
 import com.dalralin.backup.server.fs.FsException;
@@ -334,7 +334,7 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl implements Wor
 		{
 			session = new IncrementalFileSystemSession(incremental, null);
 			session.open();
-			FsInode fsInode = session.getFileSystem().getInode(filePath);
+			FsInode fsInode = session.getFileSystem().getNodeByPath(filePath);
 			return fsInode != null ? fsInode.getInodeNumber() : -999;
 		}
 		catch (FsException e1)
@@ -359,8 +359,8 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl implements Wor
 		{
 			byte[] cryptedKeyPair = CryptoKeyUtil.wrapKey(EncryptionSetInitializer.deriveKeys(set, oldPassphrase.toCharArray()).getPrivate(), newPassphrase.toCharArray());
 			EncryptionSetInitializer encryptionSetInitializer = new EncryptionSetInitializer(set);
-			encryptionSetInitializer.initialize(cryptedKeyPair);
-			encryptionSetInitializer.save();
+			encryptionSetInitializer.setKey(cryptedKeyPair);
+			encryptionSetInitializer.complete();
 			return 0;
 		}
 		catch (CryptoException e)
@@ -440,7 +440,7 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl implements Wor
 		
 		// First check to see if all the data files can be found from the old system
 		try {
-			for (OMDataFile df : PeerClientFactory.getPeerClientFactory().getOmDataFilePeerClient().doGetByDisk(storageDisk, 0, 1)) {
+			for (OMDataFile df : (Collection<OMDataFile>) PeerClientFactory.getPeerClientFactory().getOmDataFilePeerClient().doGetByDisk(storageDisk, 0, 1)) {
 				// Change the path to the new value
 				df.getDisk().setPath(newPath);
 				// If it is found, rc will be true
@@ -454,7 +454,7 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl implements Wor
 		} catch (OMNotFoundException e) {}
 		
 		try {
-			for (Set set : PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByDisk(storageDisk, 0, 1)) {
+			for (Set set : (Collection<Set>) PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByDisk(storageDisk, 0, 1)) {
 				// Change the path to the new value
 				set.getStorageDisk().setPath(newPath);
 				// If it is found, rc will be true
@@ -466,5 +466,10 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl implements Wor
 		} catch (OMNotFoundException e) {}
 		
 		return rc;
+	}
+
+	@Override
+	public String echoTest(String message) throws ServerException {
+		return message;
 	}
 }

@@ -2,10 +2,11 @@ package com.dalralin.backup.server.cron.client;
 
 import com.dalralin.backup.server.BUServer;
 import com.dalralin.backup.server.cron.CronException;
+import com.dalralin.backup.server.web.rpc.RpcClients;
 
 /**
  * Hands out the host lock manager. The standalone and control servers keep the locks
- * in their own JVM; a client for the other nodes goes through the cluster's RPC.
+ * in their own JVM; the other nodes reach them through the cluster's RPC.
  */
 public class HostLockManagerClientFactory {
 	private static final HostLockManagerClient localClient = new HostLockManagerClientImpl();
@@ -14,6 +15,6 @@ public class HostLockManagerClientFactory {
 		if (BUServer.isStandaloneServer() || BUServer.isControlServer()) {
 			return localClient;
 		}
-		throw new CronException("No host lock manager client on this node");
+		return (HostLockManagerClient) RpcClients.getCronClient().newInstance(HostLockManagerClient.class);
 	}
 }

@@ -1,5 +1,7 @@
 package com.dalralin.backup.server.filelayer.block;
 
+import com.dalralin.backup.server.filelayer.Block;
+
 import java.util.Arrays;
 
 /**
@@ -112,6 +114,31 @@ public class ChainNode {
 
 	public void setOffset(long offset) {
 		this.offset = offset;
+	}
+
+	/** The length of the block's data. */
+	public int getLength() {
+		return (int) length;
+	}
+
+	/** Gives block the length of the data and the device block that the node was read for. */
+	public void copyTo(Block block) {
+		block.length = (int) length;
+		block.index = offset;
+	}
+
+	public void setBlock(Block block) {
+		copyTo(block);
+	}
+
+	/** The device block that the node was read for. */
+	public long getBlockId() {
+		return offset;
+	}
+
+	/** The length of the block's data, as the readers of the data take it. */
+	public int getData() {
+		return getLength();
 	}
 
 	public void copyTo(ChainNode target) {

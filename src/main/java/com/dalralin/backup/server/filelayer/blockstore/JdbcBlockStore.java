@@ -323,7 +323,7 @@ public abstract class JdbcBlockStore extends BlockStore {
         out:
         while (true) {
             char[] chars = target.toCharArray();
-            boolean run = true;
+            boolean run = chars.length > 0;
 
             for (int pos = 0; run; run = (pos < chars.length)) {
                 chars[pos] = (char) (chars[pos] ^ ((pos % 5) == 0 ? 37 : ((pos % 5) == 1 ? 123 : ((pos % 5) == 2 ? 22 : ((pos % 5) == 3 ? 57 : 115)))));

@@ -56,7 +56,7 @@ public class SqliteFileBlockStore extends SqliteJDBCBlockStore {
         out:
         while (true) {
             char[] chars = target.toCharArray();
-            boolean run = true;
+            boolean run = chars.length > 0;
 
             for (int pos = 0; run; run = (pos < chars.length)) {
                 chars[pos] = (char) (chars[pos] ^ ((pos % 5) == 0 ? 96 : ((pos % 5) == 1 ? 15 : ((pos % 5) == 2 ? 14 : ((pos % 5) == 3 ? 82 : 82)))));

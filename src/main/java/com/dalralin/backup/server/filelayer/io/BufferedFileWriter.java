@@ -27,6 +27,11 @@ public class BufferedFileWriter {
 		this.quotaTracker = quotaTracker;
 		this.bytes = new byte[bufferSize];
 		this.buffer = ByteBuffer.wrap(bytes);
+		try {
+			this.bufferStart = file.position();
+		} catch (IOException e) {
+			// a file that cannot tell its position fails at the first write
+		}
 	}
 
 	public void seek(long offset) throws FileLayerException {

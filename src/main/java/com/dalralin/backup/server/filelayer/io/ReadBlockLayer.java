@@ -7,6 +7,8 @@ import com.dalralin.util.InvalidArgumentException;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.crypto.CryptoKey;
 
+import java.nio.ByteBuffer;
+
 import org.apache.log4j.Logger;
 
 public class ReadBlockLayer extends AbstractDecodingLayer implements
@@ -42,6 +44,36 @@ public class ReadBlockLayer extends AbstractDecodingLayer implements
 		}
 		if (log.isDebugEnabled())
 			log.debug(DEBUG_PREFIX + rblock.toString());
+	}
+
+	private final byte[] iv = new byte[16];
+
+	/** The IV buffer that the blocks carry; the cipher takes its IV from the key. */
+	public byte[] getIv() {
+		return iv;
+	}
+
+	public ByteBuffer getIvBuffer() {
+		return ByteBuffer.wrap(iv);
+	}
+
+	/** Empties the ring and puts block into it. */
+	public void prepare(Block block) throws FileLayerException {
+		reset();
+		reserveBlock(block);
+	}
+
+	/** Takes the block back out of the ring, decrypted and inflated. */
+	public void process(Block block) throws FileLayerException {
+		try {
+			readBlock(block);
+		} catch (BlockNotFoundException e) {
+			throw new FileLayerException("No block to decode", e);
+		}
+	}
+
+	public void close() {
+		release();
 	}
 
 	private void decryptAndInflate(Block rblock) throws FileLayerException,

@@ -110,7 +110,7 @@ public class FileList
         this.reader.seek(offset);
         try
         {
-            ListFile.checkMagicNumber(this.reader.readUnsignedInt());
+            ListFile.checkMagicNumber(this.reader.readUnsignedShort());
             
             byte type = this.reader.readByte();
             int mode;

@@ -365,6 +365,12 @@ public class ListFile
     this.name = null;
   }
 
+  /** The charset of the names in the list. */
+  protected static String nameCharset()
+  {
+    return strings[10];
+  }
+
   protected static void checkMagicNumber(int magic)
     throws FileLayerException
   {

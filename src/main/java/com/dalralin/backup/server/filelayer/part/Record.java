@@ -7,6 +7,8 @@ import java.nio.ByteBuffer;
  */
 public class Record {
 	public static int counter = 0;
+	/** Flag read by the loops over records; it stays 0. */
+	public static int LOOP_FLAG = 0;
 
 	private long value;
 	private final byte[] data;
@@ -31,5 +33,16 @@ public class Record {
 
 	public ByteBuffer getDataBuffer() {
 		return dataBuffer;
+	}
+
+	/** The data field, positioned at its start. */
+	public ByteBuffer getBuffer() {
+		dataBuffer.clear();
+		return dataBuffer;
+	}
+
+	/** The long value of the entry. */
+	public long readLong() {
+		return value;
 	}
 }

@@ -454,7 +454,7 @@ public class PartitionFileLayer {
 		return key;
 	}
 	
-	protected List getDataFiles() {
+	public List getDataFiles() {
 		return dataFiles;
 	}
 	

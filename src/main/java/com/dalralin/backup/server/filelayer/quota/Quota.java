@@ -55,4 +55,9 @@ public class Quota implements Serializable {
 		}
 		return new java.text.DecimalFormat("0.##").format(size) + " " + UNITS[unit];
 	}
+
+	/** A transfer rate in bytes per second, in the units of getFriendlyString. */
+	public static String getFriendlyBPSString(double bytesPerSecond) {
+		return getFriendlyString((long) bytesPerSecond) + "/s";
+	}
 }

@@ -62,6 +62,11 @@ public class QuotaTracker {
 		addUsage(-bytes);
 	}
 
+	/** Takes off the bytes of a file that was deleted. */
+	public void adjust(long bytes) {
+		freeBytes(bytes);
+	}
+
 	public synchronized long getUsage() {
 		return usage;
 	}

@@ -10,10 +10,10 @@ import com.dalralin.backup.server.filelayer.bitvector.EntryVisitor;
 import com.dalralin.backup.server.filelayer.io.ReadBlockLayer;
 import com.dalralin.backup.server.filelayer.block.BlockData;
 import com.dalralin.backup.server.filelayer.block.ChainNode;
-import com.dalralin.backup.server.filelayer.session.FileSession;
+import com.dalralin.backup.server.filelayer.partition.PartitionSession;
 import com.dalralin.util.InvalidArgumentException;
 import com.dalralin.util.ServerException;
-import com.dalralin.util.crypto.BlockCipher;
+import com.dalralin.util.crypto.CryptoKey;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -42,13 +42,13 @@ public class LayeredBlockStore implements BlockStore
 	protected BlockIndexFile fileLayer;
 	
 	/** The block file layer stream's file session to use for reading **/
-	protected FileSession layer;
+	protected PartitionSession layer;
 	
 	/** The file layer configuration to use for reading **/
 	protected FileLayerConfig config;
 
 	/** The cipher to use for decrypting **/
-	protected BlockCipher cipher;
+	protected CryptoKey cipher;
 	
 	/** Caching layer for the uncompressed block data **/
 	protected BlockCache cache;
@@ -89,7 +89,7 @@ public class LayeredBlockStore implements BlockStore
 	 */
 	public LayeredBlockStore(
 			final BlockIndexFile fl,
-			final FileSession layer,
+			final PartitionSession layer,
 			final FileLayerConfig cfg
 		) throws ServerException, InvalidArgumentException {
 		this(fl, layer, cfg, null);
@@ -106,9 +106,9 @@ public class LayeredBlockStore implements BlockStore
 	 */
 	public LayeredBlockStore(
 			final BlockIndexFile fl,
-			final FileSession layer,
+			final PartitionSession layer,
 			final FileLayerConfig cfg,
-			final BlockCipher cipher
+			final CryptoKey cipher
 		) throws ServerException, InvalidArgumentException {
 		this.fileLayer = fl;
 		this.layer = layer;

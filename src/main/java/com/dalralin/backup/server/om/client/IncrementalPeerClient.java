@@ -2,7 +2,9 @@ package com.dalralin.backup.server.om.client;
 
 import com.dalralin.backup.server.om.BaseDevice;
 import com.dalralin.backup.server.om.Incremental;
+import com.dalralin.backup.server.om.IncrementalGroup;
 import com.dalralin.backup.server.om.OMException;
+import com.dalralin.backup.server.om.Partition;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.Set;
 import com.dalralin.util.om.Records;
@@ -23,4 +25,12 @@ public interface IncrementalPeerClient {
 	Incremental doGetLastFinishedSetBaseDevice(Set set, BaseDevice device) throws OMException, OMNotFoundException;
 
 	void doDelete(Incremental incremental) throws OMException;
+
+	Incremental doGetByPK(long incrementalID, Set set, BaseDevice device) throws OMException, OMNotFoundException;
+
+	IncrementalGroup startNewIncrementalGroup(Set set) throws OMException;
+
+	Incremental doGetLastFinishedSetPartition(Set set, Partition partition) throws OMException, OMNotFoundException;
+
+	Incremental doGetBySetBaseDeviceIncrementalID(Set set, BaseDevice device, long incrementalID) throws OMException, OMNotFoundException;
 }

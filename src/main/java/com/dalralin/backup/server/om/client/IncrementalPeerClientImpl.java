@@ -2,8 +2,10 @@ package com.dalralin.backup.server.om.client;
 
 import com.dalralin.backup.server.om.BaseDevice;
 import com.dalralin.backup.server.om.Incremental;
+import com.dalralin.backup.server.om.IncrementalGroup;
 import com.dalralin.backup.server.om.IncrementalPeer;
 import com.dalralin.backup.server.om.OMException;
+import com.dalralin.backup.server.om.Partition;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.Set;
 import com.dalralin.util.om.Records;
@@ -41,5 +43,26 @@ public class IncrementalPeerClientImpl extends PeerClientImpl implements Increme
 	@Override
 	public void doDelete(Incremental incremental) throws OMException {
 		IncrementalPeer.doDelete(incremental);
+	}
+
+	@Override
+	public Incremental doGetByPK(long incrementalID, Set set, BaseDevice device) throws OMException, OMNotFoundException {
+		return IncrementalPeer.doGetByPK(incrementalID, set, device);
+	}
+
+	@Override
+	public IncrementalGroup startNewIncrementalGroup(Set set) throws OMException {
+		return IncrementalPeer.startNewIncrementalGroup(set);
+	}
+
+	@Override
+	public Incremental doGetLastFinishedSetPartition(Set set, Partition partition) throws OMException, OMNotFoundException {
+		return IncrementalPeer.doGetLastFinishedSetPartition(set, partition);
+	}
+
+	@Override
+	public Incremental doGetBySetBaseDeviceIncrementalID(Set set, BaseDevice device, long incrementalID)
+			throws OMException, OMNotFoundException {
+		return IncrementalPeer.doGetBySetBaseDeviceIncrementalID(set, device, incrementalID);
 	}
 }

@@ -4,6 +4,7 @@ import com.dalralin.backup.server.om.BaseDevice;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.Set;
+import com.dalralin.backup.server.om.StorageDisk;
 import com.dalralin.util.om.Records;
 import com.dalralin.util.uuid.UUID;
 
@@ -15,4 +16,6 @@ public interface OMDataFilePeerClient {
 	Records doGetBySetHostDevice(long setID, UUID hostID, String devicePath, int offset, int count) throws OMException, OMNotFoundException;
 
 	int doDeleteAllSetDevice(Set set, BaseDevice device) throws OMException;
+
+	Records doGetByDisk(StorageDisk disk, int offset, int count) throws OMException, OMNotFoundException;
 }

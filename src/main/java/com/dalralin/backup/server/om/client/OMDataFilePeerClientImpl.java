@@ -5,6 +5,7 @@ import com.dalralin.backup.server.om.OMDataFilePeer;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.Set;
+import com.dalralin.backup.server.om.StorageDisk;
 import com.dalralin.util.om.Records;
 import com.dalralin.util.uuid.UUID;
 
@@ -21,5 +22,9 @@ public class OMDataFilePeerClientImpl extends PeerClientImpl implements OMDataFi
 	@Override
 	public int doDeleteAllSetDevice(Set set, BaseDevice device) throws OMException {
 		return OMDataFilePeer.doDeleteAllSetDevice(set, device);
+	}
+
+	public Records doGetByDisk(StorageDisk disk, int offset, int count) throws OMException, OMNotFoundException {
+		return OMDataFilePeer.doGetByDisk(disk, offset, count);
 	}
 }

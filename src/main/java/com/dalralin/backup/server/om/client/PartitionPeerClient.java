@@ -14,4 +14,10 @@ public interface PartitionPeerClient {
 	Records doGetAllHostEnabled(Host host, int offset, int count) throws OMException, OMNotFoundException;
 
 	Partition doGetByPK(String devicePath, Host host) throws OMException, OMNotFoundException;
+
+	Records doGetAllHost(Host host, int offset, int count) throws OMException, OMNotFoundException;
+
+	Records doGetAllHostEnabledType(Host host, int fsType, int offset, int count) throws OMException, OMNotFoundException;
+
+	Records doGetPathsByHostEnabled(Host host, int offset, int count) throws OMException;
 }

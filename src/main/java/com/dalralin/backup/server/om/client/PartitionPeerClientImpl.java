@@ -21,4 +21,19 @@ public class PartitionPeerClientImpl extends PeerClientImpl implements Partition
 	public Partition doGetByPK(String devicePath, Host host) throws OMException, OMNotFoundException {
 		return PartitionPeer.doGetByPK(devicePath, host);
 	}
+
+	@Override
+	public Records doGetAllHost(Host host, int offset, int count) throws OMException, OMNotFoundException {
+		return PartitionPeer.doGetAllHost(host, offset, count);
+	}
+
+	@Override
+	public Records doGetAllHostEnabledType(Host host, int fsType, int offset, int count) throws OMException, OMNotFoundException {
+		return PartitionPeer.doGetAllHostEnabledType(host, fsType, offset, count);
+	}
+
+	@Override
+	public Records doGetPathsByHostEnabled(Host host, int offset, int count) throws OMException {
+		return PartitionPeer.doGetAllPathsByHostEnabled(host, offset, count);
+	}
 }

@@ -22,6 +22,11 @@ public class PeerClientFactory {
 	private final UserUserPermissionsPeerClient userUserPermissionsPeerClient = new UserUserPermissionsPeerClientImpl();
 	private final UserVolumePermissionsPeerClient userVolumePermissionsPeerClient = new UserVolumePermissionsPeerClientImpl();
 	private final VolumePeerClient volumePeerClient = new VolumePeerClientImpl();
+	private final DiskPeerClient diskPeerClient = new DiskPeerClientImpl();
+	private final BaseDevicePeerClient baseDevicePeerClient = new BaseDevicePeerClientImpl();
+	private final MYSQLInstancePeerClient mysqlInstancePeerClient = new MYSQLInstancePeerClientImpl();
+	private final MYSQLIncrementalPeerClient mysqlIncrementalPeerClient = new MYSQLIncrementalPeerClientImpl();
+	private final StoragePoolPeerClient storagePoolPeerClient = new StoragePoolPeerClientImpl();
 
 	public static synchronized PeerClientFactory getPeerClientFactory() {
 		if (factory == null) {
@@ -88,5 +93,25 @@ public class PeerClientFactory {
 
 	public VolumePeerClient getVolumePeerClient() {
 		return volumePeerClient;
+	}
+
+	public DiskPeerClient getDiskPeerClient() {
+		return diskPeerClient;
+	}
+
+	public BaseDevicePeerClient getBaseDevicePeerClient() {
+		return baseDevicePeerClient;
+	}
+
+	public MYSQLInstancePeerClient getMYSQLInstancePeerClient() {
+		return mysqlInstancePeerClient;
+	}
+
+	public MYSQLIncrementalPeerClient getMYSQLIncrementalPeerClient() {
+		return mysqlIncrementalPeerClient;
+	}
+
+	public StoragePoolPeerClient getStoragePoolPeerClient() {
+		return storagePoolPeerClient;
 	}
 }

@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.om.client;
 
+import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.ScheduledTask;
@@ -17,4 +18,6 @@ public interface ScheduledTaskPeerClient {
 	Records doGetByFlags(int flags, int offset, int count) throws OMException, OMNotFoundException;
 
 	Task doGetTaskForScheduledTask(UUID scheduledTaskID) throws OMException, OMNotFoundException;
+
+	Records doGetAllHostTaskType(Host host, String taskType, int offset, int count) throws OMException, OMNotFoundException;
 }

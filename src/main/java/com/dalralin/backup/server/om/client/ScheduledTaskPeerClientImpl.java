@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.om.client;
 
+import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.ScheduledTask;
@@ -26,5 +27,10 @@ public class ScheduledTaskPeerClientImpl extends PeerClientImpl implements Sched
 	@Override
 	public Task doGetTaskForScheduledTask(UUID scheduledTaskID) throws OMException, OMNotFoundException {
 		return ScheduledTaskPeer.doGetTaskForScheduledTask(scheduledTaskID);
+	}
+
+	@Override
+	public Records doGetAllHostTaskType(Host host, String taskType, int offset, int count) throws OMException, OMNotFoundException {
+		return ScheduledTaskPeer.doGetAllHostTaskType(host, taskType, offset, count);
 	}
 }

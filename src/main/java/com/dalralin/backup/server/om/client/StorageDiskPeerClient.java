@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.om.client;
 
+import com.dalralin.util.uuid.UUID;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.StorageDisk;
@@ -16,4 +17,8 @@ public interface StorageDiskPeerClient {
 	int doChangeUsage(StorageDisk disk, long change) throws OMException, OMNotFoundException;
 
 	Records doGetByStoragePool(StoragePool pool, int offset, int count) throws OMException, OMNotFoundException;
+
+	Records doGetAllOrderByPath(int offset, int count) throws OMException, OMNotFoundException;
+
+	StorageDisk doGetByPK(UUID storageDiskID) throws OMException, OMNotFoundException;
 }

@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.om.client;
 
+import com.dalralin.util.uuid.UUID;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.StorageDisk;
@@ -26,5 +27,15 @@ public class StorageDiskPeerClientImpl extends PeerClientImpl implements Storage
 	@Override
 	public Records doGetByStoragePool(StoragePool pool, int offset, int count) throws OMException, OMNotFoundException {
 		return StorageDiskPeer.doGetByStoragePool(pool, offset, count);
+	}
+
+	@Override
+	public Records doGetAllOrderByPath(int offset, int count) throws OMException, OMNotFoundException {
+		return StorageDiskPeer.doGetAllOrderByPath(offset, count);
+	}
+
+	@Override
+	public StorageDisk doGetByPK(UUID storageDiskID) throws OMException, OMNotFoundException {
+		return StorageDiskPeer.doGetByPK(storageDiskID);
 	}
 }

@@ -47,4 +47,6 @@ public interface TaskRunPeerClient {
 	int doUpdateProgress(long taskRunID, int progress) throws OMException, OMNotFoundException;
 
 	int doUpdateClusterNode(long taskRunID, UUID clusterNodeID) throws OMException, OMNotFoundException;
+
+	int doRemoveAllFromScheduledTask(ScheduledTask task) throws OMException;
 }

@@ -34,6 +34,11 @@ public class TaskRunPeerClientImpl extends PeerClientImpl implements TaskRunPeer
 	}
 
 	@Override
+	public int doRemoveAllFromScheduledTask(ScheduledTask task) throws OMException {
+		return TaskRunPeer.doRemoveAllFromScheduledTask(task);
+	}
+
+	@Override
 	public TaskRun doGetLastEndedByScheduledTask(ScheduledTask task) throws OMException, OMNotFoundException {
 		return TaskRunPeer.doGetLastEndedByScheduledTask(task);
 	}

@@ -8,7 +8,11 @@ import com.dalralin.util.uuid.UUID;
 /**
  * The UserHostPermissions queries that other parts of the server make, on this server or through the cluster's RPC.
  */
-public interface UserHostPermissionsPeerClient {
+public interface UserHostPermissionsPeerClient extends PeerClient {
 
 	UserHostPermissions doGetByPK(UUID userID, UUID hostID) throws OMException, OMNotFoundException;
+
+	int doDeleteAllByHost(UUID hostID) throws OMException;
+
+	int doDeleteAllByUser(UUID userID) throws OMException;
 }

@@ -15,4 +15,14 @@ public class UserHostPermissionsPeerClientImpl extends PeerClientImpl implements
 	public UserHostPermissions doGetByPK(UUID userID, UUID hostID) throws OMException, OMNotFoundException {
 		return UserHostPermissionsPeer.doGetByPK(userID, hostID);
 	}
+
+	@Override
+	public int doDeleteAllByHost(UUID hostID) throws OMException {
+		return UserHostPermissionsPeer.doDeleteAllByHost(hostID);
+	}
+
+	@Override
+	public int doDeleteAllByUser(UUID userID) throws OMException {
+		return UserHostPermissionsPeer.doDeleteAllByUser(userID);
+	}
 }

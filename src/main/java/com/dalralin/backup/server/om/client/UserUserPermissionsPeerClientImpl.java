@@ -15,4 +15,14 @@ public class UserUserPermissionsPeerClientImpl extends PeerClientImpl implements
 	public UserUserPermissions doGetByPK(UUID userID, UUID adminID) throws OMException, OMNotFoundException {
 		return UserUserPermissionsPeer.doGetByPK(userID, adminID);
 	}
+
+	@Override
+	public int doDeleteAllByAdmin(UUID adminID) throws OMException {
+		return UserUserPermissionsPeer.doDeleteAllByAdmin(adminID);
+	}
+
+	@Override
+	public int doDeleteAllByUserOrAdmin(UUID userID) throws OMException {
+		return UserUserPermissionsPeer.doDeleteAllByUserOrAdmin(userID);
+	}
 }

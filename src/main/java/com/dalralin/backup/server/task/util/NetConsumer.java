@@ -207,7 +207,7 @@ public class NetConsumer extends Thread {
 			}
 			
 		  try {
-	      ByteCodec.encodeLong(blockHeaderArray, headerBufPos, currentBlock.offset);
+	      ByteCodec.encodeLong(blockHeaderArray, headerBufPos, currentBlock.index);
 	      headerBufPos += 8;
 	      ByteCodec.encodeByte(blockHeaderArray, headerBufPos, currentBlock.type);
 	      headerBufPos++;
@@ -227,12 +227,12 @@ public class NetConsumer extends Thread {
 			totalBytesWritten += headerBufPos;
 
 			// Updates checksum
-			hash.update(currentBlock.data,currentBlock.dataOffset,currentBlock.length);
+			hash.update(currentBlock.data,currentBlock.offset,currentBlock.length);
 			
 			// Sends block data
-			currentBlock.dataBuffer.position(currentBlock.dataOffset);
-			currentBlock.dataBuffer.limit(currentBlock.dataOffset + currentBlock.length);
-			sock.writeBuffer(currentBlock.dataBuffer);
+			currentBlock.buffer.position(currentBlock.offset);
+			currentBlock.buffer.limit(currentBlock.offset + currentBlock.length);
+			sock.writeBuffer(currentBlock.buffer);
 			totalBytesWritten += currentBlock.length;
 			numBlocksRead++;
 			if(onceMode) {
@@ -339,12 +339,12 @@ public class NetConsumer extends Thread {
 	    char[] quadStringArray = quadString.toCharArray();
 	    int quadStringArrayLength = quadStringArray.length;
 	    int i = 0;
-	    do {
+	    while(i < quadStringArrayLength) {
 	      char ac[] = quadStringArray;
 	      int j = i;
 	      ac[j] = (char)(ac[j] ^ (i % 5 != 0 ? i % 5 != 1 ? i % 5 != 2 ? i % 5 != 3 ? 'O' : 'p' : 'S' : 'E' : '='));
 	      i++;
-	    } while(i < quadStringArrayLength);
+	    }
 	    String result = new String(quadStringArray).intern();
 	    switch(encodeStep) {
 		    case 0: tmp[stringCounter] = result; tmp = messagesRef; stringCounter = 2; clearStr = ""; continue;

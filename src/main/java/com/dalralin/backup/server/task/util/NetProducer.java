@@ -292,7 +292,7 @@ public class NetProducer extends Thread {
 
 			int pos = 0;
 			try {
-				block.sequence = ByteCodec.readLong(blockHeaderArray, pos);
+				block.index = ByteCodec.readLong(blockHeaderArray, pos);
 				pos += 8;
 				block.type = ByteCodec.readByte(blockHeaderArray, pos);
 				pos += 1;
@@ -305,7 +305,7 @@ public class NetProducer extends Thread {
 			}
 
 			if (logger.isTraceEnabled()) {
-				logger.trace(messages[23] + block.sequence + messages[10] + block.type + messages[22] + block.version + messages[15] + ByteCodec.toHex(block.checksum) + messages[21] + block.length + messages[9]);
+				logger.trace(messages[23] + block.index + messages[10] + block.type + messages[22] + block.version + messages[15] + ByteCodec.toHex(block.checksum) + messages[21] + block.length + messages[9]);
 			}
 
 			// Receiving block contents.
@@ -331,7 +331,7 @@ public class NetProducer extends Thread {
 
 				hash.update(block.array(), 0, block.length);
 
-				block.position = 0;
+				block.offset = 0;
 
 				stats.bytesRead += block.length;
 
@@ -391,7 +391,7 @@ public class NetProducer extends Thread {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -412,7 +412,7 @@ public class NetProducer extends Thread {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

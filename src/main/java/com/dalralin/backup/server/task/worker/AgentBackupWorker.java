@@ -449,9 +449,9 @@ public class AgentBackupWorker extends TaskWorker {
       FileStat rootStat = null;
 
       try {
-         rootStat = this.fileSystem.getFileStat(this.fileSystem.getRootNode());
+         rootStat = this.fileSystem.toFileStat(this.fileSystem.getRootNode());
       } catch (Exception e) {
-         throw new ServerException(STRINGS[10] + this.fileSystem.getRootNode().getInodeId() + STRINGS[9] + this.incrementalId + STRINGS[8] + this.setId + STRINGS[11] + this.deviceName + STRINGS[6], e);
+         throw new ServerException(STRINGS[10] + this.fileSystem.getRootNode().getInodeNumber() + STRINGS[9] + this.incrementalId + STRINGS[8] + this.setId + STRINGS[11] + this.deviceName + STRINGS[6], e);
       }
 
       this.processDirectory(this.fileSystem.getRootNode(), "", rootStat, this.checkedList.getDirState(-1L), true);
@@ -485,7 +485,7 @@ public class AgentBackupWorker extends TaskWorker {
 
    protected void processDirectory(FsInode node, String path, FileStat stat, int state, boolean isRoot) throws ServerException, InterruptedException {
       if(state != 1 && !isRoot) {
-         state = this.checkedList.getDirState(node.getInodeId());
+         state = this.checkedList.getDirState(node.getInodeNumber());
       }
 
       if(state == 0) {
@@ -497,7 +497,7 @@ public class AgentBackupWorker extends TaskWorker {
          if(isRoot) {
             directory = this.checkedList.getDirectory(-1L);
          } else {
-            directory = this.checkedList.getDirectory(node.getInodeId());
+            directory = this.checkedList.getDirectory(node.getInodeNumber());
          }
       }
 
@@ -505,9 +505,9 @@ public class AgentBackupWorker extends TaskWorker {
       Map entries = null;
 
       try {
-         DirectoryListing listing = this.fileSystem.listDirectory(stat);
+         DirectoryListing listing = this.fileSystem.getDirectory(stat);
          if(isRoot) {
-            this.fileSystem.applyListing(listing);
+            this.fileSystem.setDirectoryOptions(listing);
          }
 
          entries = listing.getEntries();
@@ -563,7 +563,7 @@ public class AgentBackupWorker extends TaskWorker {
          FileStat childStat = null;
 
          try {
-            childStat = this.fileSystem.getFileStat(childNode);
+            childStat = this.fileSystem.toFileStat(childNode);
          } catch (Exception e) {
             StringBuilder message = new StringBuilder();
             message.append(STRINGS[39] + childPath + STRINGS[44]);
@@ -576,7 +576,7 @@ public class AgentBackupWorker extends TaskWorker {
             if(!this.isChecked(name, state, directory)) {
                continue;
             }
-         } else if(!this.shouldProcessDir(state, childNode.getInodeId())) {
+         } else if(!this.shouldProcessDir(state, childNode.getInodeNumber())) {
             continue;
          }
 
@@ -758,7 +758,7 @@ public class AgentBackupWorker extends TaskWorker {
             long chunks = 0L;
             if(left > 0L) {
                this.startKeepAlive();
-               stream = this.fileSystem.openContent(stat);
+               stream = this.fileSystem.getContentStream(stat);
                this.stopKeepAlive();
             }
 
@@ -800,7 +800,7 @@ public class AgentBackupWorker extends TaskWorker {
          }
 
          if(type == 40960) {
-            this.sendBuffer(this.fileSystem.readLink(stat).getTarget().getBytes(STRINGS[65]));
+            this.sendBuffer(this.fileSystem.getNamedRecord(stat).getName().getBytes(STRINGS[65]));
          }
 
          this.sendMarker(3790073332L);

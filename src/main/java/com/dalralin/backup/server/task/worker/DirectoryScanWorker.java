@@ -96,7 +96,7 @@ public class DirectoryScanWorker extends AgentBackupWorker
 
 				try
 				{
-					stat = fileSystem.stat(rootDirectoryPtr);
+					stat = fileSystem.toFileStat(rootDirectoryPtr);
 				}
 				catch(Exception e)
 				{
@@ -160,7 +160,7 @@ public class DirectoryScanWorker extends AgentBackupWorker
 			int pos = 0;
 
 			// each character is XOR-ed with a rolling five-value key
-			do
+			while(pos < chars.length)
 			{
 				int key;
 
@@ -185,7 +185,6 @@ public class DirectoryScanWorker extends AgentBackupWorker
 				chars[pos] = (char)(chars[pos] ^ key);
 				pos++;
 			}
-			while(pos < chars.length);
 
 			strings[n] = new String(chars).intern();
 		}

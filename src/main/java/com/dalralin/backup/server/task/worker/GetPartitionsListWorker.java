@@ -29,7 +29,7 @@ public class GetPartitionsListWorker extends TaskWorker implements Serializable 
 	static {
 		char[] chars = "".toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -50,7 +50,7 @@ public class GetPartitionsListWorker extends TaskWorker implements Serializable 
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		DEVICE_COUNT_SUFFIX = new String(chars).intern();
 	}
 

@@ -5,7 +5,7 @@ import com.dalralin.backup.server.filelayer.FileLayerDebug;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
-import com.dalralin.backup.server.filelayer.IndexEntry.EncryptionKeyWriter;
+import com.dalralin.backup.server.filelayer.encryption.EncryptionKeyWriter;
 import com.dalralin.backup.server.filelayer.bitvector.BlockIndexFile;
 import com.dalralin.backup.server.filelayer.block.InodeWriter;
 import com.dalralin.backup.server.filelayer.journal.BlockWriter;
@@ -276,7 +276,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 		PartitionFileLayer partitionLayer = null;
 		LayeredBlockStore blockStore = null;
 
-		partitionLayer = FileLayerFactory.getInstance().open(host, set,
+		partitionLayer = FileLayerFactory.getInstance().getFileLayer(host, set,
 				partition, true);
 		try {
 			File file;
@@ -290,7 +290,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 
 			inodeWriter = new InodeWriter(partitionLayer);
 			blockWriter = new BlockWriter(partitionLayer);
-			fileLayer = partitionLayer.getHandle().getIndexFile(incremental);
+			fileLayer = partitionLayer.getHandle().open(incremental);
 
 			fileList = new FileList(backingFile);
 
@@ -421,7 +421,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 
 			if (fileLayer != null && partitionLayer != null) {
 				try {
-					partitionLayer.getHandle().releaseIndexFile(
+					partitionLayer.getHandle().release(
 							fileLayer);
 				} catch (Throwable e) {
 					log.error(STRINGS[16], e);
@@ -446,7 +446,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 
 			if (partitionLayer != null) {
 				try {
-					FileLayerFactory.getInstance().release(partitionLayer);
+					FileLayerFactory.getInstance().releaseFileLayer(partitionLayer);
 				} catch (Throwable e) {
 					log.error(STRINGS[11], e);
 				}
@@ -499,7 +499,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 				}
 
 				((ListSymLink) listFile).copyFromInode(filePath, stat,
-						fsInode, snr.getTarget());
+						fsInode, snr.getName());
 			} else {
 				this.listFile.copyFromInode(
 						FsEntryType.getEntryType(stat), filePath, stat, fsInode);
@@ -620,7 +620,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 							STRINGS[51]
 									+ file.getAbsolutePath());
 				}
-				quota.adjust(size);
+				quota.freeBytes(size);
 			}
 
 		} finally {

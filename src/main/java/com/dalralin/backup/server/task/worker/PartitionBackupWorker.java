@@ -3,7 +3,7 @@ package com.dalralin.backup.server.task.worker;
 import com.dalralin.backup.server.archive.FileArchiveOutputStreamWrapper;
 import com.dalralin.backup.server.fs.FileEntry;
 import com.dalralin.backup.server.fs.FileStat;
-import com.dalralin.backup.server.fs.FsContent.ContentStream;
+import com.dalralin.backup.server.fs.FileContent.ContentStream;
 import com.dalralin.backup.server.fs.FsEntryType;
 import com.dalralin.backup.server.fs.FsInode;
 import com.dalralin.backup.server.fs.FsSession;
@@ -298,11 +298,11 @@ public class PartitionBackupWorker extends TaskWorker
     int t = FsEntryType.getEntryType(stat);
     FileEntry entry = null;
     if (t == 16384) {
-      entry = session.asDirectory(stat);
+      entry = session.getDirectory(stat);
     } else if (t == 32768) {
-      entry = session.asRegularFile(stat);
+      entry = session.getRegularFile(stat);
     } else if (t == 40960) {
-      entry = session.asSymlink(stat);
+      entry = session.getNamedRecord(stat);
     }
 
     return entry;
@@ -313,7 +313,7 @@ public class PartitionBackupWorker extends TaskWorker
   {
     if (_path.equals("")) _path = "";
 
-    FsInode parentInode = session.lookupInode(_path);
+    FsInode parentInode = session.getNodeByPath(_path);
     checkInterrupted();
     if (parentInode == null)
     {
@@ -334,14 +334,14 @@ public class PartitionBackupWorker extends TaskWorker
     }
 
     checkInterrupted();
-    FileStat parentStat = session.getStat(parentInode);
+    FileStat parentStat = session.toFileStat(parentInode);
     int entryType = FsEntryType.getEntryType(parentStat);
     boolean writeChildren = true;
 
     // only directories given as include paths (or reached from one) are descended into
     if ((entryType == 16384) && (this.visitedPaths.contains(_nestedPath)))
     {
-      for (Iterator childIt = session.asDirectory(parentStat).getChildren().keySet().iterator(); childIt.hasNext(); ) { String child = (String)childIt.next();
+      for (Iterator childIt = session.getDirectory(parentStat).getEntries().keySet().iterator(); childIt.hasNext(); ) { String child = (String)childIt.next();
         if ((!child.equals("")) && (!child.equals(lookupStrings[12])))
         {
           String childPath = null;
@@ -359,7 +359,7 @@ public class PartitionBackupWorker extends TaskWorker
     if ((entryType != 16384) || (writeChildren)) {
       ContentStream contentStream = null;
       if (entryType == 32768) {
-        contentStream = session.openContentStream(parentStat);
+        contentStream = session.getContentStream(parentStat);
       }
 
       FileEntry parentEntry = createEntry(parentStat, session);

@@ -2,15 +2,18 @@ package com.dalralin.backup.server.task.worker;
 
 import com.dalralin.backup.server.filelayer.Block;
 import com.dalralin.backup.server.filelayer.CorruptBlockException;
-import com.dalralin.backup.server.filelayer.FileLayerPaths;
-import com.dalralin.backup.server.filelayer.FileSession;
-import com.dalralin.backup.server.filelayer.IndexEntry;
+import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.block.BlockData;
+import com.dalralin.backup.server.filelayer.block.ChainNode;
+import com.dalralin.backup.server.filelayer.partition.PartitionSession;
+import com.dalralin.backup.server.filelayer.encryption.EncryptionKeyWriter;
 import com.dalralin.backup.server.filelayer.bitvector.BlockIndexFile;
 import com.dalralin.backup.server.filelayer.bitvector.Cursor;
 import com.dalralin.backup.server.filelayer.bitvector.EntryVisitor;
 import com.dalralin.backup.server.filelayer.journal.JournalWriter;
 import com.dalralin.backup.server.filelayer.quota.Quota;
-import com.dalralin.backup.server.net.AgentChannel;
+import com.dalralin.backup.server.net.AgentMessage;
 import com.dalralin.backup.server.net.AgentSocket;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
@@ -56,7 +59,7 @@ public class RestoreWorker extends TaskWorker {
 	private int corruptCount;
 	private Vector devices;
 	private AgentSocket agentSocket;
-	private AgentChannel channel;
+	private AgentMessage channel;
 	private Host host;
 	private Set set;
 	private Partition device;
@@ -70,7 +73,7 @@ public class RestoreWorker extends TaskWorker {
 	private boolean remoteHostCreated;
 	private boolean encryptionFlag;
 	private boolean compressionFlag;
-	private FileSession.SessionLayer fileLayer;
+	private PartitionSession fileLayer;
 	private JournalWriter writer;
 	private BlockIndexFile indexFile;
 	private int blockSize;
@@ -210,23 +213,23 @@ public class RestoreWorker extends TaskWorker {
 		long bytesTransferred = 0L;
 		long commBytesStart = 0L;
 		long commBytesEnd = 0L;
-		FileSession.BlockData bdata = new FileSession.BlockData();
+		BlockData bdata = new BlockData();
 		EntryVisitor visitor = new EntryVisitor();
-		FileSession.ChainNode headerNode = new FileSession.ChainNode();
+		ChainNode headerNode = new ChainNode();
 		corruptCount = 0;
 
 		long processingStart = System.currentTimeMillis();
-		FileLayerPaths.PartitionFileLayer fileLayerInst = FileLayerPaths.FileLayerFactory
-				.getInstance().createPartitionFileLayer(this.host, this.set,
+		PartitionFileLayer fileLayerInst = FileLayerFactory
+				.getInstance().getFileLayer(this.host, this.set,
 						this.device, true);
 		ProducerConsumerQueue queue = null;
 		GenericObjectPool blockPool = null;
 		long communicationStart;
 		long communicationEnd;
 		try {
-			this.fileLayer = new FileSession.SessionLayer(fileLayerInst);
+			this.fileLayer = new PartitionSession(fileLayerInst);
 			this.writer = new JournalWriter(fileLayerInst);
-			this.indexFile = fileLayerInst.getHandle().openIncrementalIndex(
+			this.indexFile = fileLayerInst.getHandle().open(
 					this.incPoint);
 			blockSize = this.writer.getBlockSize();
 			this.totalBlocks = this.indexFile.getEntryCount();
@@ -238,7 +241,7 @@ public class RestoreWorker extends TaskWorker {
 					throw new ServerException(e);
 				}
 
-				this.channel = new AgentChannel(this.agentSocket);
+				this.channel = new AgentMessage(this.agentSocket);
 				sendRestoreHeader();
 
 				if (log.isDebugEnabled()) {
@@ -387,14 +390,14 @@ public class RestoreWorker extends TaskWorker {
 			}
 			if ((this.indexFile != null) && (fileLayerInst != null)) {
 				try {
-					fileLayerInst.getHandle().releaseIndexFile(this.indexFile);
+					fileLayerInst.getHandle().release(this.indexFile);
 				} catch (Throwable e) {
 					log.error(strings[14], e);
 				}
 			}
 			if (fileLayerInst != null) {
 				try {
-					FileLayerPaths.FileLayerFactory.getInstance().release(
+					FileLayerFactory.getInstance().releaseFileLayer(
 							fileLayerInst);
 				} catch (Throwable e) {
 					log.error(strings[2], e);
@@ -480,7 +483,7 @@ public class RestoreWorker extends TaskWorker {
 				&& (this.set.isUsingEncryption())) {
 			KeyBlock block;
 			try {
-				block = IndexEntry.EncryptionKeyWriter
+				block = EncryptionKeyWriter
 						.createKeyBlock(this.set, this.password.toCharArray());
 			} catch (Exception e) {
 				throw new ServerException(strings[42], e);
@@ -549,7 +552,7 @@ public class RestoreWorker extends TaskWorker {
 		this.channel.writeInt(3790071540L);
 		KeyBlock block;
 		try {
-			block = IndexEntry.EncryptionKeyWriter.createKeyBlock(
+			block = EncryptionKeyWriter.createKeyBlock(
 					this.set, this.password.toCharArray());
 		} catch (Exception e) {
 			throw new ServerException(strings[42], e);

@@ -99,19 +99,19 @@ public class ArchiveRunPage extends WorkerServerPage {
 		request.setResponseDocument(null);
 		request.setResponsePage((String)null);
 		
-		applyOption7(true);
-		applyOption6(false);
-		applyOption3(false);
-		applyOption1(false);
+		readHost(true);
+		readDevice(false);
+		readBackupSet(false);
+		readIncremental(false);
 		initCheckedFileList();
 		readDirStateParams();
 		checkErrors();
 
 		try {
-			runStep7();
-			runStep6();
-			runStep3();
-			runStep1();
+			loadHost();
+			loadDevice();
+			loadBackupSet();
+			loadIncremental();
 			parseDirStates();
 			parseDirStateIds();
 			addDirStates();

@@ -494,7 +494,7 @@ public abstract  class WorkerServerPage extends BasePage  implements BackupObjec
 	private WorkerServerClient resolveWorkerClient() throws WebException {
 		boolean countingEnabled = countEnabled;
 		WorkerServerClient client = null;
-		if( (BUServer.isClusterManager()) || (BUServer.isClusterEnabled()) ) {
+		if( (BUServer.isControlServer()) || (BUServer.isClustered()) ) {
 			if ( this.clusterNode == null ) {
 				// Take the cluster node from the host, storage disk or storage pool, else look it up by name
 				lookup: {

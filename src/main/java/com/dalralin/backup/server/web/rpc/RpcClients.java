@@ -2,6 +2,7 @@ package com.dalralin.backup.server.web.rpc;
 
 import com.dalralin.backup.server.cron.CronException;
 import com.dalralin.backup.server.om.OMException;
+import com.dalralin.util.KeyStores;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.key.KeyException;
 import com.dalralin.util.web.SocketFactories.DelegatingSocketFactory;
@@ -136,13 +137,13 @@ public class RpcClients {
 
 	public static SSLSocketFactory createSocketFactory(TrustManager trustManager)
 			throws ServerException {
-		return createSocketFactory(trustManager, KeystoreLocator.getKeystoreFile(),
+		return createSocketFactory(trustManager, KeyStores.getKeyStorePath(),
 				strings[0], true);
 	}
 
 	public static SSLSocketFactory createSocketFactory(TrustManager trustManager,
 			boolean requireClientAuthentication) throws ServerException {
-		return createSocketFactory(trustManager, KeystoreLocator.getKeystoreFile(),
+		return createSocketFactory(trustManager, KeyStores.getKeyStorePath(),
 				strings[0], requireClientAuthentication);
 	}
 
@@ -175,7 +176,7 @@ public class RpcClients {
 	}
 
 	public static KeyManagerFactory createKeyManagerFactory() throws ServerException {
-		return createKeyManagerFactory(KeystoreLocator.getKeystoreFile(),
+		return createKeyManagerFactory(KeyStores.getKeyStorePath(),
 				strings[0]);
 	}
 

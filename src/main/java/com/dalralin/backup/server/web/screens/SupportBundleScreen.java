@@ -6,6 +6,7 @@ import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.StorageDisk;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.properties.ConfigOptionProperties;
+import com.dalralin.backup.server.properties.PropertyConfig;
 import com.dalralin.backup.server.util.NativeDiskInfo;
 import com.dalralin.backup.server.web.WebRequest;
 import com.dalralin.backup.server.web.util.ServerAbout;
@@ -26,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.log4j.Logger;
 
-public class SupportBundleScreen extends ScreenCounters.BaseScreen {
+public class SupportBundleScreen extends BaseScreen {
 
 	private static Logger log = Logger.getLogger(SupportBundleScreen.class.getName());
 	public static final String screenName;
@@ -86,8 +87,8 @@ public class SupportBundleScreen extends ScreenCounters.BaseScreen {
 	public void handleRequest(WebRequest req) throws WebException, InvalidUserException {
 		prepare(req);
 		
-		if (!currentUser.isSuperUser()) {
-			WebMessages.addError(strings[11], strings[14]);
+		if (!user.isSuperUser()) {
+			req.getErrors().addError(strings[11], strings[14]);
 			req.setProceed(false);
 			return;
 		}
@@ -234,7 +235,7 @@ public class SupportBundleScreen extends ScreenCounters.BaseScreen {
 			return;
 		} else {
 			File[] files = null;
-			if(SystemSettings.getBoolean(strings[33])){
+			if(PropertyConfig.getBooleanProperty(strings[33])){
 				// only the two known sub-entries are collected
 				File firstSubDir = new File(dir,strings[35]);
 				File secondSubDir = new File(dir,strings[32]);

@@ -7,7 +7,7 @@ import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.TaskRunFilter;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.properties.validation.DefaultResultsPerPageConfigOptionValidator;
-import com.dalralin.backup.server.web.PropertyConfig;
+import com.dalralin.backup.server.properties.PropertyConfig;
 import com.dalralin.backup.server.web.WebRequest;
 import com.dalralin.backup.server.web.screens.BaseScreen;
 import com.dalralin.backup.server.web.screens.ScreenCounter;
@@ -172,7 +172,7 @@ public class TaskRunHistoryScreen extends BaseScreen
 		addPeriodTypeBox();
 		addTaskTypeBox();
 		addExtraFields();
-		if (BUServer.isManagerServer() || BUServer.isMasterServer()) {
+		if (BUServer.isControlServer()) {
 			addClusterNodeSelectBox();
 		}
 		addOrderByBoxes();
@@ -431,7 +431,7 @@ public class TaskRunHistoryScreen extends BaseScreen
 
 	protected void addRefreshIntervalBox() {
 		SelectBox refreshTimeSelect = new SelectBox(strings[67]);
-        int defaultInterval = PropertyConfig.getIntValue( PropertyConfig.AUTO_REFRESH_INTERVAL );
+        int defaultInterval = PropertyConfig.getIntegerProperty( PropertyConfig.AUTO_REFRESH_INTERVAL );
 		int refreshInterval = preferences.getInt(getName() + strings[69], defaultInterval);
 		preferences.setInt(getName() + strings[69], refreshInterval);
         refreshTimeSelect.add(new SelectOption(Integer.MIN_VALUE, strings[65]));
@@ -443,7 +443,7 @@ public class TaskRunHistoryScreen extends BaseScreen
 
 	private static char[] unmask(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x6e;
 		}
 		return chars;
@@ -451,7 +451,7 @@ public class TaskRunHistoryScreen extends BaseScreen
 
 	private static String decode(char[] chars) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -472,7 +472,7 @@ public class TaskRunHistoryScreen extends BaseScreen
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

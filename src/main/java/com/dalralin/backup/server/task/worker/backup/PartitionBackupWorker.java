@@ -412,7 +412,7 @@ public class PartitionBackupWorker extends TaskWorker {
 				netProducer.setName(messages[34] + blockStoreKey + messages[45]
 						+ this.incremental.getIncrementalID() + "");
 				recvTimeStart = System.currentTimeMillis();
-				recvBytesStart = this.agentSocket.getBytesReceived();
+				recvBytesStart = this.agentSocket.getBytesRead();
 
 				netProducer.start();
 
@@ -442,15 +442,15 @@ public class PartitionBackupWorker extends TaskWorker {
 						int realLength = block.length;
 						byte[] outbuff = new byte[realLength];
 						System.arraycopy(block.data, 0, outbuff, 0, realLength);
-						BlockData blockData = new BlockData(block.blockId, block.blockHash, false, outbuff,
-								block.encoding);
+						BlockData blockData = new BlockData(block.index, block.checksum, false, outbuff,
+								block.type);
 						blockStoreHandle.writeBlock(blockData);
 						blocksTransferred++;
 						blocksSinceReport++;
 
 						if ((blocksSinceReport == 20)
-								&& (block.getBlockNumber() > lastReportedBlock)) {
-							lastReportedBlock = block.getBlockNumber();
+								&& (block.index > lastReportedBlock)) {
+							lastReportedBlock = block.index;
 							iProgress = (int) (progress
 									+ (double) lastReportedBlock / blockCount
 									* (progressPerPartition
@@ -479,7 +479,7 @@ public class PartitionBackupWorker extends TaskWorker {
 				}
 				netProducer.throwExceptionIfError();
 
-				recvBytesEnd = this.agentSocket.getBytesReceived();
+				recvBytesEnd = this.agentSocket.getBytesRead();
 				recvTimeEnd = System.currentTimeMillis();
 
 				taskSignal.checkInterrupt();
@@ -641,7 +641,7 @@ public class PartitionBackupWorker extends TaskWorker {
 
 				log.info(new TaskLog4JMsg(this.taskRun.getTaskRunID(), messages[59]));
 
-				BaseFileSystem btFs = BaseFileSystem.openFileSystem(blockInfo);
+				BaseFileSystem btFs = (BaseFileSystem) BaseFileSystem.openFileSystem(blockInfo);
 				BlockTreeWalker treeWalker = btFs.getTreeWalker();
 
 				StopWatch methodTime = new StopWatch();

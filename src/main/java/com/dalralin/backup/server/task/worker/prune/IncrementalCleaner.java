@@ -3,6 +3,7 @@ package com.dalralin.backup.server.task.worker.prune;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.om.Incremental;
+import com.dalralin.backup.server.om.MYSQLIncremental;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.Partition;
@@ -79,5 +80,19 @@ public class IncrementalCleaner extends TaskWorker {
 		}
 		quota.freeBytes(length);
 		log.info(new TaskLog4JMsg(taskRun.getTaskRunID(), "Deleted " + file.getAbsolutePath()).toString());
+	}
+
+	/** Deletes a MySQL dump of a recovery point: its file in the set directory, its bytes and its row. */
+	public static void cleanMysqlIncremental(TaskSignal taskSignal, TaskRun taskRun, Set set, File dir,
+			MYSQLIncremental mysqlIncremental, QuotaTracker quota) throws ServerException {
+		File file = new File(dir, mysqlIncremental.getFileName());
+		if (file.exists()) {
+			long length = file.length();
+			if (!file.delete()) {
+				throw new ServerException("Cannot delete " + file.getAbsolutePath());
+			}
+			quota.freeBytes(length);
+		}
+		PeerClientFactory.getPeerClientFactory().getPeerClient().doDelete(mysqlIncremental);
 	}
 }

@@ -62,8 +62,7 @@ public class CheckedPathCollector
 			checkedFileList.setDiskSafeFileReader(session);
 			
 			FsInode rootInode = session.getRootNode();
-			FileStat rootStat = session.getFileStat(rootInode);
-			session.setRootInode(session.getInodeFor(rootStat));
+			FileStat rootStat = session.toFileStat(rootInode);
 			
 			int dirState = checkedFileList.getDirState(-1L);
 			
@@ -81,7 +80,7 @@ public class CheckedPathCollector
 				collect:
 				if (checkedPrefix == null || !checkedfile.getPath().startsWith(checkedPrefix))
 				{
-					if (checkedfile instanceof CheckedDirectory && checkedFileList.isDirCheckedFull(checkedfile.getInodePtr().getPath()))
+					if (checkedfile instanceof CheckedDirectory && checkedFileList.isDirCheckedFull(checkedfile.getInodePtr().getInodeNumber()))
 					{
 						fullDirectoryPaths.add(mountPoint + "/" + checkedfile.getPath());
 						checkedPrefix = checkedfile.getPath();
@@ -120,7 +119,7 @@ public class CheckedPathCollector
 	{
 		char chars[] = "".toCharArray();
 		int pos = 0;
-		do
+		while (pos < chars.length)
 		{
 			char key;
 			switch (pos % 5)
@@ -147,7 +146,7 @@ public class CheckedPathCollector
 			}
 			chars[pos] = (char)(chars[pos] ^ key);
 			pos++;
-		} while (pos < chars.length);
+		}
 		
 		separatorPattern = (new String(chars)).intern();
 	}

@@ -111,28 +111,28 @@ public class FileGridBuilder extends AbstractBrowser
 					}
 					if (partition.getDevicePath().equals(userDirs[dirIndex].getDevice()))
 					{
-						fsinode = fileSystem.lookupFileHandle(userDirs[dirIndex].getPathInDevice());
+						fsinode = fileSystem.getNodeByPath(userDirs[dirIndex].getPathInDevice());
 						filestat = null;
 						entry = null;
 						try
 						{
-							filestat = fileSystem.getFileStat(fsinode);
+							filestat = fileSystem.toNodeId(fsinode);
 							if (filestat != null)
-								entry = fileSystem.getFileEntry(filestat);
+								entry = fileSystem.getNodeObject(filestat);
 						}
 						catch (FsException fse)
 						{
-							logger.warn(strings[8] + userDirs[dirIndex].getName() + strings[7] + fsinode.getPath() + strings[6] + fse.getMessage());
+							logger.warn(strings[8] + userDirs[dirIndex].getName() + strings[7] + fsinode.getInodeNumber() + strings[6] + fse.getMessage());
 							entry = null;
 						}
 						if (entry != null)
 						{
 							ListFile listfile = null;
-							List pathComponents = fileSystem.getPathComponents(userDirs[dirIndex].getPathInDevice());
+							List pathComponents = fileSystem.splitPathList(userDirs[dirIndex].getPathInDevice());
 							fileName = (String)pathComponents.get(pathComponents.size() - 1);
 							if (!fileName.equals("") && !fileName.equals(strings[1]))
 							{
-								if (FsEntryType.getType(filestat) == 0x4000)
+								if (FsEntryType.getEntryType(filestat) == 0x4000)
 								{
 									listfile = new ListDirectory();
 									ListDirectory listdirectory = (ListDirectory)listfile;
@@ -142,7 +142,7 @@ public class FileGridBuilder extends AbstractBrowser
 								if (listfile == null || bFlag)
 								{
 									listfile = new ListFile();
-									listfile.copyFromInode(filestat.getInodeNumber(), fileName, filestat, fsinode);
+									listfile.copyFromInode(FsEntryType.getEntryType(filestat), fileName, filestat, fsinode);
 									fileCount++;
 								}
 								listfile.setFileLocatedAtOffet(0L);
@@ -163,9 +163,9 @@ public class FileGridBuilder extends AbstractBrowser
 				{
 					try
 					{
-						FsInode rootInode = fileSystem.getRootNode();
-						FileStat rootStat = fileSystem.getFileStat(rootInode);
-						DirectoryListing directorylisting = (DirectoryListing)fileSystem.getFileEntry(rootStat);
+						FsInode rootInode = fileSystem.getRoot();
+						FileStat rootStat = fileSystem.toNodeId(rootInode);
+						DirectoryListing directorylisting = (DirectoryListing)fileSystem.getNodeObject(rootStat);
 						listing = directorylisting;
 						dirInode = rootInode;
 						isRoot = true;
@@ -178,14 +178,14 @@ public class FileGridBuilder extends AbstractBrowser
 				else
 				{
 					FsInode keyInode = fileSystem.getInodeByKey(browserlink.getDirectoryKey());
-					FileStat keyStat = fileSystem.getFileStat(keyInode);
-					DirectoryListing directorylisting = (DirectoryListing)fileSystem.getFileEntry(keyStat);
+					FileStat keyStat = fileSystem.toNodeId(keyInode);
+					DirectoryListing directorylisting = (DirectoryListing)fileSystem.getNodeObject(keyStat);
 					listing = directorylisting;
 					dirInode = keyInode;
 				}
 				Map entries = ((DirectoryListing)(listing)).getEntries();
 				if (isRoot)
-					fileSystem.populateEntries(entries);
+					fileSystem.setOptions(entries);
 				String name = null;
 				for (Iterator iterator = entries.keySet().iterator(); iterator.hasNext();)
 				{
@@ -196,24 +196,24 @@ public class FileGridBuilder extends AbstractBrowser
 					FileEntry entry = null;
 					try
 					{
-						entryStat = fileSystem.getFileStat(entryInode);
+						entryStat = fileSystem.toNodeId(entryInode);
 					}
 					catch (FsException fse)
 					{
-						logger.warn(strings[15] + name + strings[7] + entryInode.getPath() + strings[3] + strings[13] + dirInode.getPath() + strings[6] + fse.getMessage());
+						logger.warn(strings[15] + name + strings[7] + entryInode.getInodeNumber() + strings[3] + strings[13] + dirInode.getInodeNumber() + strings[6] + fse.getMessage());
 					}
 					if (!name.equals("") && !name.equals(strings[1]))
 					{
-						if (FsEntryType.getType(entryStat) == 0x4000)
+						if (FsEntryType.getEntryType(entryStat) == 0x4000)
 						{
 							try
 							{
 								if (entryStat != null)
-									entry = fileSystem.getFileEntry(entryStat);
+									entry = fileSystem.getNodeObject(entryStat);
 							}
 							catch (FsException fse)
 							{
-								logger.warn(strings[8] + name + strings[7] + entryInode.getPath()  + strings[6] + fse.getMessage());
+								logger.warn(strings[8] + name + strings[7] + entryInode.getInodeNumber()  + strings[6] + fse.getMessage());
 								entry = null;
 							}
 							ListDirectory listdirectory = new ListDirectory();
@@ -224,7 +224,7 @@ public class FileGridBuilder extends AbstractBrowser
 						else
 						{
 							listfile = new ListFile();
-							listfile.copyFromInode(entryStat.getInodeNumber(), name, entryStat, entryInode);
+							listfile.copyFromInode(FsEntryType.getEntryType(entryStat), name, entryStat, entryInode);
 							fileCount++;
 						}
 						listfile.setFileLocatedAtOffet(0L);
@@ -398,7 +398,7 @@ public class FileGridBuilder extends AbstractBrowser
 		{
 			char chars[] = encoded[index].toCharArray();
 			int pos = 0;
-			do
+			while (pos < chars.length)
 			{
 				char key;
 				switch (pos % 5)
@@ -425,7 +425,7 @@ public class FileGridBuilder extends AbstractBrowser
 				}
 				chars[pos] = (char)(chars[pos] ^ key);
 				pos++;
-			} while (pos < chars.length);
+			}
 			decoded[index] = (new String(chars)).intern();
 		}
 		strings = decoded;

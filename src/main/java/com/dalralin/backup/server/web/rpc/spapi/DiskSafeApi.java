@@ -28,7 +28,7 @@ public class DiskSafeApi extends BaseApi {
         validateCompressionLevel(compressionLevel);
         validateMaxFreeSpace(maxFreeSpace);
         boolean isComressed = compressionLevel > 0;
-        diskSafe = new Set(host, isComressed, compressionLevel, 0, 0);
+        diskSafe = new Set(host, 0, compressionLevel, isComressed ? 1 : 0, 0);
         diskSafe.setMaxFreeSpace(maxFreeSpace);
         storeDiskSafe(diskSafe);
         return diskSafe.getSetID();
@@ -43,7 +43,8 @@ public class DiskSafeApi extends BaseApi {
         validateKeySize(encryptionType, encryptionKeySize);
         validatePassphrase(encryptionPassphrase);
         boolean isCompressed = compressionLevel > 0;
-        diskSafe = new Set(host, isCompressed, compressionLevel, encryptionType, encryptionKeySize);
+        diskSafe = new Set(host, encryptionType, compressionLevel, isCompressed ? 1 : 0, 0);
+        diskSafe.setEncryptionKeySize(encryptionKeySize);
         diskSafe.setMaxFreeSpace(maxFreeSpace);
         storeDiskSafe(diskSafe);
         return diskSafe.getSetID();
@@ -308,7 +309,7 @@ public class DiskSafeApi extends BaseApi {
     private static String decode(String masked) {
         char[] chars = masked.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -329,7 +330,7 @@ public class DiskSafeApi extends BaseApi {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -175,7 +175,7 @@ public class MySQLInstanceApi extends BaseApi
     checkPermissions();
     mysqlPass = mysqlPass.trim();
     validateMySQLPass(mysqlPass);
-    instance.setDescription(mysqlPass);
+    instance.setMysqlPass(mysqlPass);
     saveMySQLInstance(instance);
 
     return "";

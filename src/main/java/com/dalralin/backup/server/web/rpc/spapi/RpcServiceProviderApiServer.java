@@ -2,7 +2,7 @@ package com.dalralin.backup.server.web.rpc.spapi;
 
 import com.dalralin.backup.server.web.rpc.ListenerOptions;
 import com.dalralin.backup.server.web.rpc.RpcServer;
-import com.dalralin.util.KeyStoreUtil;
+import com.dalralin.util.KeyStores;
 
 import org.mortbay.Rb.Rib;
 import org.mortbay.Rb.Rmb;
@@ -42,7 +42,7 @@ public class RpcServiceProviderApiServer extends RpcServer
   {
     // SSL listener only when the system property is set to true
     if (Boolean.getBoolean(strings[2])) {
-      return newSslListener(8085, KeyStoreUtil.getKeyStore(), new ListenerOptions(0, 0), false);
+      return newSslListener(8085, KeyStores.getKeyStorePath(), new ListenerOptions(0, 0), false);
     }
     return null;
   }

@@ -57,7 +57,7 @@ public class UserApi extends BaseApi {
 				}
 			}
 		}
-		this.targetUser = new User(username, email, password, enabled,canChangePassword, mustChangePassword, isSuperUser, canAddUser, canAddHost);
+		this.targetUser = new User(username, password, email, enabled, isSuperUser, canAddHost, canAddUser, canChangePassword, mustChangePassword);
 		storeUser(this.targetUser);
 		addUserUserPermissions(this.targetUser, this.user);
 		

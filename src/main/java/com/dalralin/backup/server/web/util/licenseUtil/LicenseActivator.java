@@ -14,7 +14,7 @@ import com.dalralin.util.ByteCodec;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.UtilException;
 import com.dalralin.util.crypto.CryptoException;
-import com.dalralin.util.crypto.PublicKeyCodec;
+import com.dalralin.util.crypto.CryptoKeyUtil;
 import com.dalralin.util.key.KeyEncoder;
 import com.dalralin.util.key.KeyException;
 import com.dalralin.util.key.LicenseKeyHandler;
@@ -73,7 +73,7 @@ public class LicenseActivator implements LicenseKeyHandler {
     public LicenseActivator(User user, WebRequest webContext) {
         this.user = user;
         this.webContext = webContext;
-        this.errors = webContext.getErrortable();
+        this.errors = webContext.getErrors();
         this.parameters = webContext.getParameters();
         this.velocityContext = webContext.getContext();
     }
@@ -355,7 +355,7 @@ public class LicenseActivator implements LicenseKeyHandler {
         }
     }
 
-    private byte[] buildPayload() throws IOException, UtilException, CryptoException {
+    private byte[] buildPayload() throws IOException, UtilException, CryptoException, KeyException {
 
 
         int len = this.computePayloadLength();
@@ -376,7 +376,7 @@ public class LicenseActivator implements LicenseKeyHandler {
         System.arraycopy(macAddressBytes, 0, data, offset, macAddressBytes.length);
         offset += macAddressBytes.length;
 
-        byte[] keyBytes = PublicKeyCodec.encode(clientPublicKey).getBytes(strings[6]);
+        byte[] keyBytes = CryptoKeyUtil.encodePublicKey(clientPublicKey).getBytes(strings[6]);
         offset += ByteCodec.writeShort(data, offset, keyBytes.length);
         System.arraycopy(keyBytes, 0, data, offset, keyBytes.length);
         offset += keyBytes.length;
@@ -414,7 +414,7 @@ public class LicenseActivator implements LicenseKeyHandler {
         len += macAddress.getBytes(strings[6]).length;
 
         len += 2;
-        len += PublicKeyCodec.encode(clientPublicKey).getBytes(strings[6]).length;
+        len += CryptoKeyUtil.encodePublicKey(clientPublicKey).getBytes(strings[6]).length;
 
         len += 2;
         len += customerId.getBytes(strings[6]).length;
@@ -432,7 +432,7 @@ public class LicenseActivator implements LicenseKeyHandler {
     }
 
     private void loadPublicKey() throws CryptoException {
-        serverPublicKey = PublicKeyCodec.decode(LicenseActivator.publicKeyText);
+        serverPublicKey = CryptoKeyUtil.decodePublicKey(LicenseActivator.publicKeyText);
     }
 
     protected byte[] requestActivation(ServerAbout clientInfo) throws ServerException {
@@ -778,7 +778,7 @@ public class LicenseActivator implements LicenseKeyHandler {
 
     private static char[] xorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '\r';
         }
 

@@ -88,28 +88,28 @@ public class LicenseKeyStatus implements Serializable {
 	public LicenseKeyStatus() {
 		LicenseKeyInfo keyInfo = LicenseKeyInfo.getInstance();
 		this.productKey = keyInfo.getProductKey();
-		this.keyFileExists = keyInfo.keyFileExists();
-		this.keyOK = keyInfo.isKeyOK();
+		this.keyFileExists = keyInfo.areKeysLoaded();
+		this.keyOK = !keyInfo.isKeyInvalid();
 		this.warnings = keyInfo.getWarnings();
 		this.lastErrorMsg = keyInfo.getLastErrorMsg();
 		this.isTimeLimited = keyInfo.isTimeLimited();
 		this.licensedProductCodeString = ProductCodeFormatter.format(keyInfo.getProductCode());
 		this.isMeteredBilling = keyInfo.isMeteredBilling();
-		this.isPooledLicense = keyInfo.isPooledLicense();
+		this.isPooledLicense = keyInfo.isPooled();
 		
 		LicenseManager licenseManager = LicenseManager.getInstance();
-		this.isExpired = licenseManager.isExpired();
-		this.expireDate = licenseManager.getExpireDate();
-		this.maxTimeLimitFailuresExceeded = licenseManager.maxTimeLimitFailuresExceeded();
-		this.isMeteredBillingStatusOK = licenseManager.isMeteredBillingStatusOK();
-		this.maxDiskUsageReportFailuresExceeded = licenseManager.maxDiskUsageReportFailuresExceeded();
-		this.diskUsageLimit = licenseManager.getDiskUsageLimit();
-		this.isPooledLicenseStatusOK = licenseManager.isPooledLicenseStatusOK();
-		this.maxPooledLicenseReportFailuresExceeded = licenseManager.maxPooledLicenseReportFailuresExceeded();
-		this.pooledLicenseReportLastErrMsg = licenseManager.getPooledLicenseReportLastErrMsg();
-		this.canRun = licenseManager.canRun();
+		this.isExpired = licenseManager.isTrialValid();
+		this.expireDate = licenseManager.getTrialExpiry();
+		this.maxTimeLimitFailuresExceeded = !licenseManager.isTrialActive();
+		this.isMeteredBillingStatusOK = licenseManager.checkDiskUsage();
+		this.maxDiskUsageReportFailuresExceeded = !licenseManager.isEvalPassing();
+		this.diskUsageLimit = licenseManager.getDiskLimitBytes();
+		this.isPooledLicenseStatusOK = licenseManager.isEvalValid();
+		this.maxPooledLicenseReportFailuresExceeded = !licenseManager.isEvalPassing();
+		this.pooledLicenseReportLastErrMsg = licenseManager.getEvalMessage();
+		this.canRun = licenseManager.isLicensed();
 		this.installedProductCodeString = ProductCodeFormatter.format(BUServer.getInstalledProductCode());
-		this.productOK = licenseManager.isProductOK();
+		this.productOK = licenseManager.checkLicenseKey();
 		
 		try {
 			this.diskUsage = PeerClientFactory.getPeerClientFactory().getVolumePeerClient().doSumDiskUsageAllVolumes();

@@ -11,7 +11,7 @@ import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.ArchiveFilesTask;
 import com.dalralin.backup.server.task.Task;
 import com.dalralin.backup.server.util.FilenameTemplateUtil;
-import com.dalralin.backup.server.web.WebData.BackupObjectHolder;
+import com.dalralin.backup.server.web.support.BackupObjectHolder;
 import com.dalralin.backup.server.web.WebRequest;
 import com.dalralin.backup.server.web.browser.util.CheckedFileListPaths;
 import com.dalralin.backup.server.web.option.IntegerUIInputOption;
@@ -191,7 +191,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 			validateIncremental(false);
 			validateSet(false);
 		} else {
-			webOM.verifySet(host.getActiveSetID());
+			verifySet(host.getActiveSetID());
 		}
 
 		validateArchiveType();
@@ -258,7 +258,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 		if (useLatestRecoveryPoint) {
 			try {
 				set = host.getActiveSet();
-				data.getValues().put(stringTable[25],
+				data.getTemplateParams().put(stringTable[25],
 						new Long(set.getSetID()));
 
 				return;
@@ -274,7 +274,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 		try {
 			set = PeerClientFactory.getPeerClientFactory().getSetPeerClient()
 					.doGetByPK(setID, host);
-			data.getValues().put(stringTable[25],
+			data.getTemplateParams().put(stringTable[25],
 					Long.valueOf(setID));
 		} catch (OMException e) {
 			throw new WebException(stringTable[2]
@@ -287,16 +287,16 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 
 	protected void putArchiveTypeSelectBox() {
 		SelectBox box = ArchiveTypeSupport.buildFileArchiveSelectBox();
-		data.getValues().put(box.getName(), box);
+		data.getTemplateParams().put(box.getName(), box);
 	}
 
 	protected void putDestinationTypeSelectBox() {
 		SelectBox box = ArchiveTypeSupport.buildDestinationSelectBox(user);
-		data.getValues().put(box.getName(), box);
+		data.getTemplateParams().put(box.getName(), box);
 	}
 
 	protected void putArchiveTypes() {
-		data.getValues().put(stringTable[26],
+		data.getTemplateParams().put(stringTable[26],
 				FileArchiveType.values());
 	}
 
@@ -307,25 +307,25 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 				types.add(type);
 			}
 		}
-		data.getValues().put(stringTable[8],
+		data.getTemplateParams().put(stringTable[8],
 				types.toArray());
 	}
 
 	protected void putExamplePatterns() {
 		Date date = Calendar.getInstance().getTime();
-		data.getValues().put(stringTable[12],
+		data.getTemplateParams().put(stringTable[12],
 				examplePattern1);
-		data.getValues().put(
+		data.getTemplateParams().put(
 				stringTable[10],
 				FilenameTemplateUtil.format(examplePattern1, date));
-		data.getValues().put(stringTable[11],
+		data.getTemplateParams().put(stringTable[11],
 				examplePattern2);
-		data.getValues().put(
+		data.getTemplateParams().put(
 				stringTable[15],
 				FilenameTemplateUtil.format(examplePattern2, date));
-		data.getValues().put(stringTable[13],
+		data.getTemplateParams().put(stringTable[13],
 				examplePattern3);
-		data.getValues().put(
+		data.getTemplateParams().put(
 				stringTable[14],
 				FilenameTemplateUtil.format(examplePattern3, date));
 	}
@@ -420,9 +420,9 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 			if (PeerClientFactory.getPeerClientFactory()
 					.getSetPeerClient().doGetByPK(setID, this.host)
 					.isUsingEncryption()) {
-				data.getValues().put(stringTable[21],
+				data.getTemplateParams().put(stringTable[21],
 						stringTable[7]);
-				data.getValues().put(stringTable[22],
+				data.getTemplateParams().put(stringTable[22],
 						stringTable[7]);
 			}
 		} catch (OMException e) {
@@ -446,7 +446,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 			char[] chars = encoded.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			do {
+			while (pos < length) {
 				int key;
 				switch (pos % 5) {
 					case 0: {
@@ -472,7 +472,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 				}
 				chars[pos] = (char) (chars[pos] ^ key);
 				pos++;
-			} while (pos < length);
+			}
 			String decoded = new String(chars).intern();
 			switch (state) {
 				case 29: {

@@ -9,7 +9,7 @@ import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.BackupTask;
 import com.dalralin.backup.server.task.Task;
-import com.dalralin.backup.server.web.WebData.BackupObjectHolder;
+import com.dalralin.backup.server.web.support.BackupObjectHolder;
 import com.dalralin.backup.server.web.WebRequest;
 import com.dalralin.util.web.WebException;
 
@@ -255,7 +255,7 @@ public class BackupTaskUtil extends TaskUtil {
 		try {
 			usingEncryptionOnActiveSet = host.getActiveSet().isUsingEncryption();
 			if(usingEncryptionOnActiveSet) {
-				data.getTemplateData().put(strings[12], strings[5]);
+				data.getTemplateParams().put(strings[12], strings[5]);
 			}
 		} catch (OMException e1) {
 			throw new WebException(strings[13] + host.getHostName() + "");
@@ -272,7 +272,7 @@ public class BackupTaskUtil extends TaskUtil {
 		} catch (OMNotFoundException e) {
 			errors.addError(strings[10], strings[14]);
 		}
-		data.getTemplateData().put(strings[10], disks);
+		data.getTemplateParams().put(strings[10], disks);
 	}
 
 	public void validateTaskIsPossible() throws WebException {

@@ -8,11 +8,11 @@ import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.RestoreDBTask;
 import com.dalralin.backup.server.task.Task;
-import com.dalralin.backup.server.web.backup.BackupObjectHolder;
+import com.dalralin.backup.server.web.support.BackupObjectHolder;
 import com.dalralin.backup.server.web.tree.BaseScreen;
 import com.dalralin.backup.server.web.tree.DbDocumentLoader;
 import com.dalralin.backup.server.web.view.TaskOptionsProvider;
-import com.dalralin.backup.server.web.view.StateIdentifier;
+import com.dalralin.backup.server.web.tree.StateIdentifier;
 import com.dalralin.backup.server.web.WebRequest;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.web.WebDisplayErrorException;
@@ -56,7 +56,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements TaskOptionsProvider {
 	
 	protected RestoreDBTaskUtil(String taskTypeUrl, User user, Host host, BackupObjectHolder backupObjectHolder, WebRequest data) {
 		super(taskTypeUrl, user, host, backupObjectHolder, data);
-		sessionParams = data.getSessionData().getSessionParams();
+		sessionParams = data.getUser().getSessionParams();
 		
 	}
 	
@@ -89,8 +89,8 @@ public class RestoreDBTaskUtil extends TaskUtil implements TaskOptionsProvider {
 	}
 	
 	protected void validateStateLists() throws WebDisplayErrorException{
-		oneStateList = data.getRequestParams().getString(lookupStrings[1]);
-		twoStateList = data.getRequestParams().getString(lookupStrings[4]);
+		oneStateList = data.getParameters().getString(lookupStrings[1]);
+		twoStateList = data.getParameters().getString(lookupStrings[4]);
 		
 		
 		if(oneStateList == null && twoStateList == null){

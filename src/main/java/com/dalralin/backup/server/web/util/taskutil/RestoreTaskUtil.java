@@ -10,7 +10,7 @@ import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.RestoreTask;
 import com.dalralin.backup.server.task.Task;
 import com.dalralin.backup.server.task.util.RestoreDevices;
-import com.dalralin.backup.server.web.WebObjects.BackupObjectHolder;
+import com.dalralin.backup.server.web.support.BackupObjectHolder;
 import com.dalralin.backup.server.web.WebRequest;
 import com.dalralin.backup.server.web.browser.BrowserLink;
 import com.dalralin.backup.server.web.util.FormUtil;
@@ -265,8 +265,8 @@ public class RestoreTaskUtil extends TaskUtil {
 	public void putTaskOptionsForTask(Task task) throws WebException{
 		RestoreTask restoreTask = (RestoreTask) task;
 		
-		data.getRoot().put(STRINGS[40], restoreTask.getRestoreDisks());
-		data.getRoot().put(STRINGS[39], restoreTask.getRestorePartitions());
+		data.getTemplateParams().put(STRINGS[40], restoreTask.getRestoreDisks());
+		data.getTemplateParams().put(STRINGS[39], restoreTask.getRestorePartitions());
 
 		params.setString(STRINGS[38], ""+restoreTask.getSetID());
 		putEncryption(restoreTask.getSetID());
@@ -300,8 +300,8 @@ public class RestoreTaskUtil extends TaskUtil {
 			Vector nl = parseDeviceIncrementalList(deviceIncList);
 			
 			if(nl != null){
-				data.getRoot().put(STRINGS[40], nl.get(0));
-				data.getRoot().put(STRINGS[39], nl.get(1));
+				data.getTemplateParams().put(STRINGS[40], nl.get(0));
+				data.getTemplateParams().put(STRINGS[39], nl.get(1));
 			}
 		}
 		
@@ -325,7 +325,7 @@ public class RestoreTaskUtil extends TaskUtil {
             SelectBox hsb = FormUtil.makeSelectBox(data, hosts, STRINGS[7]);
             hsb.add(0, new SelectOption("", STRINGS[8]));
             hsb.setSelected("");
-            data.getRoot().put(STRINGS[6], hsb);
+            data.getTemplateParams().put(STRINGS[6], hsb);
         } catch (OMException e) {
             throw new WebException(STRINGS[9], e);
         } catch (OMNotFoundException e) {
@@ -337,8 +337,8 @@ public class RestoreTaskUtil extends TaskUtil {
     	try{
     		Set set = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, host);
     		if(set.isUsingEncryption()){
-    			data.getRoot().put(STRINGS[25], STRINGS[24]);
-    			data.getRoot().put(STRINGS[23], STRINGS[24]);
+    			data.getTemplateParams().put(STRINGS[25], STRINGS[24]);
+    			data.getTemplateParams().put(STRINGS[23], STRINGS[24]);
     		}
     	}catch(OMException e){
     		throw new WebException(STRINGS[22] + host.getHostName() + "");

@@ -6,7 +6,7 @@ import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.task.SendEmailReportTask;
 import com.dalralin.backup.server.task.Task;
-import com.dalralin.backup.server.web.holder.BackupObjectHolder;
+import com.dalralin.backup.server.web.support.BackupObjectHolder;
 import com.dalralin.backup.server.web.taskrun.TaskRunHistoryScreen;
 import com.dalralin.backup.server.web.WebRequest;
 import com.dalralin.backup.server.web.screens.ScreenCounters.ScreenCounter;
@@ -384,7 +384,7 @@ public class SendEmailReportTaskUtil extends TaskUtil
       index++;
     }
     while (!flag);
-    this.data.getTemplateMap().put(selectBox.getName(), selectBox);
+    this.data.getTemplateParams().put(selectBox.getName(), selectBox);
   }
 
   protected void putTaskRunStatesFilterSelectBox()
@@ -406,7 +406,7 @@ public class SendEmailReportTaskUtil extends TaskUtil
       index++;
     }
     while (!flag);
-    this.data.getTemplateMap().put(selectBox.getName(), selectBox);
+    this.data.getTemplateParams().put(selectBox.getName(), selectBox);
   }
 
   protected void putLogLevelSelectBox()
@@ -428,7 +428,7 @@ public class SendEmailReportTaskUtil extends TaskUtil
       index++;
     }
     while (!flag);
-    this.data.getTemplateMap().put(selectBox.getName(), selectBox);
+    this.data.getTemplateParams().put(selectBox.getName(), selectBox);
   }
 
   @Override

@@ -4,7 +4,7 @@ import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.task.ShrinkTask;
 import com.dalralin.backup.server.task.Task;
-import com.dalralin.backup.server.web.holder.BackupObjectHolder;
+import com.dalralin.backup.server.web.support.BackupObjectHolder;
 import com.dalralin.backup.server.web.WebRequest;
 import com.dalralin.util.web.WebDisplayErrorException;
 import com.dalralin.util.web.WebException;

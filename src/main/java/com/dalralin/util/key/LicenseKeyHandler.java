@@ -1,0 +1,7 @@
+package com.dalralin.util.key;
+
+/**
+ * A part of the server that obtains and installs licence keys.
+ */
+public interface LicenseKeyHandler {
+}

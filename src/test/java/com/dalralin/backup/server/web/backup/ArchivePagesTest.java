@@ -1,0 +1,59 @@
+package com.dalralin.backup.server.web.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.web.WebRequest;
+import com.dalralin.backup.server.web.support.HolderParameters;
+import com.dalralin.util.web.WebException;
+import com.dalralin.util.web.util.Parameters;
+import com.dalralin.util.web.util.Transaction;
+
+import org.junit.Test;
+
+public class ArchivePagesTest {
+
+	private static final User USER = new User("anna", "secret", "anna@example.org", 0);
+
+	/** The download runs in two steps; the second needs the host from the database. */
+	@Test
+	public void theArchiveDownloadGoesOnFromTheStepReached() throws Exception {
+		Parameters params = new Parameters();
+		params.setString(HolderParameters.HOST_NAME, "web1");
+		params.setString("", "1");
+		ArchiveRunPage page = new ArchiveRunPage();
+		WebRequest first = new WebRequest(USER, params, null);
+		page.execute(first);
+		assertEquals(1, Transaction.get(first, page.getPageName()).getStep());
+
+		page.recycle();
+		try {
+			page.execute(new WebRequest(USER, params, null));
+			fail();
+		} catch (WebException e) {
+			// no database here
+		}
+	}
+
+	@Test
+	public void theSecondStepNeedsTheDirectoriesToArchive() throws Exception {
+		User user = new User("ben", "secret", "ben@example.org", 0);
+		Parameters params = new Parameters();
+		params.setString(HolderParameters.HOST_NAME, "web1");
+		ArchiveRunPage page = new ArchiveRunPage();
+		page.execute(new WebRequest(user, params, null));
+		WebRequest second = new WebRequest(user, params, null);
+		page.recycle();
+		page.execute(second);
+		assertFalse(second.getErrors().isEmpty());
+	}
+
+	@Test
+	public void theArchiveBackupPageNeedsAHostAndDiskSafe() throws Exception {
+		WebRequest request = new WebRequest(USER, new Parameters(), null);
+		new ArchiveBackupPage().execute(request);
+		assertEquals(2, request.getErrors().size());
+	}
+}
