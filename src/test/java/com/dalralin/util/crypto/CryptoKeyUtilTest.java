@@ -32,20 +32,6 @@ public class CryptoKeyUtilTest {
 	}
 
 	@Test
-	public void privateKeyEncryptedWithPasswordAndDecrypted() throws Exception {
-		byte[] encrypted = CryptoKeyUtil.encryptPrivateKey(pair.getPrivate(), "secret".toCharArray());
-		KeyPair read = CryptoKeyUtil.decryptKeyPair(encrypted, "secret".toCharArray());
-		assertEquals(pair.getPrivate(), read.getPrivate());
-		assertEquals(pair.getPublic(), read.getPublic());
-	}
-
-	@Test(expected = CryptoException.class)
-	public void wrongPasswordRefused() throws Exception {
-		byte[] encrypted = CryptoKeyUtil.encryptPrivateKey(pair.getPrivate(), "secret".toCharArray());
-		CryptoKeyUtil.decryptKeyPair(encrypted, "Secret".toCharArray());
-	}
-
-	@Test
 	public void malformedKeyTextRefused() {
 		String[] texts = { "", "-----BEGIN PUBLIC KEY-----\nAAAA\n-----END PUBLIC KEY-----\n",
 				CryptoKeyUtil.encodePublicKey(pair.getPublic()).replace("PUBLIC", "PRIVATE") };

@@ -58,9 +58,7 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
 			this.os.setMethod(ZipEntry.DEFLATED);
 			this.os.setLevel(zipCompressionLevel);
 		} else {
-			// without a level the data is deflated at level 0: a stored entry needs its CRC before its data
-			this.os.setMethod(ZipEntry.DEFLATED);
-			this.os.setLevel(0);
+			this.os.setLevel(0); // deflated at level 0: a stored entry needs its CRC before its data
 		}
 		return this.os;
 	}

@@ -123,6 +123,7 @@ public class Cron extends Thread {
 									notified = true; // woken while not waiting: reload too
 									throw new InterruptedException();
 								}
+								notified = true; // reset notified
 							}
 						} catch (InterruptedException e) {
 							if (log.isDebugEnabled()) {

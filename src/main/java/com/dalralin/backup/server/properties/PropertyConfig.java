@@ -22,8 +22,8 @@ public abstract class PropertyConfig   {
 	protected HashMap configOptions = null;
 	// Shared counter; while it is non-zero, ScreenCounter.count is bumped as well
 	public static int flowCounter;
-	/** The setting that holds the default refresh interval (ms) of the task history screen. */
-	public static final String AUTO_REFRESH_INTERVAL = "autoRefreshInterval";
+	/** The setting that holds the default refresh interval (ms) of the task history screen; its name is hidden. */
+	public static final String AUTO_REFRESH_INTERVAL = decode("");
 	private static final String[] STRINGS;
 
 	static{

@@ -12,7 +12,10 @@ import org.junit.Test;
 public class ProtocolConstantsTest {
 
 	@Test
-	public void flagMustMatchTheKeyMode() throws Exception {
+	public void flagsAndLevelsInRangeAndTheFlagMatchingTheKeyMode() throws Exception {
+		assertTrue(ProtocolConstants.isValidLevel(1) && ProtocolConstants.isValidLevel(9));
+		assertFalse(ProtocolConstants.isValidLevel(0) || ProtocolConstants.isValidLevel(10));
+		assertFalse(ProtocolConstants.isValidFlag(2));
 		ProtocolConstants.checkFlagMatches(0, null);
 		ProtocolConstants.checkFlagMatches(1, new KeyBlock(1, 32));
 		Object[][] refused = { { 1, null }, { 1, new KeyBlock(0, 32) }, { 2, new KeyBlock(2, 32) } };
@@ -23,12 +26,5 @@ public class ProtocolConstantsTest {
 			} catch (InvalidArgumentException expected) {
 			}
 		}
-	}
-
-	@Test
-	public void levelsAndFlagsInRange() {
-		assertTrue(ProtocolConstants.isValidLevel(1) && ProtocolConstants.isValidLevel(9));
-		assertFalse(ProtocolConstants.isValidLevel(0) || ProtocolConstants.isValidLevel(10));
-		assertFalse(ProtocolConstants.isValidFlag(2));
 	}
 }

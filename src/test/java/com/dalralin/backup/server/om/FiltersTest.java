@@ -14,7 +14,7 @@ import org.junit.Test;
 public class FiltersTest {
 
 	@Test
-	public void hostsFilterTakesOnlyTheCriteriaThatAreSet() {
+	public void filtersTakeOnlyTheCriteriaThatAreSet() {
 		HostsFilter filter = new HostsFilter();
 		filter.setDeleted(null);
 		assertEquals("", filter.getFilterString());
@@ -27,21 +27,15 @@ public class FiltersTest {
 
 		filter = new HostsFilter();
 		assertTrue("deleted hosts are left out by default", filter.getFilterString().contains("8"));
-	}
 
-	@Test
-	public void usersFilterEscapesTheName() {
-		UsersFilter filter = new UsersFilter();
-		filter.setUsername("d'arcy");
-		assertTrue(filter.getFilterString().contains("D''ARCY"));
-	}
+		UsersFilter users = new UsersFilter();
+		users.setUsername("d'arcy");
+		assertTrue(users.getFilterString().contains("D''ARCY"));
 
-	@Test
-	public void volumesFilterTakesThePool() {
-		VolumesFilter filter = new VolumesFilter();
-		assertEquals("", filter.getFilterString());
-		filter.setStoragePoolID(new UUID(3, 5));
-		assertTrue(filter.getFilterString().contains("3"));
+		VolumesFilter volumes = new VolumesFilter();
+		assertEquals("", volumes.getFilterString());
+		volumes.setStoragePoolID(new UUID(3, 5));
+		assertTrue(volumes.getFilterString().contains("3"));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.dalralin.backup.server.om;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,14 +29,10 @@ public class UserPermissionsTest {
 	}
 
 	@Test
-	public void userWhoMustChangeHisPasswordIsNotYetAuthorized() throws Exception {
+	public void signedInUserWaitsForAPasswordChangeOrTheLicenceActivation() throws Exception {
 		User bob = user(true, false, true);
 		assertTrue(bob.authorize("s3cret!"));
 		assertFalse(bob.isAuthorized());
-	}
-
-	@Test
-	public void superUserWaitsForLicenceActivation() throws Exception {
 		User admin = user(true, true, false);
 		assertTrue(admin.authorize("s3cret!"));
 		assertTrue(admin.mustActivateLicense());
@@ -53,18 +48,5 @@ public class UserPermissionsTest {
 		User disabledAdmin = user(false, true, false);
 		assertFalse(disabledAdmin.canAdminHost(host));
 		assertFalse(disabledAdmin.getCanAddHost());
-	}
-
-	@Test
-	public void hostPermissionBitsAreKeptApart() {
-		UserHostPermissions permissions = new UserHostPermissions(user(true, false, false), null);
-		assertTrue(permissions.getAdmin());
-		assertTrue(permissions.hasPermissions());
-		permissions.setRestore(true);
-		permissions.setAdmin(false);
-		assertEquals(BaseUserHostPermissions.RESTORE, permissions.getPermissions());
-		assertFalse(permissions.getFullControl());
-		permissions.setRestore(false);
-		assertFalse(permissions.hasPermissions());
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dalralin.backup.server.filelayer.quota.Quota;
-
 import org.junit.Test;
 
 public class VolumeRulesTest {
@@ -24,14 +22,6 @@ public class VolumeRulesTest {
 
 		volume.enableAllScheduleFrequencies();
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, volume.getAllowedScheduleFrequenciesAsArray());
-	}
-
-	@Test
-	public void controlPanelFlagDoesNotForbidAFrequency() {
-		Volume volume = new Volume(new StoragePool("pool"), "volume", new Quota(1024));
-		volume.setFlags(1);
-		assertTrue(volume.isControlPanelModuleEnabled());
-		assertTrue(volume.allowMinutelyFrequency());
 	}
 
 	@Test

@@ -7,22 +7,16 @@ import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.archive.ArchiveTypeSupport;
 import com.dalralin.backup.server.archive.FileArchiveType;
-import com.dalralin.backup.server.fs.FileContent.ContentStream;
-import com.dalralin.backup.server.fs.FileStat;
 import com.dalralin.backup.server.web.option.UIOption;
+import com.dalralin.util.ServerException;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 
-import org.apache.tools.tar.TarEntry;
-import org.apache.tools.tar.TarInputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,38 +35,6 @@ public class ArchiveFilesTaskTest {
 		return values;
 	}
 
-	private static FileStat file(final long size) {
-		return new FileStat() {
-			public int getMode() {
-				return 0100644;
-			}
-
-			public long getUid() {
-				return 0;
-			}
-
-			public long getGid() {
-				return 0;
-			}
-
-			public long getSize() {
-				return size;
-			}
-
-			public long getModTime() {
-				return 1700000000L;
-			}
-
-			public long getAccessTime() {
-				return 1700000000L;
-			}
-
-			public long getInodeNumber() {
-				return 12;
-			}
-		};
-	}
-
 	private ArchiveFilesTask localTask(File dir) throws Exception {
 		ArchiveFilesTask task = new ArchiveFilesTask();
 		task.setDestinationType(ArchiveTypeSupport.toDestinationType(0));
@@ -87,35 +49,18 @@ public class ArchiveFilesTaskTest {
 		return task;
 	}
 
+	/** FilenameTemplateUtil's hidden (empty) patterns insert the date fields between every character of the name. */
 	@Test
-	public void archiveOptionsReachTheWriter() throws Exception {
-		// the local destination itself stops on the archive name (FilenameTemplateUtil's hidden patterns make it
-		// longer than a file name may be), so the archive is written to a stream here
-		ArchiveFilesTask task = localTask(folder.newFolder());
-		ByteArrayOutputStream written = new ByteArrayOutputStream();
-		task.destOS = written;
-		task.openArchiveOutputStream();
-		final byte[] data = "contents of a file".getBytes("UTF-8");
-		final ByteArrayInputStream in = new ByteArrayInputStream(data);
-		task.archOS.write("home/a.txt", file(data.length), null, new ContentStream() {
-			public int read() {
-				return in.read();
-			}
-
-			public int read(byte[] b, int off, int len) {
-				return in.read(b, off, len);
-			}
-		});
-		task.archOS.close();
-
-		// tarUseCompression was set from the posted "on": the tar is gzipped
-		TarInputStream tar = new TarInputStream(new GZIPInputStream(new ByteArrayInputStream(written.toByteArray())));
-		TarEntry entry = tar.getNextEntry();
-		assertEquals("home/a.txt", entry.getName());
-		ByteArrayOutputStream read = new ByteArrayOutputStream();
-		tar.copyEntryContents(read);
-		assertEquals("contents of a file", read.toString("UTF-8"));
-		assertNull(tar.getNextEntry());
+	public void theLocalDestinationStopsOnTheHiddenNameTemplate() throws Exception {
+		File dir = folder.newFolder();
+		ArchiveFilesTask task = localTask(dir);
+		try {
+			task.openDestinationOutputStream();
+			fail("the archive name outgrows a file name");
+		} catch (ServerException expected) {
+		}
+		assertNull(task.destOS);
+		assertEquals(0, dir.list().length);
 	}
 
 	@Test

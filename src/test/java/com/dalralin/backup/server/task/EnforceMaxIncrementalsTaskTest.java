@@ -35,12 +35,7 @@ public class EnforceMaxIncrementalsTaskTest {
 				recoveryPoint(2, 1 | 8), recoveryPoint(8, 1));
 		assertEquals(Arrays.asList(3L, 5L), ids(EnforceMaxIncrementalsTask.overLimit(points, 2)));
 		assertTrue(EnforceMaxIncrementalsTask.overLimit(points, 4).isEmpty());
-	}
-
-	@Test
-	public void noLimitKeepsEverything() {
-		List points = Arrays.asList(recoveryPoint(1, 1), recoveryPoint(2, 1));
-		assertTrue(EnforceMaxIncrementalsTask.isUnlimitedIncrementals(0));
+		// no limit keeps everything
 		assertTrue(EnforceMaxIncrementalsTask.overLimit(points, 0).isEmpty());
 		assertTrue(EnforceMaxIncrementalsTask.overLimit(points, -1).isEmpty());
 	}

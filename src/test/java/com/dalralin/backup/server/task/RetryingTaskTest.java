@@ -68,13 +68,9 @@ public class RetryingTaskTest {
 	}
 
 	@Test
-	public void retryWaitsHalfAsLongAgainEveryMinute() {
+	public void retryWaitsHalfAsLongAgainByAtLeastAMinuteAndAtMostADay() {
 		// the schedule is saved through the database, which does not start here; the new interval is set before
 		assertEquals(15, new Retry(10).retryAfter());
-	}
-
-	@Test
-	public void retryIntervalGrowsByAtLeastOneMinuteAndStopsAtADay() {
 		assertEquals(2, new Retry(1).retryAfter());
 		assertEquals(2, new Retry(0).retryAfter());
 		assertEquals(1440, new Retry(1000).retryAfter());

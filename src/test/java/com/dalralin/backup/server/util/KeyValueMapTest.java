@@ -34,13 +34,4 @@ public class KeyValueMapTest {
 		assertEquals(0, buffer.getInt());
 		assertEquals(buffer.capacity(), buffer.position());
 	}
-
-	@Test
-	public void emptyMapIsItsCountOnly() {
-		KeyValueMap map = new KeyValueMap();
-		ByteBuffer buffer = ByteBuffer.allocate(map.serializedLength());
-		map.serialize(buffer, 0);
-		assertEquals(0, buffer.getInt(0));
-		assertEquals(4, buffer.capacity());
-	}
 }

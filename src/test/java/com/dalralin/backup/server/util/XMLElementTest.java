@@ -17,10 +17,7 @@ public class XMLElementTest {
 		device.newChild("name", "sda & <b>");
 		device.newChild("empty");
 		assertEquals("device 7namesda & <b>nameemptydevice", device.write());
-	}
-
-	@Test
-	public void escapingChangesNothingWithHiddenEntities() {
+		// escaping changes nothing with the hidden entities
 		assertEquals("a<b>&'\"", XMLElement.escapeXML("a<b>&'\""));
 		assertEquals("a<b>", XMLElement.unescapeXML("a<b>"));
 		assertEquals(null, XMLElement.escapeXML(null));

@@ -99,9 +99,7 @@ private static Logger log;
 		final char[] _chars = encoded.toCharArray();
 		char _mask;
 		int _i = 0;
-		if (_chars.length == 0) {
-			return "";
-		}
+		if (_chars.length == 0) return "";
 		do {
 			switch (_i % 5) {
 			case 0:

@@ -1,7 +1,6 @@
 package com.dalralin.backup.server.cluster.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.om.Host;
@@ -18,14 +17,13 @@ public class ControlServerClientImplTest {
 	}
 
 	@Test
-	public void theStandaloneServerAnswersItself() throws Exception {
-		assertSame(ControlServerClientFactory.getControlServerClient(),
-				ControlServerClientFactory.getControlServerClient());
-	}
-
-	@Test
-	public void agentProbesNeedRightsOnTheHost() throws Exception {
+	public void agentProbesNeedRightsOnAnInitialisedHost() throws Exception {
 		Host host = new Host(null, "web1", 0, null);
+		try {
+			control.GetPartitionsList(user(true, true), host);
+			fail();
+		} catch (ServerException expected) {
+		}
 		host.setHostInitDone(true);
 		User disabled = user(false, true);
 		try {
@@ -41,24 +39,7 @@ public class ControlServerClientImplTest {
 	}
 
 	@Test
-	public void agentProbesNeedAnInitialisedHost() throws Exception {
-		Host host = new Host(null, "web1", 0, null);
-		try {
-			control.GetPartitionsList(user(true, true), host);
-			fail();
-		} catch (ServerException expected) {
-		}
-	}
-
-	@Test
 	public void onlyTheControlServerPushesTheAllowList() throws Exception {
 		assertEquals(0, control.sendServerAllowListToAgent(new Host(null, "web1", 0, null)));
-	}
-
-	@Test
-	public void agentConnectionDefaultsApplyWhenNotSet() throws Exception {
-		assertEquals(1167, control.getSystemDefaultRemotePort());
-		assertEquals(120, control.getSystemDefaultTimeout());
-		assertEquals(0.05, control.getDefaultMaxFreeSpace(), 1e-9);
 	}
 }

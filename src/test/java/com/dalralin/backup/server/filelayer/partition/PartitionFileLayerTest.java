@@ -40,20 +40,14 @@ public class PartitionFileLayerTest {
 	}
 
 	@Test
-	public void setDirectoryIsDiskVolumeHostAndSetAndIsCreated() throws Exception {
+	public void setDirectoryIsDiskVolumeHostAndSetAndIsCreatedWhenAsked() throws Exception {
+		assertFalse(PartitionFileLayer.getSetDirectory(host, set, disk, false).exists());
 		File dir = PartitionFileLayer.getSetDirectory(host, set, disk, true);
 
 		File expected = new File(new File(new File(folder.getRoot(), host.getVolume().getVolumeID().toString()),
 				host.getHostID().toString()), Long.toString(set.getSetID()));
 		assertEquals(expected, dir);
 		assertTrue(dir.isDirectory());
-	}
-
-	@Test
-	public void setDirectoryIsNotCreatedWhenAskedNotTo() throws Exception {
-		File dir = PartitionFileLayer.getSetDirectory(host, set, disk, false);
-
-		assertFalse(dir.exists());
 	}
 
 	@Test

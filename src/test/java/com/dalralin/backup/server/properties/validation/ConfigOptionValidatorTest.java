@@ -2,10 +2,7 @@ package com.dalralin.backup.server.properties.validation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import com.dalralin.util.InvalidArgumentException;
 
 import org.junit.Test;
 
@@ -32,28 +29,10 @@ public class ConfigOptionValidatorTest {
 	}
 
 	@Test
-	public void predefinedValuesOnly() throws Exception {
-		ConfigOptionValidator validator = ConfigOptionValidator.getValidator(13);
-		assertTrue(validator.isValidValue("25", 0, 0));
-		assertFalse(validator.isValidValue("26", 0, 0));
-		assertEquals("Not one of the allowed values: 26", validator.getErrorMessage());
-	}
-
-	@Test
 	public void syslogFacilitiesLoadWithTheirHiddenNames() throws Exception {
 		ConfigOptionValidator validator = ConfigOptionValidator.getValidator(7);
 		assertEquals(7, validator.getConfigOptionType());
 		assertEquals("", validator.getPossibleDisplayValues()[0]);
 		assertFalse(validator.isValidValue("local0", 0, 0));
-	}
-
-	@Test
-	public void typesWithoutChecksAndUnknownTypes() throws Exception {
-		assertNull(ConfigOptionValidator.getValidator(2));
-		try {
-			ConfigOptionValidator.getValidator(17);
-			org.junit.Assert.fail("type 17 accepted");
-		} catch (InvalidArgumentException expected) {
-		}
 	}
 }

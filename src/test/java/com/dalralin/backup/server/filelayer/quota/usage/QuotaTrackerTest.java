@@ -1,5 +1,8 @@
 package com.dalralin.backup.server.filelayer.quota.usage;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -7,6 +10,10 @@ import com.dalralin.backup.server.filelayer.quota.LimitedResource;
 import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.filelayer.quota.QuotaCallback;
 import com.dalralin.backup.server.filelayer.quota.QuotaExceededException;
+import com.dalralin.backup.server.om.Host;
+import com.dalralin.backup.server.om.Set;
+import com.dalralin.backup.server.om.StoragePool;
+import com.dalralin.backup.server.om.Volume;
 
 import java.util.List;
 import java.util.Vector;
@@ -42,6 +49,24 @@ public class QuotaTrackerTest {
 	public void anUnlimitedResourceIsNeverOverQuota() throws Exception {
 		QuotaTracker tracker = new QuotaTracker(new Resource(-1, 1L << 40));
 		tracker.checkQuota(Long.MAX_VALUE / 2);
+	}
+
+	@Test
+	public void theManagerSharesOneTrackerPerSafeUntilTheLastRelease() throws Exception {
+		Host host = new Host(new Volume(new StoragePool("pool"), "volume"), "host", 0, new Quota());
+		Set set = new Set(host, 4, 0, 0, 0);
+		QuotaManager manager = QuotaManager.getInstance();
+		Callback first = new Callback();
+		Callback second = new Callback();
+		QuotaTracker tracker = manager.register(first, set);
+		assertSame(tracker, manager.register(second, new Set(host, 4, 0, 0, 0)));
+		manager.release(first, tracker);
+		assertTrue(tracker.hasCallbacks());
+		manager.release(second, tracker);
+		assertFalse(tracker.hasCallbacks());
+		QuotaTracker next = manager.register(first, set);
+		assertNotSame(tracker, next);
+		manager.release(first, next);
 	}
 
 	/** The first exclusion pattern is hidden (empty), and an empty pattern matches every name. */

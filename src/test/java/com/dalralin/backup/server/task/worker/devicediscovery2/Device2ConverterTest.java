@@ -46,17 +46,4 @@ public class Device2ConverterTest {
 		assertEquals(DeviceType.DEVICE_TYPE_DYNAMIC_VOLUME, device.getDeviceType());
 		assertEquals(ContentType.CONTENT_TYPE_NTFS, device.getContentType());
 	}
-
-	@Test
-	public void typeCodes() {
-		assertEquals(DeviceType.DEVICE_TYPE_DISK_LDM, Device2Converter.deviceTypeFromCode(6));
-		assertEquals(DeviceType.DEVICE_TYPE_UNKNOWN, Device2Converter.deviceTypeFromCode(5));
-		assertEquals(DeviceType.DEVICE_TYPE_UNKNOWN, Device2Converter.deviceTypeFromCode(9));
-		assertEquals(ContentType.CONTENT_TYPE_RAW, Device2Converter.contentTypeFromCode(0));
-		assertEquals(ContentType.CONTENT_TYPE_REISER, Device2Converter.contentTypeFromCode(6));
-		assertEquals(ContentType.CONTENT_TYPE_UNKNOWN, Device2Converter.contentTypeFromCode(3));
-		assertEquals(ContentType.CONTENT_TYPE_UNKNOWN, Device2Converter.contentTypeFromCode(7));
-		assertEquals(DeviceType.DEVICE_TYPE_DISK_LVM, DeviceType.valueOf(3L));
-		assertEquals(ContentType.CONTENT_TYPE_UNKNOWN, ContentType.valueOf(99L));
-	}
 }

@@ -40,18 +40,15 @@ public class SendEmailReportTaskUtilTest {
 	}
 
 	@Test
-	public void missingOptionsAreErrors() throws Exception {
+	public void missingOptionsOrAPortOutOfRangeAreErrors() throws Exception {
 		SendEmailReportTaskUtil form = form(new Parameters());
 		form.validateTask(false);
 		assertFalse(form.errors.isEmpty());
 		assertEquals(25, ((SendEmailReportTask) form.getTask()).getSmtpPort());
-	}
 
-	@Test
-	public void aPortOutOfRangeIsAnError() throws Exception {
 		Parameters params = new Parameters();
 		params.setString("", "70000");
-		SendEmailReportTaskUtil form = form(params);
+		form = form(params);
 		form.validateTask(false);
 		assertFalse(form.errors.isEmpty());
 	}
