@@ -12,7 +12,7 @@ import org.apache.commons.cli.ParseException;
 
 /**
  * Reads and writes numbers in byte arrays (big-endian), and a few small stream and command-line helpers.
- * Several members are two spellings of one operation (read/get/decode, write/put/encode, fill/clear).
+ * Several members are two spellings of one operation (read/get/decode, write/put/encode).
  * Integers of 4 bytes are read unsigned into a long, except by readInt, which gives the signed int.
  */
 public class ByteCodec
@@ -213,21 +213,6 @@ public class ByteCodec
 	public static int encodeBoolean(byte[] data, int offset, boolean value) throws UtilException
 	{
 		return write(data, offset, 1, value ? 1 : 0);
-	}
-
-	/** Sets length bytes from offset to zero. */
-	public static void fill(byte[] data, int offset, int length) throws UtilException
-	{
-		check(data, offset, length);
-		for (int i = 0; i < length; i++)
-		{
-			data[offset + i] = 0;
-		}
-	}
-
-	public static void clear(byte[] data, int offset, int length) throws UtilException
-	{
-		fill(data, offset, length);
 	}
 
 	public static String toHex(byte[] data)

@@ -1,6 +1,5 @@
 package com.dalralin.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -41,12 +40,5 @@ public class ByteCodecTest {
 			fail("wrote before the start");
 		} catch (UtilException expected) {
 		}
-		try {
-			ByteCodec.clear(b, 4, 5);
-			fail("cleared past the end");
-		} catch (UtilException expected) {
-		}
-		ByteCodec.clear(b, 4, 4);
-		assertArrayEquals(new byte[] { -1, -1, -1, -1, 0, 0, 0, 0 }, b);
 	}
 }

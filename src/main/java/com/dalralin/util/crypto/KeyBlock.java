@@ -44,15 +44,6 @@ public class KeyBlock
 		this.key = (byte[]) key.clone();
 	}
 
-	public KeyBlock(int mode, byte[] key, long salt, long iterationCount, long verifier, int format)
-	{
-		this(mode, key);
-		this.salt = salt;
-		this.iterationCount = iterationCount;
-		this.verifier = verifier;
-		this.format = format;
-	}
-
 	/** Reads a block that the other side encrypted with our public key. */
 	public KeyBlock(PrivateKey privateKey, byte[] data, int offset, int length) throws CryptoException
 	{

@@ -30,8 +30,4 @@ public class DirtyException extends ServerException {
 	public DiskSafeIdentity getDiskSafeID() {
 		return diskSafeID != null || version == null ? diskSafeID : version.getKey();
 	}
-
-	public FileVersion getVersion() {
-		return version;
-	}
 }

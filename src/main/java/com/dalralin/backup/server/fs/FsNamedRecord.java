@@ -5,9 +5,4 @@ package com.dalralin.backup.server.fs;
  */
 public interface FsNamedRecord extends FileEntry {
 	String getName();
-
-	/** The target of a link, which its record holds as its name. */
-	default String getTarget() {
-		return getName();
-	}
 }

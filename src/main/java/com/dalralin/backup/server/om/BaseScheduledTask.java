@@ -14,7 +14,6 @@ public abstract class BaseScheduledTask extends BaseObject {
 	private static final long serialVersionUID = 1L;
 
 	private static final int FLAG_ENABLED = 1;
-	private static final int FLAG_SYSTEM_TASK = 2;
 
 	protected UUID scheduledTaskID;
 	protected String scheduledTaskName;

@@ -140,10 +140,6 @@ public abstract class BaseSet extends BaseObject {
 		setModified(true);
 	}
 
-	public boolean isDeleted() {
-		return Util.getBits(flags, FLAG_DELETED);
-	}
-
 	public void setDeleted(boolean deleted) {
 		setFlags(Util.setBits(flags, deleted, FLAG_DELETED));
 	}

@@ -27,10 +27,6 @@ public class MYSQLIncremental extends BaseMYSQLIncremental {
 		this.status = status;
 	}
 
-	public int getFlags() {
-		return flags;
-	}
-
 	public void setFlags(int flags) {
 		this.flags = flags;
 	}

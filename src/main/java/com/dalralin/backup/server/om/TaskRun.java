@@ -24,10 +24,6 @@ public class TaskRun extends BaseTaskRun {
 		super(host, task, taskDescription, runState, statusMessage);
 	}
 
-	public TaskRun(Task task, String taskDescription, int runState, String statusMessage) {
-		super(task, taskDescription, runState, statusMessage);
-	}
-
 	public static String runStateToString(int runState) {
 		switch (runState) {
 		case STATE_STARTED:

@@ -26,10 +26,6 @@ public class DeleteSafeSetTask extends DeleteTask {
 		this.setID = setID;
 	}
 
-	public long getSetID() {
-		return setID;
-	}
-
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
 		Host host = run.getHost();
 		Set set;

@@ -22,10 +22,6 @@ public class KeyValueMap {
 		values.put(key, value);
 	}
 
-	public String get(String key) {
-		return (String) values.get(key);
-	}
-
 	public int serializedLength() {
 		int length = 4;
 		for (Iterator it = values.entrySet().iterator(); it.hasNext();) {

@@ -34,7 +34,7 @@ public class TaskSchedulerTest {
 
 		WaitingTask(final long id, CountDownLatch release) {
 			this.release = release;
-			setTaskRun(new TaskRun(this, "test", 2, "") {
+			setTaskRun(new TaskRun(null, this, "test", 2, "") {
 				private static final long serialVersionUID = 1L;
 				{
 					setTaskRunID(id);
@@ -86,7 +86,7 @@ public class TaskSchedulerTest {
 		private static final long serialVersionUID = 1L;
 
 		LicensedTask(final long id) {
-			setTaskRun(new TaskRun(this, "test", 2, "") {
+			setTaskRun(new TaskRun(null, this, "test", 2, "") {
 				private static final long serialVersionUID = 1L;
 				{
 					setTaskRunID(id);

@@ -19,7 +19,7 @@ public class RetryingTaskTest {
 		Retry(int everyMinutes) {
 			recurrence.setFrequency(3);
 			recurrence.setInterval(everyMinutes);
-			TaskRun taskRun = new TaskRun(this, "retry", 2, "");
+			TaskRun taskRun = new TaskRun(null, this, "retry", 2, "");
 			taskRun.setScheduledTask(new ScheduledTask("retry", null, this, recurrence, true));
 			setTaskRun(taskRun);
 		}

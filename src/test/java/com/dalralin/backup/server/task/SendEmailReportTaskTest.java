@@ -17,7 +17,7 @@ public class SendEmailReportTaskTest {
 		task.setSendEmailEvenIfNoNotifications(sendEvenIfNone);
 		task.setFromEmailAddress("backup@localhost");
 		task.setSmtpHost("localhost");
-		task.setTaskRun(new TaskRun(task, "report", 2, ""));
+		task.setTaskRun(new TaskRun(null, task, "report", 2, ""));
 		task.getSignal();
 		task.generateTaskRunFilter();
 		return task;

@@ -23,7 +23,7 @@ public class TaskTest {
 		ScriptedTask(String script, final long id) {
 			this.script = script;
 			final ScriptedTask task = this;
-			setTaskRun(new TaskRun(task, "test", 2, "") {
+			setTaskRun(new TaskRun(null, task, "test", 2, "") {
 				private static final long serialVersionUID = 1L;
 				{
 					setTaskRunID(id);

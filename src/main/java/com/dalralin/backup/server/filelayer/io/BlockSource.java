@@ -25,8 +25,4 @@ public abstract class BlockSource {
 
 	/** Reads the next run of blocks into the ring; returns the bytes read, -1 at the end of the input. */
 	public abstract int read() throws ServerException;
-
-	public int getBlockCount() {
-		return blockCount;
-	}
 }

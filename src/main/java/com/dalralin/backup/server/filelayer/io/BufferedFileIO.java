@@ -23,11 +23,6 @@ public class BufferedFileIO {
 		this.position = position;
 	}
 
-	/** Writes length bytes of data at the current position, and moves past them. */
-	public void write(byte[] data, int offset, int length) throws IOException {
-		position += file.write((ByteBuffer) ByteBuffer.wrap(data, offset, length).slice(), position);
-	}
-
 	/** Reads length bytes at the current position into data, and moves past them. */
 	public void read(byte[] data, int offset, int length) throws IOException {
 		file.readFully((ByteBuffer) ByteBuffer.wrap(data, offset, length).slice(), position);

@@ -23,10 +23,6 @@ public class ListSymLink extends ListFile {
 				: DEFAULT_SYM_LINK_DEST_LENGTH_BYTES;
 	}
 
-	public String getTarget() {
-		return target;
-	}
-
 	protected static ListSymLink read(InodeReader ir, long readFromOffset) throws FileLayerException {
 		ListSymLink link = new ListSymLink();
 		link.readListFile(ir, readFromOffset, 40960);

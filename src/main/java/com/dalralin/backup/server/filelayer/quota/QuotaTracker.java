@@ -62,15 +62,6 @@ public class QuotaTracker {
 		addUsage(-bytes);
 	}
 
-	/** Takes off the bytes of a file that was deleted. */
-	public void adjust(long bytes) {
-		freeBytes(bytes);
-	}
-
-	public synchronized long getUsage() {
-		return usage;
-	}
-
 	/** Refuses a file of bytes that the set's storage disk has no room for. */
 	public void expectSize(long bytes) throws FileLayerException {
 		StorageDisk disk = set == null ? null : set.getStorageDisk();

@@ -20,10 +20,6 @@ public class GetDeviceListTask extends Task {
 
 	protected String altHostname;
 
-	public String getAltHostname() {
-		return altHostname;
-	}
-
 	public void setAltHostname(String altHostname) {
 		this.altHostname = altHostname;
 	}

@@ -26,10 +26,15 @@ public class FileListTest {
 		File file = folder.newFile();
 		BackingFile backing = new BackingFile(file, "rw", false);
 		FileList list = new FileList(backing);
-		QuotaTracker quota = new QuotaTracker();
+		final long[] usage = new long[1];
+		QuotaTracker quota = new QuotaTracker() {
+			public synchronized void addUsage(long bytes) {
+				usage[0] += bytes;
+			}
+		};
 		list.create(7L, 3L, quota);
 		assertEquals(28L, file.length());
-		assertEquals(28L, quota.getUsage());
+		assertEquals(28L, usage[0]);
 		RandomAccessFile in = new RandomAccessFile(file, "r");
 		try {
 			assertEquals(3874286835L, in.readInt() & 0xFFFFFFFFL);

@@ -14,10 +14,6 @@ public class CheckedDirectory extends CheckedFile {
 		this.inodeNumber = inodeNumber;
 	}
 
-	public Long getInodeNumber() {
-		return inodeNumber;
-	}
-
 	public boolean isAllFilesChecked() {
 		return allFilesChecked;
 	}

@@ -21,10 +21,6 @@ public class CheckedFile implements Serializable {
 		this.path = path;
 	}
 
-	public FileStat getInode() {
-		return inode;
-	}
-
 	public void setInode(FileStat inode) {
 		this.inode = inode;
 	}
