@@ -119,4 +119,28 @@ public class WebRequest extends Request {
 	public void setResponseDocument(Object responseDocument) {
 		this.responseDocument = responseDocument;
 	}
+
+	public boolean isRender() {
+		return render && renderView;
+	}
+
+	public boolean isStreamed() {
+		return streamed;
+	}
+
+	public boolean isCacheable() {
+		return cacheable;
+	}
+
+	public boolean isDisplayError() {
+		return displayError;
+	}
+
+	public String getResponsePage() {
+		return responsePage;
+	}
+
+	public String getResponseTemplate() {
+		return responseTemplate;
+	}
 }

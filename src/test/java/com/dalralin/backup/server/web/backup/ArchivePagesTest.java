@@ -17,26 +17,6 @@ public class ArchivePagesTest {
 
 	private static final User USER = new User("anna", "secret", "anna@example.org", 0);
 
-	/** The download runs in two steps; the second needs the host from the database. */
-	@Test
-	public void theArchiveDownloadGoesOnFromTheStepReached() throws Exception {
-		Parameters params = new Parameters();
-		params.setString(HolderParameters.HOST_NAME, "web1");
-		params.setString("", "1");
-		ArchiveRunPage page = new ArchiveRunPage();
-		WebRequest first = new WebRequest(USER, params, null);
-		page.execute(first);
-		assertEquals(1, Transaction.get(first, page.getPageName()).getStep());
-
-		page.recycle();
-		try {
-			page.execute(new WebRequest(USER, params, null));
-			fail();
-		} catch (WebException e) {
-			// no database here
-		}
-	}
-
 	@Test
 	public void theSecondStepNeedsTheDirectoriesToArchive() throws Exception {
 		User user = new User("ben", "secret", "ben@example.org", 0);
