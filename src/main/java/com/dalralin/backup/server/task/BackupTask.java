@@ -2,6 +2,7 @@ package com.dalralin.backup.server.task;
 
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.om.Host;
+import com.dalralin.backup.server.om.Incremental;
 import com.dalralin.backup.server.om.IncrementalGroup;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
@@ -11,6 +12,7 @@ import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.backup.server.task.worker.TaskWorker;
+import com.dalralin.backup.server.task.worker.IncrementalFileListWorker;
 import com.dalralin.backup.server.task.worker.PartitionBackupWorker2;
 import com.dalralin.backup.server.task.worker.backup.PartitionBackupWorkerAlt;
 import com.dalralin.backup.server.task.worker.backup.PartitionBackupWorker;
@@ -296,6 +298,9 @@ public class BackupTask extends Task implements Serializable {
 			} catch (ServerException se) {
 				taskError(se);
 			}
+			if (generateFileList && this.run.getRunState() != -1) {
+				generateFileLists(bset);
+			}
 
 		}
 		getSignal().checkInterrupt();
@@ -339,6 +344,39 @@ public class BackupTask extends Task implements Serializable {
 		return this.run;
 	}
 
+	/** Builds the file list of the last finished recovery point of each partition that was backed up. */
+	protected void generateFileLists(Set bset) throws ServerException, InterruptedException {
+		for (Iterator it = partitionDevicePaths.iterator(); it.hasNext();) {
+			String partitionPath = (String) it.next();
+			Incremental incremental;
+			try {
+				incremental = getLastFinishedIncremental(bset, partitionPath);
+			} catch (OMNotFoundException e) {
+				logger.warn(new TaskLog4JMsg(run.getTaskRunID(), "No finished recovery point of " + partitionPath + " to list"));
+				continue;
+			} catch (OMException e) {
+				taskError(new ServerException("Cannot find the recovery point of " + partitionPath, e));
+				continue;
+			}
+			getSignal().checkInterrupt();
+			TaskWorker tw = new IncrementalFileListWorker(getSignal(), run, incremental.getIncrementalID(), bset.getSetID(),
+					partitionPath, passphrase);
+			try {
+				tw.doWork();
+			} catch (DirtyException de) {
+				taskError(de);
+				throw de;
+			} catch (ServerException se) {
+				taskError(se);
+			}
+		}
+	}
+
+	protected Incremental getLastFinishedIncremental(Set bset, String partitionPath) throws OMException, OMNotFoundException {
+		Partition p = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByPK(partitionPath, run.getHost());
+		return PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetLastFinishedSetPartition(bset, p);
+	}
+
 	static final public String NAME;
 	static final public String DESCRIPTION;
 
@@ -349,6 +387,7 @@ public class BackupTask extends Task implements Serializable {
 
 	protected boolean backupAllActiveDevices;
 	protected boolean generateFileList;
+	protected String passphrase;
 	protected boolean runVerify = false;
 	protected boolean skipDefrag = false;
 	protected int maxIncrementals;
@@ -415,6 +454,10 @@ public class BackupTask extends Task implements Serializable {
 
 	public void setGenerateFileList(boolean generateFileList) {
 		this.generateFileList = generateFileList;
+	}
+
+	public void setPassphrase(String passphrase) {
+		this.passphrase = passphrase;
 	}
 
 	public boolean isRunVerify() {

@@ -18,6 +18,7 @@ public class DeviceDiscoveryWorker extends TaskWorker {
 	protected Boolean compressed = false;
 	protected Boolean secure = false;
 	protected String hostName = null;
+	protected boolean agentTooOld = false;
 
 	private static final int CLIENT_VERSION = 0x00010008;
 
@@ -79,6 +80,7 @@ public class DeviceDiscoveryWorker extends TaskWorker {
 				xcmd.flush();
 
 				if (!exchange.supportsVersion(CLIENT_VERSION)) {
+					agentTooOld = true;
 					throw new ServerException(VERSION_ERROR_MESSAGE);
 				}
 
@@ -141,6 +143,10 @@ public class DeviceDiscoveryWorker extends TaskWorker {
 
 	public List<Device2> getDevices() {
 		return devices;
+	}
+
+	public boolean isAgentTooOld() {
+		return agentTooOld;
 	}
 
 	public String getHostName() {

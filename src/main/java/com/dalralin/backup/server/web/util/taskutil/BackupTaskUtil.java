@@ -181,6 +181,7 @@ public class BackupTaskUtil extends TaskUtil {
 			task.setPartitionDevicePaths(partitionDevicePaths);
 		}
 		task.setGenerateFileList(generateFileList);
+		task.setPassphrase(passphrase);
 		task.setMaxIncrementals(maxIncrementals);
 		task.setRunVerify(runVerify);	
 		task.setRunDefrag(runDefrag);
