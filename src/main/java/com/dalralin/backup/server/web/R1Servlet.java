@@ -40,7 +40,7 @@ public class R1Servlet extends HttpServlet {
 
 	/** The screens of the web UI; a request names one by the simple name of its class. */
 	private static final Class[] screens = { ArchiveRunPage.class, ArchiveBackupPage.class, SupportBundleScreen.class,
-			TaskRunHistoryScreen.class };
+			TaskRunHistoryScreen.class, com.dalralin.backup.server.web.page.TaskOptionsPage.class };
 
 	private static final SecureRandom random = new SecureRandom();
 

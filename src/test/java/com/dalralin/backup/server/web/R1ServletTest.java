@@ -102,7 +102,7 @@ public class R1ServletTest {
 		return Proxy.newProxyInstance(R1ServletTest.class.getClassLoader(), new Class[] { type }, handler);
 	}
 
-	private static Map<String, Object> signedIn(User user) {
+	static Map<String, Object> signedIn(User user) {
 		Map<String, Object> session = new HashMap<String, Object>();
 		session.put(R1Servlet.USER_ATTRIBUTE, user);
 		return session;

@@ -60,7 +60,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 
 	private static final String[] stringTable;
 
-	protected ArchiveFilesTaskUtil(String taskName, User user, Host host,
+	public ArchiveFilesTaskUtil(String taskName, User user, Host host,
 			BackupObjectHolder backupObject, WebRequest params) {
 		super(taskName, user, host, backupObject, params);
 	}

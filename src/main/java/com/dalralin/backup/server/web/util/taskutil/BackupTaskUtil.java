@@ -33,7 +33,7 @@ public class BackupTaskUtil extends TaskUtil {
 	protected String passphrase = null;
 	protected int maxIncrementals = -1;
 	protected boolean useMaxIncrementals = false;
-	protected BackupTaskUtil(String action, User user, Host host, BackupObjectHolder data, WebRequest params) {
+	public BackupTaskUtil(String action, User user, Host host, BackupObjectHolder data, WebRequest params) {
 		super(action, user, host, data, params);
 	}
 

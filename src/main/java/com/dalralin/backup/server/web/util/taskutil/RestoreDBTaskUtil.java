@@ -54,7 +54,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements TaskOptionsProvider {
 	private boolean useCurrentOnHost;
 	public static final String RESTORE_XML_VERSON = "";
 	
-	protected RestoreDBTaskUtil(String taskTypeUrl, User user, Host host, BackupObjectHolder backupObjectHolder, WebRequest data) {
+	public RestoreDBTaskUtil(String taskTypeUrl, User user, Host host, BackupObjectHolder backupObjectHolder, WebRequest data) {
 		super(taskTypeUrl, user, host, backupObjectHolder, data);
 		sessionParams = data.getUser().getSessionParams();
 		

@@ -98,7 +98,7 @@ public class RestoreTaskUtil extends TaskUtil {
 		return new String(chars).intern();
 	}
 
-	protected RestoreTaskUtil(String taskName, User user, Host host,
+	public RestoreTaskUtil(String taskName, User user, Host host,
 			BackupObjectHolder data, WebRequest wrequest) {
 		super(taskName, user, host, data, wrequest);
 	}
