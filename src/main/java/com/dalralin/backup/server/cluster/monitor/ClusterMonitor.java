@@ -5,18 +5,33 @@ import com.dalralin.backup.server.om.ClusterNode;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
+import com.dalralin.backup.server.web.rpc.RpcClients;
+import com.dalralin.backup.server.web.rpc.test.Echo;
+import com.dalralin.util.ServerException;
 import com.dalralin.util.om.Records;
 import com.dalralin.util.uuid.UUID;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
-/** Keeps the last known status of each cluster node. */
+import org.apache.log4j.Logger;
+
+/**
+ * Keeps the last known status of each cluster node. On the control server a timer asks each worker for an echo
+ * every minute: a node that echoes is up, one that cannot be reached is down.
+ */
 public class ClusterMonitor {
+	private static Logger log = Logger.getLogger(ClusterMonitor.class);
+	private static final long CHECK_INTERVAL = 60 * 1000;
+	private static final String ECHO = "cluster monitor";
 	private static ClusterMonitor instance;
 
 	private final Map<UUID, ClusterNodeStatus> statuses = new HashMap<UUID, ClusterNodeStatus>();
+	private Timer timer;
 
 	public static synchronized ClusterMonitor getInstance() {
 		if (instance == null) {
@@ -39,5 +54,54 @@ public class ClusterMonitor {
 	public synchronized ClusterNodeStatus getClusterNodeStatus(ClusterNode node) {
 		ClusterNodeStatus status = statuses.get(node.getServerID());
 		return status != null ? status : new ClusterNodeStatus(ClusterNodeStatus.UNKNOWN);
+	}
+
+	public synchronized void start() {
+		timer = new Timer("cluster monitor", true);
+		timer.schedule(new TimerTask() {
+			public void run() {
+				checkNodes();
+			}
+		}, 0, CHECK_INTERVAL);
+	}
+
+	public synchronized void stop() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	void checkNodes() {
+		Collection nodes;
+		try {
+			nodes = getNodesByType(ServerType.WORKER_SERVER);
+		} catch (OMException e) {
+			log.error("Cannot read the cluster nodes", e);
+			return;
+		}
+		for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
+			ClusterNode node = (ClusterNode) iterator.next();
+			try {
+				check(node, (Echo) RpcClients.getRemoteClient(node.getHostName()).newInstance(Echo.class));
+			} catch (ServerException e) {
+				log.error("Cannot reach cluster node " + node.getFullName(), e);
+				setStatus(node, ClusterNodeStatus.DOWN);
+			}
+		}
+	}
+
+	/** Records the node up when it echoes the monitor's message, down when it does not answer. */
+	void check(ClusterNode node, Echo echo) {
+		try {
+			setStatus(node, ECHO.equals(echo.echo(ECHO)) ? ClusterNodeStatus.UP : ClusterNodeStatus.DOWN);
+		} catch (RuntimeException e) {
+			log.warn("Cluster node " + node.getFullName() + " does not answer: " + e);
+			setStatus(node, ClusterNodeStatus.DOWN);
+		}
+	}
+
+	private synchronized void setStatus(ClusterNode node, int status) {
+		statuses.put(node.getServerID(), new ClusterNodeStatus(status));
 	}
 }
