@@ -4,9 +4,11 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dalralin.backup.server.cluster.monitor.ClusterMonitor;
 import com.dalralin.backup.server.cron.TaskScheduler;
 import com.dalralin.backup.server.om.DataEngine;
 import com.dalralin.backup.server.web.WebServer;
+import com.dalralin.backup.server.web.rpc.ClusterRpcServer;
 import com.dalralin.backup.server.web.rpc.spapi.RpcServiceProviderApiServer;
 
 import org.apache.log4j.BasicConfigurator;
@@ -15,8 +17,8 @@ import org.apache.log4j.PropertyConfigurator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * The server's start: decides the role and edition of this build, starts each part in order and
- * stops them in reverse from a shutdown hook.
+ * The server's start: takes its role from the start argument (control, worker or node; standalone when none
+ * is given), starts the parts of that role in order and stops them in reverse from a shutdown hook.
  */
 public class BUServer {
 	private static Logger log = Logger.getLogger(BUServer.class);
@@ -31,6 +33,21 @@ public class BUServer {
 
 	/** This server's role; a server that is not part of a cluster is standalone. */
 	static int role = STANDALONE;
+
+	/** Sets this server's role from its name: control, worker or node; standalone when none is given. */
+	public static void setRole(String name) {
+		if (name == null || name.equals("standalone")) {
+			role = STANDALONE;
+		} else if (name.equals("control")) {
+			role = CONTROL;
+		} else if (name.equals("worker")) {
+			role = WORKER;
+		} else if (name.equals("node")) {
+			role = CLUSTER_NODE;
+		} else {
+			throw new IllegalArgumentException("Unknown server role " + name + ": give control, worker or node");
+		}
+	}
 
 	private static final long PRODUCT_CODE = 3974885619L;
 
@@ -79,6 +96,7 @@ public class BUServer {
 	}
 
 	public static void main(String[] args) {
+		setRole(args.length > 0 ? args[0] : null);
 		String logConfig = System.getProperty("log4j.configuration");
 		if (logConfig != null) {
 			PropertyConfigurator.configure(logConfig);
@@ -124,26 +142,55 @@ public class BUServer {
 				TaskScheduler.getInstance().shutdown();
 			}
 		});
-		final WebServer webServer = new WebServer();
-		server.add("web server", new Part() {
-			public void start() throws Exception {
-				webServer.start();
-			}
+		if (isClustered()) {
+			final ClusterRpcServer clusterServer = new ClusterRpcServer();
+			server.add("cluster RPC server", new Part() {
+				public void start() throws Exception {
+					clusterServer.start();
+				}
 
-			public void stop() {
-				webServer.stop();
-			}
-		});
-		final RpcServiceProviderApiServer apiServer = new RpcServiceProviderApiServer();
-		server.add("service-provider API server", new Part() {
-			public void start() throws Exception {
-				apiServer.start();
-			}
+				public void stop() {
+					clusterServer.stop();
+				}
+			});
+		}
+		if (isControlServer()) {
+			server.add("cluster monitor", new Part() {
+				public void start() {
+					ClusterMonitor.getInstance().start();
+				}
 
-			public void stop() throws Exception {
-				apiServer.stop();
-			}
-		});
+				public void stop() {
+					ClusterMonitor.getInstance().stop();
+				}
+			});
+		}
+		// a worker has no web settings, and only a standalone or control server has web-service settings
+		// (PropertyConfigurator)
+		if (!isWorkerServer()) {
+			final WebServer webServer = new WebServer();
+			server.add("web server", new Part() {
+				public void start() throws Exception {
+					webServer.start();
+				}
+
+				public void stop() {
+					webServer.stop();
+				}
+			});
+		}
+		if (isStandaloneServer() || isControlServer()) {
+			final RpcServiceProviderApiServer apiServer = new RpcServiceProviderApiServer();
+			server.add("service-provider API server", new Part() {
+				public void start() throws Exception {
+					apiServer.start();
+				}
+
+				public void stop() throws Exception {
+					apiServer.stop();
+				}
+			});
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
 				server.stop();

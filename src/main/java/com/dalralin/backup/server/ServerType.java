@@ -1,9 +1,13 @@
 package com.dalralin.backup.server;
 
+import java.io.Serializable;
+
 /**
- * The role of a server in a cluster, stored by its numeric value.
+ * The role of a server in a cluster, stored by its numeric value; the cluster's RPC sends it as a query argument.
  */
-public final class ServerType {
+public final class ServerType implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	public static final ServerType CONTROL_SERVER = new ServerType(1, "Control Server", "Control");
 	public static final ServerType WORKER_SERVER = new ServerType(2, "Worker Server", "Worker");
 

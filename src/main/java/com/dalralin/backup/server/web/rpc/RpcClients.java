@@ -44,6 +44,10 @@ public class RpcClients {
 			decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
 			decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")) };
 
+	/** The context of ClusterRpcServlet on the control server, and on a worker or node. */
+	static final String CONTROL_SERVER_CONTEXT = strings[4];
+	static final String REMOTE_CONTEXT = strings[15];
+
 	public static URL buildUrl(String hostname, int port, String uri, boolean secure)
 			throws ServerException {
 		try {
@@ -112,7 +116,7 @@ public class RpcClients {
 		if (clusterAddr == null) {
 			throw new ServerException(strings[12]);
 		}
-		String uri = strings[4];
+		String uri = CONTROL_SERVER_CONTEXT;
 		if (client == null) {
 			client = RpcClients.createClient(clusterAddr,
 					8083, uri, new PeerTrustManager(4,
@@ -230,7 +234,7 @@ public class RpcClients {
 
 	public static ServiceClient getRemoteClient(String remoteAddr) throws ServerException {
 
-		String uri = strings[15];
+		String uri = REMOTE_CONTEXT;
 		XmlRpcSun client = RpcClients.createClient(remoteAddr, 8082,
 				uri, new PeerTrustManager(2, 0));
 		return new ServiceClient(client, 15);
@@ -238,7 +242,7 @@ public class RpcClients {
 
 	public static ServiceClient getKeyedClient(String clusterAddress, PublicKey key) throws ServerException {
 
-		String uri = strings[4];
+		String uri = CONTROL_SERVER_CONTEXT;
 		XmlRpcSun client = RpcClients.createClient(clusterAddress, 8083, uri,
 				new PublicKeyTrustManager(6, key));
 		return new ServiceClient(client, 14);
@@ -246,7 +250,7 @@ public class RpcClients {
 
 	public static ServiceClient getPeerKeyClient(String clusterAddress, PublicKey key) throws ServerException
 	{
-		String uri = strings[4];
+		String uri = CONTROL_SERVER_CONTEXT;
 		XmlRpcSun client = RpcClients.createClient(clusterAddress, 8083, uri, new PublicKeyTrustManager(6, key));
 		return new ServiceClient(client, 14);
 	}

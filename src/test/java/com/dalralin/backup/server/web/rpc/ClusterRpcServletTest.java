@@ -1,20 +1,28 @@
 package com.dalralin.backup.server.web.rpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalralin.backup.server.BUServer;
+import com.dalralin.backup.server.cluster.client.ClusterNodeClient;
+import com.dalralin.backup.server.cluster.client.ControlServerClient;
 import com.dalralin.backup.server.cluster.client.WorkerServerClient;
+import com.dalralin.backup.server.cron.client.CrontabClient;
 import com.dalralin.backup.server.web.rpc.test.Echo;
 
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.apache.xmlrpc.client.util.ClientFactory;
+import org.apache.xmlrpc.server.PropertyHandlerMapping;
 import org.apache.xmlrpc.webserver.ServletWebServer;
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +41,25 @@ public class ClusterRpcServletTest {
 	@After
 	public void stopEndpoint() {
 		server.shutdown();
+		BUServer.setRole(null);
+	}
+
+	/** The handlers that the servlet registers for a server of the given role. */
+	private static Set<String> handlers(String role) throws Exception {
+		BUServer.setRole(role);
+		Set<String> handlers = new TreeSet<String>();
+		for (String method : ((PropertyHandlerMapping) new ClusterRpcServlet().newXmlRpcHandlerMapping()).getListMethods()) {
+			handlers.add(method.substring(0, method.lastIndexOf('.')));
+		}
+		return handlers;
+	}
+
+	private static Set<String> names(Class... types) {
+		Set<String> names = new TreeSet<String>();
+		for (Class type : types) {
+			names.add(type.getName());
+		}
+		return names;
 	}
 
 	private ClientFactory client(String user, String password) throws Exception {
@@ -73,5 +100,23 @@ public class ClusterRpcServletTest {
 		} catch (UndeclaredThrowableException e) {
 			assertTrue(e.getCause() instanceof XmlRpcException);
 		}
+	}
+
+	@Test
+	public void aControlServerServesTheClusterButNoNodeCalls() throws Exception {
+		Set<String> handlers = handlers("control");
+		assertTrue(handlers.containsAll(names(Echo.class, ControlServerClient.class, CrontabClient.class)));
+		assertFalse(handlers.contains(WorkerServerClient.class.getName()));
+		assertFalse(handlers.contains(ClusterNodeClient.class.getName()));
+	}
+
+	@Test
+	public void aWorkerServesWorkerAndNodeCalls() throws Exception {
+		assertEquals(names(Echo.class, WorkerServerClient.class, ClusterNodeClient.class), handlers("worker"));
+	}
+
+	@Test
+	public void aNodeServesNodeCallsOnly() throws Exception {
+		assertEquals(names(Echo.class, ClusterNodeClient.class), handlers("node"));
 	}
 }
