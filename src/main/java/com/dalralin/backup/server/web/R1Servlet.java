@@ -6,7 +6,9 @@ import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.web.backup.ArchiveBackupPage;
 import com.dalralin.backup.server.web.backup.ArchiveRunPage;
 import com.dalralin.backup.server.web.screens.BaseScreen;
+import com.dalralin.backup.server.web.screens.LicenseScreen;
 import com.dalralin.backup.server.web.screens.SupportBundleScreen;
+import com.dalralin.backup.server.web.screens.VolumeListScreen;
 import com.dalralin.backup.server.web.taskrun.TaskRunHistoryScreen;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.web.InvalidUserException;
@@ -40,7 +42,7 @@ public class R1Servlet extends HttpServlet {
 
 	/** The screens of the web UI; a request names one by the simple name of its class. */
 	private static final Class[] screens = { ArchiveRunPage.class, ArchiveBackupPage.class, SupportBundleScreen.class,
-			TaskRunHistoryScreen.class };
+			TaskRunHistoryScreen.class, VolumeListScreen.class, LicenseScreen.class };
 
 	private static final SecureRandom random = new SecureRandom();
 

@@ -37,9 +37,10 @@ public class R1ServletTest {
 		LicenseManager.shutdown();
 	}
 
-	/** What the servlet answered: status, headers and body. */
+	/** What the servlet answered: status, error message, headers and body. */
 	static class Answer implements InvocationHandler {
 		int status = 200;
+		String message;
 		final Map<String, Object> headers = new HashMap<String, Object>();
 		final ByteArrayOutputStream body = new ByteArrayOutputStream();
 		final StringWriter text = new StringWriter();
@@ -48,6 +49,7 @@ public class R1ServletTest {
 			String name = method.getName();
 			if (name.equals("sendError")) {
 				status = (Integer) args[0];
+				message = args.length > 1 ? (String) args[1] : null;
 			} else if (name.startsWith("set") && name.endsWith("Header")) {
 				headers.put((String) args[0], args[1]);
 			} else if (name.equals("getOutputStream")) {
@@ -102,7 +104,7 @@ public class R1ServletTest {
 		return Proxy.newProxyInstance(R1ServletTest.class.getClassLoader(), new Class[] { type }, handler);
 	}
 
-	private static Map<String, Object> signedIn(User user) {
+	static Map<String, Object> signedIn(User user) {
 		Map<String, Object> session = new HashMap<String, Object>();
 		session.put(R1Servlet.USER_ATTRIBUTE, user);
 		return session;

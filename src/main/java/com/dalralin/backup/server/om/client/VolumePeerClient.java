@@ -4,6 +4,7 @@ import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.Volume;
+import com.dalralin.backup.server.om.VolumesFilter;
 import com.dalralin.util.om.Records;
 import com.dalralin.util.uuid.UUID;
 
@@ -25,4 +26,6 @@ public interface VolumePeerClient extends PeerClient {
 	Records doGetAllOrderByName(int offset, int count) throws OMException, OMNotFoundException;
 
 	Records doGetAllByUser(User user, int offset, int count) throws OMException, OMNotFoundException;
+
+	Records doGetByVolumesFilter(VolumesFilter filter, int offset, int count) throws OMException, OMNotFoundException;
 }

@@ -5,6 +5,7 @@ import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.Volume;
 import com.dalralin.backup.server.om.VolumePeer;
+import com.dalralin.backup.server.om.VolumesFilter;
 import com.dalralin.util.om.Records;
 import com.dalralin.util.uuid.UUID;
 
@@ -47,5 +48,10 @@ public class VolumePeerClientImpl extends PeerClientImpl implements VolumePeerCl
 	@Override
 	public Records doGetAllByUser(User user, int offset, int count) throws OMException, OMNotFoundException {
 		return VolumePeer.doGetAllByUser(user, offset, count);
+	}
+
+	@Override
+	public Records doGetByVolumesFilter(VolumesFilter filter, int offset, int count) throws OMException, OMNotFoundException {
+		return VolumePeer.doGetByVolumesFilter(filter, offset, count);
 	}
 }
