@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.task;
 
+import com.dalralin.backup.server.cron.TaskScheduler;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.HostPeer;
 import com.dalralin.backup.server.om.OMNotFoundException;
@@ -9,8 +10,8 @@ import com.dalralin.util.ServerException;
 import com.dalralin.util.uuid.UUID;
 
 /**
- * Deletes a host: its scheduled tasks are removed and the host is marked deleted. The
- * task run has no host, so that it can go on once the host is gone.
+ * Deletes a host: its other task runs are cancelled, its scheduled tasks are removed and the host is marked
+ * deleted. The task run has no host, so that it can go on once the host is gone.
  */
 public class DeleteHostTask extends DeleteTask {
 	private static final long serialVersionUID = 1L;
@@ -21,8 +22,10 @@ public class DeleteHostTask extends DeleteTask {
 	private long hostIDMost;
 	private long hostIDLeast;
 	private String hostName;
+	private Host host;
 
 	public DeleteHostTask(Host host) {
+		this.host = host;
 		this.hostIDMost = host.getHostID().getMostSignificantBits();
 		this.hostIDLeast = host.getHostID().getLeastSignificantBits();
 		this.hostName = host.getHostName();
@@ -43,6 +46,7 @@ public class DeleteHostTask extends DeleteTask {
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
 		UUID hostID = new UUID(hostIDMost, hostIDLeast);
 		signal.checkInterrupt();
+		TaskScheduler.getInstance().cancelHostTasks(host, run.getTaskRunID(), "Host " + hostName + " is being deleted", true);
 		ScheduledTaskPeer.doDeleteAllByHost(hostID);
 		try {
 			HostPeer.doSetHostIsDeleted(hostID, true);

@@ -3,16 +3,20 @@ package com.dalralin.backup.server.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.LicenseManager;
+import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.web.screens.LicenseScreen;
 import com.dalralin.backup.server.web.util.licenseUtil.LicenseFeatureStatus;
 import com.dalralin.backup.server.web.util.licenseUtil.LicenseKeyStatus;
+import com.dalralin.util.web.WebException;
 import com.dalralin.util.web.util.Parameters;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -68,10 +72,25 @@ public class LicenseScreenTest {
 		assertFalse(LicenseManager.getInstance().isLicensed());
 	}
 
+	/** The node action looks the cluster node up by its host name; the look-up stops on the database. */
+	@Test
+	public void theNodeActionLooksTheNodeUp() throws Exception {
+		try {
+			handle(5, null);
+			fail();
+		} catch (WebException e) {
+			assertEquals("Could not read the cluster node", e.getMessage());
+			assertTrue(e.getCause() instanceof OMException);
+		}
+	}
+
 	@Test
 	public void onlyASuperuserGetsTheLicenceScreen() throws Exception {
+		Map<String, String[]> params = new HashMap<String, String[]>();
+		params.put(LicenseScreen.ACTION_PARAM_NAME, new String[] { "5" });
+		params.put(LicenseScreen.NODE_PARAM_NAME, new String[] { "worker-1" });
 		R1ServletTest.Answer answer = new R1ServletTest.Answer();
-		R1ServletTest.get("/LicenseScreen", new HashMap<String, String[]>(),
+		R1ServletTest.get("/LicenseScreen", params,
 				R1ServletTest.signedIn(new User("anna", "secret", "anna@example.org", 0)), answer);
 		assertEquals(401, answer.status);
 	}

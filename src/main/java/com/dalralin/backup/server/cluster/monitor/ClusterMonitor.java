@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.cluster.monitor;
 
 import com.dalralin.backup.server.ServerType;
+import com.dalralin.backup.server.cron.TaskScheduler;
 import com.dalralin.backup.server.om.ClusterNode;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
@@ -101,7 +102,19 @@ public class ClusterMonitor {
 		}
 	}
 
-	private synchronized void setStatus(ClusterNode node, int status) {
-		statuses.put(node.getServerID(), new ClusterNodeStatus(status));
+	/** A worker newly seen down has its unfinished task runs taken over, once, not at each check that finds it down. */
+	private void setStatus(ClusterNode node, int status) {
+		ClusterNodeStatus before;
+		synchronized (this) {
+			before = statuses.put(node.getServerID(), new ClusterNodeStatus(status));
+		}
+		if (status == ClusterNodeStatus.DOWN && (before == null || before.isUp())) {
+			try {
+				int recovered = TaskScheduler.getInstance().recoverNodeTasks(node, true);
+				log.info("Recovered " + recovered + " task runs of cluster node " + node.getFullName());
+			} catch (OMException e) {
+				log.error("Cannot recover the task runs of cluster node " + node.getFullName(), e);
+			}
+		}
 	}
 }

@@ -1,6 +1,9 @@
 package com.dalralin.backup.server.web.screens;
 
 import com.dalralin.backup.server.LicenseManager;
+import com.dalralin.backup.server.om.ClusterNodePeer;
+import com.dalralin.backup.server.om.OMException;
+import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.web.WebRequest;
 import com.dalralin.backup.server.web.util.licenseUtil.LicenseActivator;
 import com.dalralin.backup.server.web.util.licenseUtil.LicenseFeatureStatus;
@@ -25,10 +28,15 @@ import org.apache.log4j.Logger;
 public class LicenseScreen extends BaseScreen {
 	private static Logger log = Logger.getLogger(LicenseScreen.class.getName());
 
-	/** The action by index: 1 activates, 2 applies the key, 3 builds a licence request, 4 imports the licence file. */
+	/**
+	 * The action by index: 1 activates, 2 applies the key, 3 builds a licence request, 4 imports the licence file,
+	 * 5 activates the cluster node of the given host name.
+	 */
 	public static final String ACTION_PARAM_NAME = "action";
 	/** The licence key as text, in KeyEncoder's form. */
 	public static final String KEY_PARAM_NAME = "key";
+	/** The host name of the cluster node to activate. */
+	public static final String NODE_PARAM_NAME = "node";
 
 	/** The features that LicenseManager counts hosts for: primary hosts, replica hosts, flag-64 and flag-128 hosts. */
 	private static final long[] FEATURES = { 3974883046L, 3974883053L, 3974883050L, 3974883055L };
@@ -59,11 +67,18 @@ public class LicenseScreen extends BaseScreen {
 			case 4:
 				activator.importLicenseFile();
 				break;
+			case 5:
+				activator.activateOnNode(ClusterNodePeer.doGetByHostName(formData.getString(NODE_PARAM_NAME, "")));
+				break;
 			}
 		} catch (WebDisplayErrorException e) {
 			req.setDisplayError(true);
 		} catch (IOException e) {
 			throw new WebException("Could not import the licence file", e);
+		} catch (OMException e) {
+			throw new WebException("Could not read the cluster node", e);
+		} catch (OMNotFoundException e) {
+			throw new WebException("No cluster node " + formData.getString(NODE_PARAM_NAME, ""), e);
 		}
 		context.put("licenseKeyStatus", new LicenseKeyStatus());
 		context.put("licenseFeatures", getFeatureStatus());
