@@ -48,6 +48,12 @@ public class Block {
 		target.marked = marked;
 		target.compressed = compressed;
 		target.checksum = checksum;
+		target.type = type;
+		target.version = version;
+		target.state = state;
+		target.iv = iv;
+		target.ivBuffer = ivBuffer;
+		target.sequence = sequence;
 	}
 
 	public void readBlock(Block target) {
