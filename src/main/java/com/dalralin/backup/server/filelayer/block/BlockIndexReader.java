@@ -56,7 +56,7 @@ public class BlockIndexReader {
 					break;
 				}
 			} catch (CorruptBlockException e) {
-				break;
+				throw new FileLayerException("Corrupt record in chain of block " + n, e);
 			}
 			if (node.isUsed() && node.getRevision() == incrementalID) {
 				node.setOffset(n);
