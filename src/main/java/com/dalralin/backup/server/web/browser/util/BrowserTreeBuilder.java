@@ -47,8 +47,15 @@ public class BrowserTreeBuilder extends AbstractBrowser {
 		Tree tree = new Tree("");
 		try {
 			Records sets = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetAllHost(host, 0, Integer.MAX_VALUE);
-			Records devices = expandChildren ? PeerClientFactory.getPeerClientFactory().getPartitionPeerClient()
-					.doGetAllHost(host, 0, Integer.MAX_VALUE) : new Records();
+			Records devices = new Records();
+			if (expandChildren) {
+				try {
+					devices = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient()
+							.doGetAllHost(host, 0, Integer.MAX_VALUE);
+				} catch (OMNotFoundException e) {
+					// a host without devices
+				}
+			}
 			for (Iterator it = sets.iterator(); it.hasNext();) {
 				Set set = (Set) it.next();
 				TreeItem setItem = new TreeItem(link(set.getSetID(), "", -1L), "Disk Safe " + set.getSetID());
