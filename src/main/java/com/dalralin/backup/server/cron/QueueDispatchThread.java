@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.cron;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rx;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
 
 /** A task thread whose queue shares a number of slots with another queue. */
 public class QueueDispatchThread extends TaskThread {
@@ -8,7 +8,7 @@ public class QueueDispatchThread extends TaskThread {
 	private final String sharedName;
 	private final int sharedSlots;
 
-	public QueueDispatchThread(TaskScheduler scheduler, Rx waitList, TaskQueue queue, TaskQueue sharedQueue,
+	public QueueDispatchThread(TaskScheduler scheduler, LinkedQueue waitList, TaskQueue queue, TaskQueue sharedQueue,
 			String sharedName, int sharedSlots) {
 		super(scheduler, waitList, queue);
 		this.sharedQueue = sharedQueue;

@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.cron;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rgd;
-import Ra.Ra.Ra.Ra.Ra.Ra.Rx;
+import EDU.oswego.cs.dl.util.concurrent.ConcurrentHashMap;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
 
 import com.dalralin.backup.server.BUServer;
 import com.dalralin.backup.server.LicenseManager;
@@ -47,7 +47,7 @@ public class TaskScheduler
         implements Scheduler {
     private static Logger log = Logger.getLogger(TaskScheduler.class.getName());
 
-    private Rgd runningTasks;
+    private ConcurrentHashMap runningTasks;
 
 
     private TaskQueue primaryQueue;
@@ -63,17 +63,17 @@ public class TaskScheduler
     private TaskQueue senaryQueue;
 
 
-    private Rx primaryWaitList;
+    private LinkedQueue primaryWaitList;
 
-    private Rx secondaryWaitList;
+    private LinkedQueue secondaryWaitList;
 
-    private Rx tertiaryWaitList;
+    private LinkedQueue tertiaryWaitList;
 
-    private Rx quaternaryWaitList;
+    private LinkedQueue quaternaryWaitList;
 
-    private Rx quinaryWaitList;
+    private LinkedQueue quinaryWaitList;
 
-    private Rx senaryWaitList;
+    private LinkedQueue senaryWaitList;
 
 
     private TaskThread primaryDispatcher;
@@ -101,7 +101,7 @@ public class TaskScheduler
     private TaskScheduler() {
 
 
-        this.runningTasks = new Rgd();
+        this.runningTasks = new ConcurrentHashMap();
 
 
         this.primaryQueue = createQueue(0, strings[3], 20);
@@ -117,17 +117,17 @@ public class TaskScheduler
         this.senaryQueue = createQueue(3, strings[6], 3);
 
 
-        this.primaryWaitList = new Rx();
+        this.primaryWaitList = new LinkedQueue();
 
-        this.secondaryWaitList = new Rx();
+        this.secondaryWaitList = new LinkedQueue();
 
-        this.tertiaryWaitList = new Rx();
+        this.tertiaryWaitList = new LinkedQueue();
 
-        this.quaternaryWaitList = new Rx();
+        this.quaternaryWaitList = new LinkedQueue();
 
-        this.quinaryWaitList = new Rx();
+        this.quinaryWaitList = new LinkedQueue();
 
-        this.senaryWaitList = new Rx();
+        this.senaryWaitList = new LinkedQueue();
     }
 
     private TaskQueue createQueue(int queueType, String queueName, int count) {
@@ -672,7 +672,7 @@ public class TaskScheduler
         return false;
     }
 
-    private long enqueueTask(Host host, Task task, Rx wlist)
+    private long enqueueTask(Host host, Task task, LinkedQueue wlist)
             throws Exception {
         if (log.isDebugEnabled()) {
             log.debug(strings[41] + task.getTaskName() + strings[9] + task.getTaskRun().getTaskRunID() + "");
@@ -698,7 +698,7 @@ public class TaskScheduler
             if (log.isDebugEnabled()) {
                 log.debug(strings[40] + task.getTaskName() + strings[9] + run.getTaskRunID() + "");
             }
-            wlist.Ra(task);
+            wlist.put(task);
         }
         if (log.isDebugEnabled()) {
             log.debug(strings[42] + task.getTaskName() + strings[9] + run.getTaskRunID() + "");
@@ -812,13 +812,13 @@ public class TaskScheduler
         return (!DeleteTask.class.isAssignableFrom(task.getClass())) && (!SendEmailReportTask.class.isAssignableFrom(task.getClass()));
     }
 
-    private Rx getWaitList(Task task)
+    private LinkedQueue getWaitList(Task task)
             throws CronException {
         return getQueueForType(task.getTaskType(), task.getTaskName());
     }
 
 
-    private Rx getQueueForType(int type, String taskName)
+    private LinkedQueue getQueueForType(int type, String taskName)
             throws CronException {
         if (type == 0) {
             return this.primaryWaitList;
@@ -948,7 +948,7 @@ public class TaskScheduler
         if (log.isDebugEnabled()) {
             log.debug(strings[57] + task.getTaskName() + strings[9] + run.getTaskRunID() + "");
         }
-        Rx queue = null;
+        LinkedQueue queue = null;
         try {
             queue = getWaitList(task);
         } catch (CronException ex) {
@@ -1403,14 +1403,14 @@ public class TaskScheduler
             throws CronException {
         Task task = null;
 
-        Rx queue = getQueueForType(taskType, taskTypeName);
+        LinkedQueue queue = getQueueForType(taskType, taskTypeName);
 
         // Drain the wait list, then put back every task except the one being cancelled.
         ArrayList buf = new ArrayList();
         int j = 0;
-        while (queue.Rb() != null) {
+        while (queue.peek() != null) {
             try {
-                buf.add(j, queue.Ra(0L));
+                buf.add(j, queue.poll(0L));
                 j++;
             } catch (InterruptedException ex) {
             }
@@ -1424,7 +1424,7 @@ public class TaskScheduler
                 if (taskRunID == runningtask.getTaskRunID()) {
                     task = runningtask;
                 } else {
-                    queue.Ra(runningtask);
+                    queue.put(runningtask);
                 }
 
                 buf.remove(0);

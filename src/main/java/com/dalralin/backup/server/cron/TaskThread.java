@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.cron;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rx;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
 
 import com.dalralin.backup.server.task.Task;
 
@@ -17,11 +17,11 @@ public class TaskThread extends Thread {
 	static final long WAIT_MILLIS = 500;
 
 	protected final TaskScheduler scheduler;
-	protected final Rx waitList;
+	protected final LinkedQueue waitList;
 	protected final TaskQueue queue;
 	private volatile boolean stopRequested = false;
 
-	public TaskThread(TaskScheduler scheduler, Rx waitList, TaskQueue queue) {
+	public TaskThread(TaskScheduler scheduler, LinkedQueue waitList, TaskQueue queue) {
 		this.scheduler = scheduler;
 		this.waitList = waitList;
 		this.queue = queue;
@@ -47,13 +47,13 @@ public class TaskThread extends Thread {
 					}
 					continue;
 				}
-				Task task = (Task) waitList.Ra(WAIT_MILLIS);
+				Task task = (Task) waitList.poll(WAIT_MILLIS);
 				if (task == null) {
 					continue;
 				}
 				if (!scheduler.tryStartTask(task)) {
 					// the host is locked by another task: try again later
-					waitList.Ra(task);
+					waitList.put(task);
 					Thread.sleep(WAIT_MILLIS);
 				}
 			} catch (InterruptedException e) {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rx;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
 
 import com.dalralin.backup.server.LicenseManager;
 import com.dalralin.backup.server.cron.client.HostLockManagerClient;
@@ -155,12 +155,12 @@ public class TaskSchedulerTest {
 		TaskScheduler scheduler = TaskScheduler.getInstance();
 		TaskQueue queue = (TaskQueue) field(scheduler, "quaternaryQueue");
 		assertEquals(2, queue.getCapacity());
-		Rx waitList = new Rx();
+		LinkedQueue waitList = new LinkedQueue();
 		CountDownLatch release = new CountDownLatch(1);
 		WaitingTask[] tasks = new WaitingTask[3];
 		for (int i = 0; i < tasks.length; i++) {
 			tasks[i] = new WaitingTask(100 + i, release);
-			waitList.Ra(tasks[i]);
+			waitList.put(tasks[i]);
 		}
 		TaskThread dispatcher = new TaskThread(scheduler, waitList, queue);
 		dispatcher.start();
@@ -168,7 +168,7 @@ public class TaskSchedulerTest {
 			waitFor(queue, 2);
 			Thread.sleep(300);
 			assertEquals(2, queue.getUsed());
-			assertSame(tasks[2], waitList.Rb());
+			assertSame(tasks[2], waitList.peek());
 			assertEquals(2, scheduler.getRunningTasks().length);
 			assertTrue(scheduler.isTaskRunning(100));
 
@@ -182,7 +182,7 @@ public class TaskSchedulerTest {
 				assertEquals(100, task.getTaskRun().getProgress());
 			}
 			waitFor(queue, 0);
-			assertNull(waitList.Rb());
+			assertNull(waitList.peek());
 			assertEquals(0, scheduler.getRunningTasks().length);
 		} finally {
 			dispatcher.requestStop();

@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.filelayer.quota.usage;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rhc;
+import EDU.oswego.cs.dl.util.concurrent.SynchronizedLong;
 
 import com.dalralin.backup.server.filelayer.quota.QuotaExceededException;
 import com.dalralin.backup.server.filelayer.quota.LimitedResource;
@@ -57,9 +57,9 @@ public class QuotaTracker {
     public static final String[] patterns;
 
     private boolean stopped = false;
-    private Rhc quotaLimit;
-    private Rhc usage;
-    private Rhc pendingUsage = null;
+    private SynchronizedLong quotaLimit;
+    private SynchronizedLong usage;
+    private SynchronizedLong pendingUsage = null;
     private long pollIntervalMs;
     private LimitedResource resource = null;
     private Collection callbacks = null;
@@ -161,16 +161,16 @@ public class QuotaTracker {
     protected QuotaTracker(LimitedResource resource) {
         this.resource = resource;
         this.callbacks = new Vector();
-        this.pendingUsage = new Rhc(0);
-        this.quotaLimit = new Rhc(resource.getQuota().getQuota());
-        this.usage = new Rhc(resource.getUsage());
+        this.pendingUsage = new SynchronizedLong(0);
+        this.quotaLimit = new SynchronizedLong(resource.getQuota().getQuota());
+        this.usage = new SynchronizedLong(resource.getUsage());
         this.pollIntervalMs = Long.getLong(STRINGS[14], DEFAULT_POLL_INTERVAL_MS).longValue();
     }
 
     ;
 
     public void addPendingUsage(long sz) {
-        this.pendingUsage.Rb(sz);
+        this.pendingUsage.add(sz);
         if (log.isTraceEnabled()) log.trace(this + STRINGS[0] + sz);
     }
 
@@ -185,10 +185,10 @@ public class QuotaTracker {
     }
 
     private boolean wouldExceedQuota(long requestedUsage) {
-        long limit = this.quotaLimit.Ra_4();
+        long limit = this.quotaLimit.get();
         // a limit of -1 means the resource has no quota
         if (limit == -1L) return false;
-        return this.usage.Ra_4() + this.pendingUsage.Ra_4() + requestedUsage > limit;
+        return this.usage.get() + this.pendingUsage.get() + requestedUsage > limit;
     }
 
     private boolean isOverQuota() {
@@ -281,11 +281,11 @@ public class QuotaTracker {
 
     private void refreshUsage() throws ServerException {
         synchronized (this.resource) {
-            long usageToAdd = this.pendingUsage.Ra(0);
+            long usageToAdd = this.pendingUsage.set(0);
             this.resource.updateUsage(usageToAdd);
             this.resource.loadUsageAndQuota();
-            this.usage.Ra(this.resource.getUsage());
-            this.quotaLimit.Ra(this.resource.getQuota().getQuota());
+            this.usage.set(this.resource.getUsage());
+            this.quotaLimit.set(this.resource.getQuota().getQuota());
             if (log.isDebugEnabled())
                 log.debug(this + STRINGS[8] + this.quotaLimit + STRINGS[9] + this.usage);
         }
