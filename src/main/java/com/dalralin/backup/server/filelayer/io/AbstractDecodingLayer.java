@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.filelayer.io;
 
-import com.jcraft.jzlib.Rl;
+import com.jcraft.jzlib.ZStream;
 import com.dalralin.backup.server.filelayer.Block;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.net.ProtocolConstants;
@@ -40,7 +40,7 @@ public abstract class AbstractDecodingLayer extends BlockBuffer {
 	protected Block secondaryBlock;
 	protected Block tempBlock;
 	protected Cipher cipher;
-	protected Rl zStream;
+	protected ZStream zStream;
 	protected Inflater inflater;
 
 	public AbstractDecodingLayer(int blockSize, int poolSize, int blockLength,
@@ -58,14 +58,14 @@ public abstract class AbstractDecodingLayer extends BlockBuffer {
 	}
 
 	private void initStreams() throws ServerException {
-		this.zStream = new Rl();
+		this.zStream = new ZStream();
 		if (this.encoding) {
-			checkZResult(this.zStream.Ra());
+			checkZResult(this.zStream.inflateInit());
 			if (FlowGuard.enabled) {
-				checkZResult(this.zStream.Rc(this.compressionLevel));
+				checkZResult(this.zStream.deflateInit(this.compressionLevel));
 			}
 		} else {
-			checkZResult(this.zStream.Rc(this.compressionLevel));
+			checkZResult(this.zStream.deflateInit(this.compressionLevel));
 		}
 		this.inflater = new Inflater();
 		this.buffer = new byte[this.blockSize * this.blockCount];
@@ -110,7 +110,7 @@ public abstract class AbstractDecodingLayer extends BlockBuffer {
 	public void release() {
 		super.release();
 		if (this.zStream != null) {
-			this.zStream.Rf();
+			this.zStream.free();
 			this.zStream = null;
 		}
 		if (this.cipher != null) {
@@ -131,9 +131,9 @@ public abstract class AbstractDecodingLayer extends BlockBuffer {
 
 	protected void checkZResult(int result) throws FileLayerException {
 		if (result != 0) {
-			if (this.zStream.Rz != null) {
+			if (this.zStream.msg != null) {
 				throw new FileLayerException(ZLIB_RESULT_PREFIX
-						+ this.zStream.Rz + ZLIB_MESSAGE_SUFFIX);
+						+ this.zStream.msg + ZLIB_MESSAGE_SUFFIX);
 			}
 			throw new FileLayerException(ZLIB_RESULT_FAILED);
 		}
@@ -147,14 +147,14 @@ public abstract class AbstractDecodingLayer extends BlockBuffer {
 		}
 		block.copyTo(rblock);
 		int zAvailable = this.buffer.length - this.bufferPos;
-		this.zStream.Rr = block.data;
-		this.zStream.Rs = block.offset;
-		this.zStream.Rt = block.length;
-		this.zStream.Rv = this.buffer;
-		this.zStream.Rw = this.bufferPos;
-		this.zStream.Rx = zAvailable;
-		int rc = this.zStream.Rd(4);
-		int written = zAvailable - this.zStream.Rx;
+		this.zStream.next_in = block.data;
+		this.zStream.next_in_index = block.offset;
+		this.zStream.avail_in = block.length;
+		this.zStream.next_out = this.buffer;
+		this.zStream.next_out_index = this.bufferPos;
+		this.zStream.avail_out = zAvailable;
+		int rc = this.zStream.deflate(4);
+		int written = zAvailable - this.zStream.avail_out;
 		if (rc == 1) {
 			if (written < block.length) {
 				rblock.compressed = true;
@@ -182,9 +182,9 @@ public abstract class AbstractDecodingLayer extends BlockBuffer {
 					sb.append(INFLATE_BLOCK_FAILED);
 				}
 			}
-			if (this.zStream.Rz != null) {
+			if (this.zStream.msg != null) {
 				sb.append(ZLIB_MESSAGE_PREFIX).append(
-						this.zStream.Rz)
+						this.zStream.msg)
 						.append(ZLIB_MESSAGE_SUFFIX);
 				if (fc)
 					sb.append("");
@@ -194,7 +194,7 @@ public abstract class AbstractDecodingLayer extends BlockBuffer {
 			log.error(INFLATE_BLOCK_LOG_PREFIX + sb.toString());
 			throw new FileLayerException(sb.toString());
 		}
-		checkZResult(this.zStream.Rc(this.compressionLevel));
+		checkZResult(this.zStream.deflateInit(this.compressionLevel));
 	}
 
 	protected void decompressBlock(Block block, Block rblock)
@@ -231,14 +231,14 @@ public abstract class AbstractDecodingLayer extends BlockBuffer {
 		boolean fc = FlowGuard.enabled;
 		block.copyTo(rblock);
 		int zAvailable = this.buffer.length - this.bufferPos;
-		this.zStream.Rr = block.data;
-		this.zStream.Rs = block.offset;
-		this.zStream.Rt = block.length;
-		this.zStream.Rv = this.buffer;
-		this.zStream.Rw = this.bufferPos;
-		this.zStream.Rx = zAvailable;
-		int rc = this.zStream.Rb(4);
-		int written = zAvailable - this.zStream.Rx;
+		this.zStream.next_in = block.data;
+		this.zStream.next_in_index = block.offset;
+		this.zStream.avail_in = block.length;
+		this.zStream.next_out = this.buffer;
+		this.zStream.next_out_index = this.bufferPos;
+		this.zStream.avail_out = zAvailable;
+		int rc = this.zStream.inflate(4);
+		int written = zAvailable - this.zStream.avail_out;
 		if (rc == 1) {
 			rblock.compressed = false;
 			rblock.data = this.buffer;
@@ -246,7 +246,7 @@ public abstract class AbstractDecodingLayer extends BlockBuffer {
 			rblock.offset = this.bufferPos;
 			rblock.length = written;
 			this.bufferPos += rblock.length;
-			checkZResult(this.zStream.Ra());
+			checkZResult(this.zStream.inflateInit());
 		} else {
 			StringBuffer sb = new StringBuffer();
 			// with the flow flag clear, a result code adds only its own message
@@ -277,9 +277,9 @@ public abstract class AbstractDecodingLayer extends BlockBuffer {
 					sb.append(DEFLATE_BLOCK_FAILED);
 				}
 			}
-			if (this.zStream.Rz != null) {
+			if (this.zStream.msg != null) {
 				sb.append(ZLIB_MESSAGE_PREFIX).append(
-						this.zStream.Rz)
+						this.zStream.msg)
 						.append(ZLIB_MESSAGE_SUFFIX);
 				if (fc)
 					sb.append("");

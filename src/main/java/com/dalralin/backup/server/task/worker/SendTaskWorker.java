@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.task.worker;
 
-import com.jcraft.jzlib.Rl;
+import com.jcraft.jzlib.ZStream;
 import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.net.AgentMessage;
 import com.dalralin.backup.server.net.AgentSocket;
@@ -302,19 +302,19 @@ public class SendTaskWorker extends TaskWorker {
 	}
 	
 	private long inflateChunk(byte[] output, byte[] input, int inputLen) throws ServerException {
-		Rl zstream = new Rl();
+		ZStream zstream = new ZStream();
 	    int err = 0;
-	    zstream.Rr = input;
-	    zstream.Rt = inputLen;
+	    zstream.next_in = input;
+	    zstream.avail_in = inputLen;
 
-	    zstream.Rv = output;
-	    zstream.Rx = output.length;
+	    zstream.next_out = output;
+	    zstream.avail_out = output.length;
 
-	    err = zstream.Rc(1);
+	    err = zstream.deflateInit(1);
 	    if (err != 0) {
 	    	throw new ServerException(strings[12]);
 	    }
-	    err = zstream.Rd(4);
+	    err = zstream.deflate(4);
 	    if (err == 1) {
 	    	// OK
 	    } else if (err == 0) {
@@ -322,11 +322,11 @@ public class SendTaskWorker extends TaskWorker {
 	    } else {
 	    	return -1;
 	    }
-	    err = zstream.Rd();
+	    err = zstream.deflateEnd();
 	    if (err != 0) {
 	    	throw new ServerException(strings[13]);
 	    }
-	    return zstream.Ry;
+	    return zstream.total_out;
 	}
 
 	public int getBufferSize() {
