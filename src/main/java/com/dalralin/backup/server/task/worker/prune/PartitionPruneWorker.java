@@ -276,8 +276,8 @@ public class PartitionPruneWorker extends TaskWorker {
 
     private void processIndexEntries()
             throws ServerException, InterruptedException, InvalidArgumentException {
-        boolean keepGoing = IncrementalCleaner.flowFlag;
-        BlockIndexReader r1fs = null;
+        boolean stopEarly = IncrementalCleaner.flowFlag;
+        BlockIndexReader indexReader = null;
         BlockJournal journal = null;
         long bytesFreed = 0L;
         long incID = this.incremental.getIncrementalID();
@@ -292,7 +292,7 @@ public class PartitionPruneWorker extends TaskWorker {
             if (log.isDebugEnabled()) {
                 log.debug(strings[1]);
             }
-            r1fs = new BlockIndexReader(this.fileLayer);
+            indexReader = new BlockIndexReader(this.fileLayer);
 
             if (log.isDebugEnabled()) {
                 log.debug(strings[0]);
@@ -302,17 +302,17 @@ public class PartitionPruneWorker extends TaskWorker {
             if (log.isDebugEnabled()) {
                 log.debug(strings[5]);
             }
-            long numBlocksInDevice = r1fs.getHeader().getBlockCount();
+            long numBlocksInDevice = indexReader.getHeader().getBlockCount();
 
             if (log.isDebugEnabled()) {
                 log.debug(strings[4]);
             }
-            Map matchingBlocksByCheckSum = new HashMap(2 * r1fs.getEntriesPerBlock());
+            Map matchingBlocksByCheckSum = new HashMap(2 * indexReader.getEntriesPerBlock());
 
             for (long blockN=0; blockN<numBlocksInDevice; blockN++) {
                 taskSignal.checkInterrupt();
 
-                rEnt = r1fs.findBlocks(blockN, incID, matchingBlocksByCheckSum);
+                rEnt = indexReader.findBlocks(blockN, incID, matchingBlocksByCheckSum);
                 if (log.isDebugEnabled()) {
                     log.debug(strings[10] + blockN + strings[6] + rEnt + strings[8]);
                 }
@@ -326,20 +326,20 @@ public class PartitionPruneWorker extends TaskWorker {
                             log.debug(strings[10] + blockN + strings[2] + block + strings[8]);
                         }
                         journal.record(block, cn.getOffset());
-                        if (keepGoing) {
+                        if (stopEarly) {
                             break;
                         }
                     }
 
                 }
-                if (keepGoing) {
+                if (stopEarly) {
                     break;
                 }
             }
         } finally {
             try {
-                if (r1fs != null){
-                    r1fs.close();
+                if (indexReader != null){
+                    indexReader.close();
                     if (log.isDebugEnabled()) {
                         log.debug(strings[11]);
                     }
