@@ -14,13 +14,17 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.apache.velocity.app.Velocity;
-import org.mortbay.Rb.Rgb;
-import org.mortbay.Rb.Rhb;
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rb.Rz;
-import org.mortbay.Rc.Ra.Re;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.HttpContext;
+import org.mortbay.http.HttpServer;
+import org.mortbay.http.ResourceCache;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.http.handler.ForwardHandler;
+import org.mortbay.http.handler.NotFoundHandler;
+import org.mortbay.http.handler.ResourceHandler;
+import org.mortbay.jetty.servlet.AbstractSessionManager;
+import org.mortbay.jetty.servlet.HashSessionManager;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 public class WebServer
 {
@@ -38,11 +42,11 @@ public class WebServer
   public static final String blankText = "";
   public static final String templatePath = xorToString(xorToChars(""));
   public static final String[] sslCipherSuites = { xorToString(xorToChars("")), xorToString(xorToChars("")), xorToString(xorToChars("")), xorToString(xorToChars("")), xorToString(xorToChars("")) };
-  private Rhb server;
-  private Rib httpConnector;
-  private Rs securityHandler;
-  private Rz resourceHandler;
-  private Rmb sslConnector;
+  private HttpServer server;
+  private SocketListener httpConnector;
+  private ServletHandler securityHandler;
+  private ResourceCache resourceHandler;
+  private SslListener sslConnector;
   public static WebServer instance = null;
 
   public void initVelocity()
@@ -89,19 +93,19 @@ public class WebServer
 
     boolean enableSSL = Boolean.getBoolean(stringTable[18]);
     boolean enableHttp = Boolean.getBoolean(stringTable[52]);
-    this.server = new Rhb();
+    this.server = new HttpServer();
     if (enableSSL) {
-      this.sslConnector = new Rmb();
-      this.sslConnector.Ra(sslPort);
-      this.sslConnector.Rb(minimumThreads);
-      this.sslConnector.Rc(maximumThreads);
+      this.sslConnector = new SslListener();
+      this.sslConnector.setPort(sslPort);
+      this.sslConnector.setMinThreads(minimumThreads);
+      this.sslConnector.setMaxThreads(maximumThreads);
       this.sslConnector.setKeyPassword(stringTable[41]);
-      this.sslConnector.Ri(com.dalralin.util.KeyStores.getKeyStorePath());
-      this.sslConnector.Rj(stringTable[53]);
+      this.sslConnector.setKeystore(com.dalralin.util.KeyStores.getKeyStorePath());
+      this.sslConnector.setKeystoreType(stringTable[53]);
       this.sslConnector.setPassword(stringTable[41]);
-      this.sslConnector.Rb(stringTable[16]);
-      this.sslConnector.Ra(sslCipherSuites);
-      this.server.Ra(this.sslConnector);
+      this.sslConnector.setDefaultScheme(stringTable[16]);
+      this.sslConnector.setCipherSuites(sslCipherSuites);
+      this.server.addListener(this.sslConnector);
       log.info(stringTable[48] + sslPort);
       if (mode != 0) {
         ScreenCounter.count++;
@@ -115,12 +119,12 @@ public class WebServer
         httpPort = Integer.getInteger(stringTable[40], 80).intValue();
         log.warn(stringTable[50] + httpPort);
       }
-      this.httpConnector = new Rib();
-      this.httpConnector.Ra(httpPort);
-      this.httpConnector.Rb(minimumThreads);
-      this.httpConnector.Rc(maximumThreads);
-      this.httpConnector.Rb(stringTable[23]);
-      this.server.Ra(this.httpConnector);
+      this.httpConnector = new SocketListener();
+      this.httpConnector.setPort(httpPort);
+      this.httpConnector.setMinThreads(minimumThreads);
+      this.httpConnector.setMaxThreads(maximumThreads);
+      this.httpConnector.setDefaultScheme(stringTable[23]);
+      this.server.addListener(this.httpConnector);
       log.info(stringTable[47] + httpPort);
       if (mode != 0) {
         log.info(stringTable[34]);
@@ -128,51 +132,53 @@ public class WebServer
     } else {
       log.info(stringTable[34]);
     }
-    this.resourceHandler = new Rz();
-    this.resourceHandler.Ra(System.getProperty(stringTable[24]) + File.separator + storeFileName);
-    this.resourceHandler.Ra(PropertyConfig.getIntegerProperty(stringTable[0]));
+    this.resourceHandler = new ResourceCache();
+    this.resourceHandler.setResourceBase(System.getProperty(stringTable[24]) + File.separator + storeFileName);
+    this.resourceHandler.setMaxCacheSize(PropertyConfig.getIntegerProperty(stringTable[0]));
 
-    Rgb context = this.server.Rb(stringTable[25]);
-    this.securityHandler = new Rs();
-    this.securityHandler.Ra(new Re(new SecureRandom()));
-    this.securityHandler.Ra(securitySessionTimeoutSD);
-    this.securityHandler.Rb(secureCookie);
-    context.Ra(this.securityHandler);
-    this.securityHandler.Rc(alwaysTrue);
-    this.securityHandler.Rb(servletPath, stringTable[37], servletClassName);
-    context.Ra(new org.mortbay.Rb.Rb.Ri());
-    context.Ra(stringTable[36], new ErrorHandler());
-    context.Ra(this.resourceHandler);
+    HttpContext context = this.server.addContext(stringTable[25]);
+    this.securityHandler = new ServletHandler();
+    this.securityHandler.setSessionManager(new HashSessionManager(new SecureRandom()));
+    this.securityHandler.setSessionInactiveInterval(securitySessionTimeoutSD);
+    ((AbstractSessionManager) this.securityHandler.getSessionManager()).setSecureCookies(secureCookie);
+    context.addHandler(this.securityHandler);
+    this.securityHandler.setAutoInitializeServlets(alwaysTrue);
+    this.securityHandler.addServlet(servletPath, stringTable[37], servletClassName);
+    context.addHandler(new NotFoundHandler());
+    context.setAttribute(stringTable[36], new ErrorHandler());
+    context.setBaseResource(this.resourceHandler.getBaseResource());
+    context.setMaxCacheSize(this.resourceHandler.getMaxCacheSize());
 
-    Rgb cachedContext = this.server.Rb(stringTable[30]);
-    cachedContext.Rr(System.getProperty(stringTable[39]));
-    cachedContext.Ra(new ConfigurableExpiryHandler(new String[] { stringTable[44], stringTable[29] }));
+    HttpContext cachedContext = this.server.addContext(stringTable[30]);
+    cachedContext.setResourceBase(System.getProperty(stringTable[39]));
+    cachedContext.addHandler(new ConfigurableExpiryHandler(new String[] { stringTable[44], stringTable[29] }));
 
-    org.mortbay.Rb.Rb.Rm noCacheHandler = new org.mortbay.Rb.Rb.Rm();
-    noCacheHandler.Ra(alwaysFalse);
+    ResourceHandler noCacheHandler = new ResourceHandler();
+    noCacheHandler.setDirAllowed(alwaysFalse);
 
-    cachedContext.Ra(noCacheHandler);
-    cachedContext.Ra(new org.mortbay.Rb.Rb.Ri());
-    cachedContext.Ra(stringTable[36], new ErrorHandler());
-    cachedContext.Ra(this.resourceHandler);
+    cachedContext.addHandler(noCacheHandler);
+    cachedContext.addHandler(new NotFoundHandler());
+    cachedContext.setAttribute(stringTable[36], new ErrorHandler());
+    cachedContext.setBaseResource(this.resourceHandler.getBaseResource());
+    cachedContext.setMaxCacheSize(this.resourceHandler.getMaxCacheSize());
 
-    Rgb rootContext = new Rgb();
-    rootContext.Rb("");
-    org.mortbay.Rb.Rb.Re headerHandler = new org.mortbay.Rb.Rb.Re();
-    headerHandler.Ra(stringTable[33], stringTable[35]);
-    headerHandler.Ra(stringTable[27], stringTable[35]);
-    headerHandler.Ra(stringTable[26], stringTable[22]);
-    headerHandler.Ra(stringTable[51], stringTable[22]);
-    headerHandler.Ra(stringTable[32], stringTable[42]);
-    headerHandler.Ra(stringTable[37], stringTable[46]);
-    headerHandler.Rb_4(stringTable[46]);
-    headerHandler.Ra(alwaysTrue);
-    rootContext.Ra(headerHandler);
-    this.server.Ra(rootContext);
+    HttpContext rootContext = new HttpContext();
+    rootContext.setContextPath("");
+    ForwardHandler headerHandler = new ForwardHandler();
+    headerHandler.addForward(stringTable[33], stringTable[35]);
+    headerHandler.addForward(stringTable[27], stringTable[35]);
+    headerHandler.addForward(stringTable[26], stringTable[22]);
+    headerHandler.addForward(stringTable[51], stringTable[22]);
+    headerHandler.addForward(stringTable[32], stringTable[42]);
+    headerHandler.addForward(stringTable[37], stringTable[46]);
+    headerHandler.setRootForward(stringTable[46]);
+    headerHandler.setHandleQueries(alwaysTrue);
+    rootContext.addHandler(headerHandler);
+    this.server.addContext(rootContext);
     System.setProperty(stringTable[54], stringTable[8]);
     try
     {
-      this.server.Ra();
+      this.server.start();
     } catch (Exception e) {
       log.error(stringTable[38], e);
       throw new WebException(stringTable[28], e);
@@ -183,7 +189,7 @@ public class WebServer
   public void stop() {
     if (this.server != null)
       try {
-        this.server.Rb_3();
+        this.server.stop();
       } catch (Exception ignored) {
       }
   }
@@ -191,21 +197,21 @@ public class WebServer
   protected void reloadHttpConnector()
     throws Exception
   {
-    Rib tempHttpConnector = null;
+    SocketListener tempHttpConnector = null;
 
     int httpPort = PropertyConfig.getIntegerProperty(stringTable[40]);
     boolean enableHttp = Boolean.getBoolean(stringTable[52]);
-    boolean portChange = (this.httpConnector == null) || (httpPort != this.httpConnector.Rc_3());
+    boolean portChange = (this.httpConnector == null) || (httpPort != this.httpConnector.getPort());
     if ((portChange) && (enableHttp)) {
       log.warn(stringTable[55] + httpPort);
-      tempHttpConnector = new Rib();
-      tempHttpConnector.Rb(stringTable[23]);
-      tempHttpConnector.Ra(httpPort);
-      tempHttpConnector.Rb(PropertyConfig.getIntegerProperty(stringTable[14]));
-      tempHttpConnector.Rc(PropertyConfig.getIntegerProperty(stringTable[13]));
-      tempHttpConnector.Ra();
-      this.server.Ra(tempHttpConnector);
-      log.warn(stringTable[58] + tempHttpConnector.Rc_3());
+      tempHttpConnector = new SocketListener();
+      tempHttpConnector.setDefaultScheme(stringTable[23]);
+      tempHttpConnector.setPort(httpPort);
+      tempHttpConnector.setMinThreads(PropertyConfig.getIntegerProperty(stringTable[14]));
+      tempHttpConnector.setMaxThreads(PropertyConfig.getIntegerProperty(stringTable[13]));
+      tempHttpConnector.start();
+      this.server.addListener(tempHttpConnector);
+      log.warn(stringTable[58] + tempHttpConnector.getPort());
     }
     if (!enableHttp) {
       log.warn(stringTable[57]);
@@ -214,11 +220,11 @@ public class WebServer
     if ((portChange) || (!enableHttp)) {
       if (this.httpConnector != null) {
         try {
-          this.httpConnector.Rb_3();
+          this.httpConnector.stop();
         } catch (InterruptedException ignored) {
         }
-        this.server.Rb(this.httpConnector);
-        log.warn(stringTable[56] + this.httpConnector.Rc_3());
+        this.server.removeListener(this.httpConnector);
+        log.warn(stringTable[56] + this.httpConnector.getPort());
       }
       this.httpConnector = tempHttpConnector;
     }
@@ -226,20 +232,20 @@ public class WebServer
 
   protected void reloadSslConnector() throws Exception
   {
-    Rmb tempSslConnector = null;
+    SslListener tempSslConnector = null;
 
     int sslPort = PropertyConfig.getIntegerProperty(stringTable[20]);
     boolean enableSSL = Boolean.getBoolean(stringTable[18]);
-    boolean portChange = (this.sslConnector == null) || (sslPort != this.sslConnector.Rc_3());
+    boolean portChange = (this.sslConnector == null) || (sslPort != this.sslConnector.getPort());
     if ((portChange) && (enableSSL)) {
       log.warn(stringTable[19] + sslPort);
-      tempSslConnector = new Rmb();
-      tempSslConnector.Rb(stringTable[16]);
-      tempSslConnector.Ra(sslPort);
+      tempSslConnector = new SslListener();
+      tempSslConnector.setDefaultScheme(stringTable[16]);
+      tempSslConnector.setPort(sslPort);
       configureSslConnector(tempSslConnector);
-      tempSslConnector.Ra();
-      this.server.Ra(tempSslConnector);
-      log.warn(stringTable[17] + tempSslConnector.Rc_3());
+      tempSslConnector.start();
+      this.server.addListener(tempSslConnector);
+      log.warn(stringTable[17] + tempSslConnector.getPort());
     }
     if (!enableSSL) {
       log.warn(stringTable[15]);
@@ -248,45 +254,45 @@ public class WebServer
     if ((portChange) || (!enableSSL)) {
       if (this.sslConnector != null) {
         try {
-          this.sslConnector.Rb_3();
+          this.sslConnector.stop();
         } catch (InterruptedException ignored) {
         }
-        this.server.Rb(this.sslConnector);
-        log.warn(stringTable[21] + this.sslConnector.Rc_3());
+        this.server.removeListener(this.sslConnector);
+        log.warn(stringTable[21] + this.sslConnector.getPort());
       }
       this.sslConnector = tempSslConnector;
     }
   }
 
-  private void configureSslConnector(Rmb tempSslConnector) {
-    tempSslConnector.Rb(PropertyConfig.getIntegerProperty(stringTable[14]));
-    tempSslConnector.Rc(PropertyConfig.getIntegerProperty(stringTable[13]));
+  private void configureSslConnector(SslListener tempSslConnector) {
+    tempSslConnector.setMinThreads(PropertyConfig.getIntegerProperty(stringTable[14]));
+    tempSslConnector.setMaxThreads(PropertyConfig.getIntegerProperty(stringTable[13]));
     tempSslConnector.setKeyPassword(stringTable[41]);
-    tempSslConnector.Ri(com.dalralin.util.KeyStores.getKeyStorePath());
-    tempSslConnector.Rj(stringTable[53]);
+    tempSslConnector.setKeystore(com.dalralin.util.KeyStores.getKeyStorePath());
+    tempSslConnector.setKeystoreType(stringTable[53]);
     tempSslConnector.setPassword(stringTable[41]);
   }
 
   protected void applyHttpConnectorSettings() {
     int threads = PropertyConfig.getIntegerProperty(stringTable[14]);
-    this.httpConnector.Rb(threads);
+    this.httpConnector.setMinThreads(threads);
     threads = PropertyConfig.getIntegerProperty(stringTable[13]);
-    this.httpConnector.Rc(threads);
+    this.httpConnector.setMaxThreads(threads);
   }
 
   protected void applySecuritySessionSetting() {
     int securitySessionTimeoutSD = PropertyConfig.getIntegerProperty(stringTable[45]);
-    this.securityHandler.Ra(securitySessionTimeoutSD);
+    this.securityHandler.setSessionInactiveInterval(securitySessionTimeoutSD);
   }
 
   protected void applySecurityFlag() {
     boolean secureCookie = PropertyConfig.getBooleanProperty(stringTable[12]);
-    this.securityHandler.Rb(secureCookie);
+    ((AbstractSessionManager) this.securityHandler.getSessionManager()).setSecureCookies(secureCookie);
   }
 
   protected void applyResourceCacheSettings()
   {
-    this.resourceHandler.Ra(PropertyConfig.getIntegerProperty(stringTable[0]));
+    this.resourceHandler.setMaxCacheSize(PropertyConfig.getIntegerProperty(stringTable[0]));
   }
 
   // First decoding step: a single-character string has its character xored with '-'.

@@ -3,9 +3,9 @@ package com.dalralin.backup.server.web.rpc;
 import com.dalralin.backup.server.BUServer;
 import com.dalralin.util.KeyStores;
 
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 /**
  * The cluster's RPC endpoint: ClusterRpcServlet on the SSL port and context that RpcClients connects to for
@@ -18,21 +18,21 @@ public class ClusterRpcServer extends RpcServer {
 	}
 
 	@Override
-	protected Rs createServletHandler() {
+	protected ServletHandler createServletHandler() {
 		String context = BUServer.isControlServer() ? RpcClients.CONTROL_SERVER_CONTEXT : RpcClients.REMOTE_CONTEXT;
-		Rs servletHandler = new Rs();
+		ServletHandler servletHandler = new ServletHandler();
 		// named by its context, as the web server names its servlet by its path
-		servletHandler.Rb(context, context, ClusterRpcServlet.class.getName());
+		servletHandler.addServlet(context, context, ClusterRpcServlet.class.getName());
 		return servletHandler;
 	}
 
 	@Override
-	protected Rib createHttpListener() {
+	protected SocketListener createHttpListener() {
 		return null;
 	}
 
 	@Override
-	protected Rmb createSslListener() {
+	protected SslListener createSslListener() {
 		int port = BUServer.isControlServer() ? 8083 : 8082;
 		return newSslListener(port, KeyStores.getKeyStorePath(), new ListenerOptions(0, 0), true);
 	}

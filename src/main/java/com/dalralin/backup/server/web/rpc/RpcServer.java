@@ -1,11 +1,11 @@
 package com.dalralin.backup.server.web.rpc;
 
 import org.apache.log4j.Logger;
-import org.mortbay.Rb.Rgb;
-import org.mortbay.Rb.Rhb;
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.HttpContext;
+import org.mortbay.http.HttpServer;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 /**
  * An embedded web server for one RPC servlet. A subclass gives the servlet handler and the plain and SSL
@@ -15,31 +15,31 @@ public abstract class RpcServer {
 	private static Logger logger = Logger.getLogger(RpcServer.class.getName());
 
 	private final String name;
-	private Rhb server;
+	private HttpServer server;
 
 	protected RpcServer(String name) {
 		this.name = name;
 	}
 
-	protected abstract Rs createServletHandler();
+	protected abstract ServletHandler createServletHandler();
 
-	protected abstract Rib createHttpListener();
+	protected abstract SocketListener createHttpListener();
 
-	protected abstract Rmb createSslListener();
+	protected abstract SslListener createSslListener();
 
 	public synchronized void start() throws Exception {
-		Rhb newServer = new Rhb();
-		Rib httpListener = createHttpListener();
+		HttpServer newServer = new HttpServer();
+		SocketListener httpListener = createHttpListener();
 		if (httpListener != null) {
-			newServer.Ra(httpListener);
+			newServer.addListener(httpListener);
 		}
-		Rmb sslListener = createSslListener();
+		SslListener sslListener = createSslListener();
 		if (sslListener != null) {
-			newServer.Ra(sslListener);
+			newServer.addListener(sslListener);
 		}
-		Rgb context = newServer.Rb("/");
-		context.Ra(createServletHandler());
-		newServer.Ra();
+		HttpContext context = newServer.addContext("/");
+		context.addHandler(createServletHandler());
+		newServer.start();
 		server = newServer;
 		logger.info("RPC server " + name + " started");
 	}
@@ -49,28 +49,28 @@ public abstract class RpcServer {
 			return;
 		}
 		try {
-			server.Rb_3();
+			server.stop();
 		} catch (InterruptedException e) {
 			logger.warn("RPC server " + name + " interrupted while stopping");
 		}
 		server = null;
 	}
 
-	protected Rib newHttpListener(int port) {
-		Rib listener = new Rib();
-		listener.Ra(port);
+	protected SocketListener newHttpListener(int port) {
+		SocketListener listener = new SocketListener();
+		listener.setPort(port);
 		return listener;
 	}
 
-	protected Rmb newSslListener(int port, String keyStore, ListenerOptions options, boolean needClientAuth) {
-		Rmb listener = new Rmb();
-		listener.Ra(port);
-		listener.Ri(keyStore);
+	protected SslListener newSslListener(int port, String keyStore, ListenerOptions options, boolean needClientAuth) {
+		SslListener listener = new SslListener();
+		listener.setPort(port);
+		listener.setKeystore(keyStore);
 		if (options.getMinThreads() > 0) {
-			listener.Rb(options.getMinThreads());
+			listener.setMinThreads(options.getMinThreads());
 		}
 		if (options.getMaxThreads() > 0) {
-			listener.Rc(options.getMaxThreads());
+			listener.setMaxThreads(options.getMaxThreads());
 		}
 		listener.setNeedClientAuth(needClientAuth);
 		return listener;

@@ -118,7 +118,7 @@ public class SupportBundleScreen extends BaseScreen {
 			writeStorageDiskList(zip, exceptions);
 			writeErrors(zip, exceptions);
 			
-		} catch (org.mortbay.Rb.Rf ex) {
+		} catch (org.mortbay.http.EOFException ex) {
 			// dont throw this exception.
 		} catch (IOException e) {
 			log.error(strings[9], e);
@@ -126,7 +126,7 @@ public class SupportBundleScreen extends BaseScreen {
 			if (zip != null) {
 				try {
 					zip.close();
-				} catch (org.mortbay.Rb.Rf ex) {
+				} catch (org.mortbay.http.EOFException ex) {
 					// dont throw this exception.
 				} catch (IOException e) {
 					log.error(strings[10], e);
@@ -164,7 +164,7 @@ public class SupportBundleScreen extends BaseScreen {
 				while ((len = in.read(buffer)) > 0) {
 					zip.write(buffer, 0, len);
 				}
-			} catch (org.mortbay.Rb.Rf ex) {
+			} catch (org.mortbay.http.EOFException ex) {
 				// dont throw this exception.
 			} catch(IOException e){
 				String errMsg = strings[4] + f.getAbsolutePath() + strings[1];
@@ -204,7 +204,7 @@ public class SupportBundleScreen extends BaseScreen {
 				while ((len = in.read(buffer)) > 0) {
 					zip.write(buffer, 0, len);
 				}
-			} catch (org.mortbay.Rb.Rf ex) {
+			} catch (org.mortbay.http.EOFException ex) {
 				// dont throw this exception.
 			} catch(IOException e){
 				String errMsg = strings[4] + f.getAbsolutePath() + strings[1];
@@ -262,7 +262,7 @@ public class SupportBundleScreen extends BaseScreen {
 							while ((len = in.read(buffer)) > 0) {
 								zip.write(buffer, 0, len);
 							}
-						} catch (org.mortbay.Rb.Rf ex) {
+						} catch (org.mortbay.http.EOFException ex) {
 							// dont throw this exception.
 						} catch(IOException e){
 							String errMsg = strings[4] + f.getAbsolutePath() + strings[1];
@@ -307,7 +307,7 @@ public class SupportBundleScreen extends BaseScreen {
 						while ((len = in.read(buffer)) > 0) {
 							zip.write(buffer, 0, len);
 						}
-					} catch (org.mortbay.Rb.Rf ex) {
+					} catch (org.mortbay.http.EOFException ex) {
 						// dont throw this exception.
 					} catch(IOException e){
 						String errMsg = strings[4] + f.getAbsolutePath() + strings[1];
@@ -348,7 +348,7 @@ public class SupportBundleScreen extends BaseScreen {
 				while ((len = in.read(buffer)) > 0) {
 					zip.write(buffer, 0, len);
 				}
-			} catch (org.mortbay.Rb.Rf ex) {
+			} catch (org.mortbay.http.EOFException ex) {
 				// dont throw this exception.
 			} catch(IOException e){
 				String errMsg = strings[4] + f.getAbsolutePath() + strings[1];

@@ -4,9 +4,9 @@ import com.dalralin.backup.server.web.rpc.ListenerOptions;
 import com.dalralin.backup.server.web.rpc.RpcServer;
 import com.dalralin.util.KeyStores;
 
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 public class RpcServiceProviderApiServer extends RpcServer
 {
@@ -24,21 +24,21 @@ public class RpcServiceProviderApiServer extends RpcServer
   }
 
   @Override
-  protected Rs createServletHandler()
+  protected ServletHandler createServletHandler()
   {
-    Rs servletHandler = new Rs();
-    servletHandler.Rb(strings[1], XML_RPC_SP_API_CONTEXT, RpcServiceProviderApiServlet.class.getName());
+    ServletHandler servletHandler = new ServletHandler();
+    servletHandler.addServlet(strings[1], XML_RPC_SP_API_CONTEXT, RpcServiceProviderApiServlet.class.getName());
     return servletHandler;
   }
 
   @Override
-  protected Rib createHttpListener()
+  protected SocketListener createHttpListener()
   {
     return newHttpListener(8084);
   }
 
   @Override
-  protected Rmb createSslListener()
+  protected SslListener createSslListener()
   {
     // SSL listener only when the system property is set to true
     if (Boolean.getBoolean(strings[2])) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 import java.net.UnknownHostException;
 
 import org.junit.Test;
-import org.mortbay.Rb.Rib;
+import org.mortbay.http.SocketListener;
 
 /**
  * The API server registers its servlet under a hidden (empty) name, which the web server refuses, so the
@@ -16,8 +16,8 @@ public class RpcServiceProviderApiServerTest {
 
 	private static class LoopbackServer extends RpcServiceProviderApiServer {
 		@Override
-		protected Rib createHttpListener() {
-			Rib listener = newHttpListener(0);
+		protected SocketListener createHttpListener() {
+			SocketListener listener = newHttpListener(0);
 			try {
 				listener.setHost("127.0.0.1");
 			} catch (UnknownHostException e) {
