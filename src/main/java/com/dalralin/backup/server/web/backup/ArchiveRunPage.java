@@ -109,6 +109,7 @@ public class ArchiveRunPage extends WorkerServerPage {
 
 		try {
 			loadHost();
+			checkRestoreAccess();
 			loadDevice();
 			loadBackupSet();
 			loadIncremental();

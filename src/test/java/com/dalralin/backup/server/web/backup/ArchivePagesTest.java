@@ -2,11 +2,15 @@ package com.dalralin.backup.server.web.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.om.Volume;
 import com.dalralin.backup.server.web.WebRequest;
 import com.dalralin.backup.server.web.support.HolderParameters;
+import com.dalralin.util.web.ACLException;
 import com.dalralin.util.web.WebException;
 import com.dalralin.util.web.util.Parameters;
 import com.dalralin.util.web.util.Transaction;
@@ -28,6 +32,30 @@ public class ArchivePagesTest {
 		page.recycle();
 		page.execute(second);
 		assertFalse(second.getErrors().isEmpty());
+	}
+
+	/** A user without restore rights on the host gets no archive of its files. */
+	@Test
+	public void theArchiveNeedsRestoreRightsOnTheHost() throws Exception {
+		Parameters params = new Parameters();
+		params.setString(HolderParameters.HOST_NAME, "web1");
+		// the directory states' parameter name is hidden
+		params.setString("", "1");
+		ArchiveRunPage page = new ArchiveRunPage() {
+			@Override
+			protected void loadHost() {
+				setHost(new Host(new Volume(null, "vol"), "web1", 0, null));
+			}
+		};
+		page.execute(new WebRequest(USER, params, null));
+		WebRequest second = new WebRequest(USER, params, null);
+		page.recycle();
+		try {
+			page.execute(second);
+			fail();
+		} catch (WebException e) {
+			assertTrue(e.getCause() instanceof ACLException);
+		}
 	}
 
 	@Test
