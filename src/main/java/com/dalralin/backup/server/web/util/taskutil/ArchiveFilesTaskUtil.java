@@ -382,6 +382,9 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 		Integer type = params.getInteger(stringTable[3]);
 		try {
 			this.destinationType = ArchiveTypeSupport.toDestinationType(type);
+			if ((this.destinationType == DestinationType.LOCAL) && (!this.user.isSuperUser()))
+				this.errors.addError(stringTable[3],
+						stringTable[28]);
 		} catch (ServerException e) {
 			this.errors.addError(stringTable[3],
 					stringTable[28]);

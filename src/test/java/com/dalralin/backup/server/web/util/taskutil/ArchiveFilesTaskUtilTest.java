@@ -24,6 +24,8 @@ public class ArchiveFilesTaskUtilTest {
 
 	private static ArchiveFilesTaskUtil form(Parameters params) {
 		User user = new User("anna", "secret", "anna@example.org", 0);
+		// a local directory is on the server itself: only a superuser may write an archive there
+		user.setIsSuperUser(true);
 		Host host = new Host(new Volume(null, "vol"), "web1", 0, null);
 		return new ArchiveFilesTaskUtil("archive", user, host, null, new WebRequest(user, params, null));
 	}
@@ -57,6 +59,21 @@ public class ArchiveFilesTaskUtilTest {
 		// the checked files come from the browser, through the session
 		try {
 			form.getTask();
+			fail();
+		} catch (WebDisplayErrorException e) {
+			assertEquals(1, form.errors.size());
+		}
+	}
+
+	@Test
+	public void anOrdinaryUserMayNotArchiveToALocalDirectory() throws Exception {
+		Parameters params = localTar();
+		params.setString("localArchivePath", "/tmp");
+		params.setString("localArchiveName", "web1.tar");
+		ArchiveFilesTaskUtil form = form(params);
+		form.user.setIsSuperUser(false);
+		try {
+			form.validateTask(false);
 			fail();
 		} catch (WebDisplayErrorException e) {
 			assertEquals(1, form.errors.size());
