@@ -271,6 +271,7 @@ public class WebServer
     tempSslConnector.setKeystore(com.dalralin.util.KeyStores.getKeyStorePath());
     tempSslConnector.setKeystoreType(stringTable[53]);
     tempSslConnector.setPassword(stringTable[41]);
+    tempSslConnector.setCipherSuites(sslCipherSuites);
   }
 
   protected void applyHttpConnectorSettings() {
