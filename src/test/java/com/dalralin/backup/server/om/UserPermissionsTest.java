@@ -49,4 +49,11 @@ public class UserPermissionsTest {
 		assertFalse(disabledAdmin.canAdminHost(host));
 		assertFalse(disabledAdmin.getCanAddHost());
 	}
+
+	@Test
+	public void revokingFullControlLeavesNoRights() {
+		UserHostPermissions rights = new UserHostPermissions(user(true, false, false), new Host(null, "web1", 0, null));
+		rights.setFullControl(false);
+		assertFalse(rights.hasPermissions());
+	}
 }
