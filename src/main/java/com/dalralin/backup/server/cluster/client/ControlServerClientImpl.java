@@ -513,11 +513,11 @@ public class ControlServerClientImpl implements ControlServerClient {
 		int defaultPort = -1;
 		if(ssl){
 			protocol = strings[27];
-			port = Integer.getInteger(strings[26]);
+			port = Integer.getInteger(strings[26], 443);
 			defaultPort = 443;
 		}else{
 			protocol = strings[28];
-			port = Integer.getInteger(strings[23]);
+			port = Integer.getInteger(strings[23], 80);
 			defaultPort = 80;
 		}
 		
