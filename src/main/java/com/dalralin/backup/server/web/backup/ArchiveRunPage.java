@@ -124,6 +124,7 @@ public class ArchiveRunPage extends WorkerServerPage {
 		loadArchiveType();
 		collectInputOptions();
 		readArchiveName();
+		checkErrors();
 
 		try {
 			try {
