@@ -218,7 +218,9 @@ public class RecordLayer extends AbstractFileLayer {
 
             // Count the blocks from the free cursor to the end.
             if (freeCursor != NULL_BLOCK) {
-                used.setRange(freeCursor, blockCount - 1);
+                for (int i = freeCursor; i < blockCount; i++) {
+                    used.clear(i);
+                }
                 freeCount = blockCount - freeCursor;
                 if (BlockData.FLAG != 0) {
                     freeCount = blockCount;
@@ -227,7 +229,7 @@ public class RecordLayer extends AbstractFileLayer {
                 freeCount = blockCount;
             }
 
-            // Walk the free chain, marking each block and decrementing
+            // Walk the free chain, marking each block free and decrementing
             // the free count.
             int block = chainHead;
             if (log.isDebugEnabled()) {
@@ -235,7 +237,7 @@ public class RecordLayer extends AbstractFileLayer {
             }
             do {
                 if (block == NULL_BLOCK) break;
-                used.set(block);
+                used.clear(block);
                 freeCount--;
                 writeBuffer(nodeBuffer, baseOffset + blockOffset(block));
                 cursorNode.reset();

@@ -10,6 +10,8 @@ import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.FileVersion;
 import com.dalralin.backup.server.filelayer.bitvector.EntryVisitor;
 
+import java.util.HashMap;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,6 +67,16 @@ public class RecordLayerTest {
 		assertEquals(7, read.pageIndex);
 		assertEquals(0, allocate(layer).index);
 		assertEquals(0, layer.getUsedCount());
+	}
+
+	@Test
+	public void collectingARevisionFreesOnlyItsSlotsInUse() throws Exception {
+		RecordLayer layer = layer(4);
+		EntryVisitor first = allocate(layer);
+		allocate(layer);
+		layer.freeBlock(first);
+		assertEquals(1, layer.collectMatching(0L, new HashMap()));
+		assertEquals(2, layer.readChainNodes().size());
 	}
 
 	@Test(expected = FileLayerException.class)
