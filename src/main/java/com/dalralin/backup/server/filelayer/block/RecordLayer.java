@@ -200,7 +200,7 @@ public class RecordLayer extends AbstractFileLayer {
     }
 
     // Rebuilds the given block vector from the free cursor and the free
-    // chain and returns the free count.
+    // chain and returns the count of blocks in use.
     public synchronized int markFreeBlocks(
         BitVector used) throws FileLayerException {
 
@@ -216,12 +216,12 @@ public class RecordLayer extends AbstractFileLayer {
             }
             used.setRange(0, blockCount - 1);
 
-            // Count the blocks from the free cursor to the end.
+            // Count the blocks before the free cursor.
             if (freeCursor != NULL_BLOCK) {
                 for (int i = freeCursor; i < blockCount; i++) {
                     used.clear(i);
                 }
-                freeCount = blockCount - freeCursor;
+                freeCount = freeCursor;
                 if (BlockData.FLAG != 0) {
                     freeCount = blockCount;
                 }
@@ -230,7 +230,7 @@ public class RecordLayer extends AbstractFileLayer {
             }
 
             // Walk the free chain, marking each block free and decrementing
-            // the free count.
+            // the count.
             int block = chainHead;
             if (log.isDebugEnabled()) {
                 log.debug(STRINGS[28]);
@@ -702,7 +702,7 @@ public class RecordLayer extends AbstractFileLayer {
         }
 
     }
-    // Return the free count, rebuilding the used blocks vector.
+    // Return the count of blocks in use, rebuilding the used blocks vector.
     private int countFreeBlocks() throws FileLayerException {
         return markFreeBlocks(usedBlocks);
     }

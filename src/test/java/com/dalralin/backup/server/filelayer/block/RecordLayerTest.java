@@ -79,6 +79,16 @@ public class RecordLayerTest {
 		assertEquals(2, layer.readChainNodes().size());
 	}
 
+	@Test
+	public void collectingFindsTheSlotsInUseWhenMoreAreFreedThanNeverUsed() throws Exception {
+		RecordLayer layer = layer(4);
+		EntryVisitor first = allocate(layer);
+		allocate(layer);
+		allocate(layer);
+		layer.freeBlock(first);
+		assertEquals(2, layer.collectMatching(0L, new HashMap()));
+	}
+
 	@Test(expected = FileLayerException.class)
 	public void fullLayerRefusesAnotherSlot() throws Exception {
 		RecordLayer layer = layer(1);
