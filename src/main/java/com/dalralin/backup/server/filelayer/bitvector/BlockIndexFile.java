@@ -410,7 +410,7 @@ ensureOpen();
 		baseOffset = -1;
 	}
 
-	// writes the header, then a single byte at the end so the file spans all entry records.
+	// writes the header, then a single byte at the end so the file spans all entry records, if there are any.
 	private void writeHeader(long offset_param) throws FileLayerException  {
  boolean flag = EntryVisitor.flag;
 		final byte _bytes[] = new byte[8];
@@ -497,8 +497,10 @@ ensureOpen();
 			writeMagic(ROOT_POINTER, (getHeaderEnd() + pageMap.getStoredSize()));
 
 			// now, since the header is fixed size, we can see where the file
-			// should end.
-			backingFile.write(ByteBuffer.wrap(new byte[1]), getEntryOffset(offset_param) - 1);
+			// should end; without entries the root magic already ends it.
+			if (offset_param > 0) {
+				backingFile.write(ByteBuffer.wrap(new byte[1]), getEntryOffset(offset_param) - 1);
+			}
 		} catch (IOException e) {
 			throw new FileLayerException(strings[39], e);
 
