@@ -366,6 +366,11 @@ public class RankedBitVector extends BitVector {
 			count += setWord(i, mask);
 		}
 
+		// Words past the loaded bytes carry the total count
+		for (int i = wordSize; i < rankCounts.length; i++) {
+			rankCounts[i] = rankCounts[lastIndex];
+		}
+
 		return count;
 	}
 

@@ -38,6 +38,13 @@ public class RankedBitVectorTest {
 	}
 
 	@Test
+	public void rankPastTheLoadedBytesCountsAllTheirSetBits() throws Exception {
+		RankedBitVector vector = new RankedBitVector(200);
+		assertEquals(2, vector.setBytes(new byte[] { 9 }, 1));
+		assertEquals(2, vector.rank(199));
+	}
+
+	@Test
 	public void vectorWrittenToAFileReadsBackWithItsRanks() throws Exception {
 		File file = folder.newFile();
 		BackingFile backing = new BackingFile(file, "rw", false);
