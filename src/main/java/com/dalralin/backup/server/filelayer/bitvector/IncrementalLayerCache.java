@@ -79,7 +79,7 @@ public class IncrementalLayerCache
 			}finally{
 				if(!success){
 					try {
-						layerFile.closeFile();
+						release(layerFile);
 					} catch (FileLayerException e) {
 						log.error(MESSAGES[4] + fileLayer.getKey() + MESSAGES[1] + incremental.getIncrementalID() + "", e);
 					}
