@@ -375,7 +375,7 @@ public class IndexedFileLayer extends AbstractFileLayer
     into.set(0, recordCount-1);
     if(nextUnused!=65535)
     {
-      into.set(nextUnused, recordCount-1);
+      for(int i=nextUnused;i<recordCount;i++)into.unset(i);
     }
     // walk the free list
     int freePtr=freeListHead;

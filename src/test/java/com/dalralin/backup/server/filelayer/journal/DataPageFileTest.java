@@ -2,6 +2,7 @@ package com.dalralin.backup.server.filelayer.journal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,6 +22,7 @@ import com.dalralin.backup.server.om.Set;
 import com.dalralin.backup.server.om.StorageDisk;
 import com.dalralin.backup.server.om.StoragePool;
 import com.dalralin.backup.server.om.Volume;
+import com.dalralin.util.BitVector;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -126,6 +128,16 @@ public class DataPageFileTest {
 		assertEquals(-1L, tree.poll(DATA_PAGE_SIZE));
 		assertEquals(0L, tree.pollRoot());
 		assertEquals(-1L, tree.pollRoot());
+	}
+
+	@Test
+	public void usedMapLeavesTheRecordsNeverHandedOutFree() throws Exception {
+		IndexedFileLayer page = addPage(create(), 2 * BLOCK_SIZE);
+		page.write(new BlockData(3, 0, 0), new EntryVisitor(1L, 1), new byte[2 * BLOCK_SIZE], 0, 2 * BLOCK_SIZE);
+		BitVector used = new BitVector(page.getRecordCount());
+		page.markUsed(used);
+		assertTrue(used.get(0));
+		assertFalse(used.get(1));
 	}
 
 	private static IndexedFileLayer addPage(DataPageFile pages, int recordSize) throws Exception {
