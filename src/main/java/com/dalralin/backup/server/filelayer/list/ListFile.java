@@ -486,7 +486,7 @@ public class ListFile
       if (this.name.length() < 0) {
         throw new FileLayerException(strings[39] + this.name.length() + strings[5]);
       }
-      if (this.name.length() > 255)
+      if (this.name.getBytes(strings[10]).length > 255)
         this.nameLengthBytes = 2;
       else {
         this.nameLengthBytes = 1;
