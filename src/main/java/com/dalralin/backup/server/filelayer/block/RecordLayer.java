@@ -200,7 +200,7 @@ public class RecordLayer extends AbstractFileLayer {
     }
 
     // Rebuilds the given block vector from the free cursor and the free
-    // chain and returns the free count.
+    // chain and returns the count of blocks in use.
     public synchronized int markFreeBlocks(
         BitVector used) throws FileLayerException {
 
@@ -216,10 +216,12 @@ public class RecordLayer extends AbstractFileLayer {
             }
             used.setRange(0, blockCount - 1);
 
-            // Count the blocks from the free cursor to the end.
+            // Count the blocks before the free cursor.
             if (freeCursor != NULL_BLOCK) {
-                used.setRange(freeCursor, blockCount - 1);
-                freeCount = blockCount - freeCursor;
+                for (int i = freeCursor; i < blockCount; i++) {
+                    used.clear(i);
+                }
+                freeCount = freeCursor;
                 if (BlockData.FLAG != 0) {
                     freeCount = blockCount;
                 }
@@ -227,15 +229,15 @@ public class RecordLayer extends AbstractFileLayer {
                 freeCount = blockCount;
             }
 
-            // Walk the free chain, marking each block and decrementing
-            // the free count.
+            // Walk the free chain, marking each block free and decrementing
+            // the count.
             int block = chainHead;
             if (log.isDebugEnabled()) {
                 log.debug(STRINGS[28]);
             }
             do {
                 if (block == NULL_BLOCK) break;
-                used.set(block);
+                used.clear(block);
                 freeCount--;
                 writeBuffer(nodeBuffer, baseOffset + blockOffset(block));
                 cursorNode.reset();
@@ -700,7 +702,7 @@ public class RecordLayer extends AbstractFileLayer {
         }
 
     }
-    // Return the free count, rebuilding the used blocks vector.
+    // Return the count of blocks in use, rebuilding the used blocks vector.
     private int countFreeBlocks() throws FileLayerException {
         return markFreeBlocks(usedBlocks);
     }
