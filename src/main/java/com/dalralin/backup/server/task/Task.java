@@ -187,7 +187,7 @@ public abstract class Task extends Thread implements Serializable, Cloneable
 		{
 			logger.debug( strings[5] + taskRunID + strings[13]);
 		}
-		this.signal = new TaskSignal();
+		getSignal();
 
 		try
 		{

@@ -113,6 +113,15 @@ public class TaskTest {
 	}
 
 	@Test
+	public void killSentBeforeTheRunStartsStopsIt() {
+		ScriptedTask task = new ScriptedTask("ok", 16);
+		task.getSignal().setSigKill("cancelled");
+		task.run();
+		assertTrue(task.getSignal().isKill());
+		assertEquals(-1, task.getTaskRun().getProgress());
+	}
+
+	@Test
 	public void failedTaskIsMarkedErrorAndCleansUp() {
 		ScriptedTask task = new ScriptedTask("fail", 14);
 		task.run();
