@@ -229,6 +229,7 @@ public class EncryptionInitTask extends RetryingTask implements
 			logger.error(new TaskLog4JMsg(run.getTaskRunID(), se.getMessage()));
 		} catch (IOException e) {
 			setStateError();
+			fail = true;
 			logger.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
 		} catch (FileLayerException e) {
 			setStateError();
@@ -238,6 +239,7 @@ public class EncryptionInitTask extends RetryingTask implements
 			logger.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
 		} catch (ServerException e) {
 			setStateError();
+			fail = true;
 			logger.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
 		} finally {
 			if (socket != null) {

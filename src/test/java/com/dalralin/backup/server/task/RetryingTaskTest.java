@@ -1,7 +1,9 @@
 package com.dalralin.backup.server.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.ScheduledTask;
 import com.dalralin.backup.server.om.TaskRun;
 
@@ -75,5 +77,21 @@ public class RetryingTaskTest {
 		assertEquals(2, new Retry(0).retryAfter());
 		assertEquals(1440, new Retry(1000).retryAfter());
 		assertEquals(1440, new Retry(1440).retryAfter());
+	}
+
+	@Test
+	public void encryptionInitThatCannotReachTheAgentIsRetried() throws Exception {
+		EncryptionInitTask task = new EncryptionInitTask(5L, "secret");
+		Recurrence recurrence = new Recurrence();
+		recurrence.setFrequency(7);
+		TaskRun taskRun = new TaskRun(new Host(null, "agent-host", 0, null), task, "init", 2, "");
+		ScheduledTask st = new ScheduledTask("init", null, task, recurrence, true);
+		taskRun.setScheduledTask(st);
+		task.setTaskRun(taskRun);
+		// the agent socket stops before it connects (hidden values), with the ServerException an unreachable agent gives
+		task.executeTask();
+		assertEquals(-1, taskRun.getRunState());
+		assertTrue(st.isEnabled());
+		assertEquals(1, recurrence.getFrequency());
 	}
 }
