@@ -377,7 +377,7 @@ public class SendEmailReportTask extends Task {
 
     @Override
     public String toString() {
-        return ToStringBuilder.reflectionToString(this);
+        return ToStringBuilder.reflectionToString(this, null, false, Task.class);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.task;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.om.TaskRun;
@@ -37,5 +38,12 @@ public class SendEmailReportTaskTest {
 			// the task's own check of the recipients, before any mail is sent
 			assertNull(e.getCause());
 		}
+	}
+
+	@Test
+	public void stringFormNamesTheSettings() {
+		SendEmailReportTask task = new SendEmailReportTask();
+		task.setSmtpHost("mail.example.org");
+		assertTrue(task.toString().contains("smtpHost=mail.example.org"));
 	}
 }
