@@ -23,7 +23,7 @@ import javax.activation.MailcapCommandMap;
 import javax.mail.MessagingException;
 import javax.mail.NoSuchProviderException;
 
-import org.apache.commons.lang.builder.ToStringBuilder;
+import org.apache.commons.lang.builder.ReflectionToStringBuilder;
 import org.apache.commons.mail.Email;
 import org.apache.commons.mail.EmailException;
 import org.apache.commons.mail.HtmlEmail;
@@ -377,7 +377,8 @@ public class SendEmailReportTask extends Task {
 
     @Override
     public String toString() {
-        return ToStringBuilder.reflectionToString(this, null, false, Task.class);
+        return new ReflectionToStringBuilder(this, null, null, Task.class, false)
+                .setExcludeFieldNames(new String[]{"smtpPassword"}).toString();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.task;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -41,9 +42,11 @@ public class SendEmailReportTaskTest {
 	}
 
 	@Test
-	public void stringFormNamesTheSettings() {
+	public void stringFormNamesTheSettingsButNotThePassword() {
 		SendEmailReportTask task = new SendEmailReportTask();
 		task.setSmtpHost("mail.example.org");
+		task.setSmtpPassword("mail-secret");
 		assertTrue(task.toString().contains("smtpHost=mail.example.org"));
+		assertFalse(task.toString().contains("mail-secret"));
 	}
 }
