@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalralin.backup.server.om.ScheduledTask;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.util.ServerException;
+
+import edu.columbia.cpl.Recurrence;
 
 import org.junit.After;
 import org.junit.Test;
@@ -138,6 +141,14 @@ public class TaskTest {
 		assertTrue(task.getSignal().isKill());
 		assertEquals("server shutdown", task.getSignal().getMessage());
 		assertEquals(0, task.cleanups);
+	}
+
+	@Test
+	public void scheduledTaskHandsOutACopyOfItsTask() throws Exception {
+		ScriptedTask task = new ScriptedTask("ok", 17);
+		Task copy = new ScheduledTask("nightly", null, task, new Recurrence(), true).getClonedTask();
+		assertEquals("ok", copy.toString());
+		assertTrue(copy != task);
 	}
 
 	@Test
