@@ -1,6 +1,8 @@
 package com.dalralin.backup.server.task;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.om.TaskRun;
@@ -37,5 +39,14 @@ public class SendEmailReportTaskTest {
 			// the task's own check of the recipients, before any mail is sent
 			assertNull(e.getCause());
 		}
+	}
+
+	@Test
+	public void stringFormNamesTheSettingsButNotThePassword() {
+		SendEmailReportTask task = new SendEmailReportTask();
+		task.setSmtpHost("mail.example.org");
+		task.setSmtpPassword("mail-secret");
+		assertTrue(task.toString().contains("smtpHost=mail.example.org"));
+		assertFalse(task.toString().contains("mail-secret"));
 	}
 }
