@@ -88,9 +88,12 @@ public class AgentBackupWorker extends TaskWorker {
    public AgentBackupWorker(TaskSignal signal, TaskRun run, CheckedFileList list) {
       super(signal, run);
       this.checkedList = list;
-      this.setId = this.checkedList.getSetID();
-      this.incrementalId = this.checkedList.getIncrementalID();
-      this.deviceName = this.checkedList.getDevice();
+      if(this.checkedList != null) {
+         this.setId = this.checkedList.getSetID();
+         this.incrementalId = this.checkedList.getIncrementalID();
+         this.deviceName = this.checkedList.getDevice();
+      }
+
       this.relativePaths = true;
       this.useLocalHost = true;
       this.extraOption = false;
