@@ -851,7 +851,7 @@ public class AgentBackupWorker extends TaskWorker {
       this.protocol.writeInt(this.partition.getFSType());
       this.protocol.writeBoolean(this.relativePaths);
       if(!this.relativePaths && this.pathPrefix != null) {
-         this.protocol.writeInt(this.pathPrefix.length());
+         this.protocol.writeInt(this.pathPrefix.getBytes().length);
          this.protocol.writeBytes(this.pathPrefix.getBytes());
       } else {
          this.protocol.writeInt(0L);

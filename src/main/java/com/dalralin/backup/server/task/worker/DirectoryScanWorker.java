@@ -134,13 +134,13 @@ public class DirectoryScanWorker extends AgentBackupWorker
 		super.sendHeader();
 
 		// send the root path length
-		protocol.writeInt(rootPath.length());
+		protocol.writeInt(rootPath.getBytes().length);
 
 		// send the root path
 		protocol.writeBytes(rootPath.getBytes());
 
 		// send the base path length
-		protocol.writeInt(basePath.length());
+		protocol.writeInt(basePath.getBytes().length);
 
 		// send the base path
 		protocol.writeBytes(basePath.getBytes());
