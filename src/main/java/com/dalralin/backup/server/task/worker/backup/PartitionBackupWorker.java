@@ -603,6 +603,7 @@ public class PartitionBackupWorker extends TaskWorker {
 			sec++;
 			this.agentSocket.writeBuffer(ByteBuffer.wrap(rawBatch));
 			this.agentSocket.writeInt(3790072129L);
+			digestBuffer.rewind();
 			this.agentSocket.writeBuffer(digestBuffer);
 
 			long responseCommand = this.agentSocket.readCommand();
