@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.task.devicediscovery2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.om.Host;
@@ -53,6 +54,14 @@ public class GetDeviceListTaskTest {
 		assertEquals(Collections.singletonList("/boot"), p.getUnixFSMountPoints());
 		assertEquals(DeviceType.DEVICE_TYPE_SIMPLE_PARTITION, p.getDeviceType());
 		assertEquals(ContentType.CONTENT_TYPE_EXT2, p.getContentType());
+	}
+
+	@Test
+	public void aMountedWindowsVolumeIsMounted() throws Exception {
+		GetPartitionsListData volume = new GetPartitionsListData("\\\\.\\HarddiskVolume3", "\\\\.\\PhysicalDrive0", "D:\\",
+				false, true, true, 4096L, 4, 0L, 0L, 1);
+		volume.setParentType(Integer.valueOf(2));
+		assertTrue(((Device2) listThroughPartitionList(new GetPartitionsListData[] { volume }).get(0)).isMounted());
 	}
 
 	/** The drive-letter pattern is hidden (empty): it matches the empty mount point, which has no group to read. */
