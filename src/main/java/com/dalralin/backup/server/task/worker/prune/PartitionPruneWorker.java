@@ -177,6 +177,7 @@ public class PartitionPruneWorker extends TaskWorker {
                     } finally {
                         if (this.fileLayer != null) {
                             FileLayerFactory.getInstance().releaseFileLayer(this.fileLayer);
+                            this.fileLayer = null;
                         }
 
                     }
