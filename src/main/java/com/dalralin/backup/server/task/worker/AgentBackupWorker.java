@@ -88,9 +88,12 @@ public class AgentBackupWorker extends TaskWorker {
    public AgentBackupWorker(TaskSignal signal, TaskRun run, CheckedFileList list) {
       super(signal, run);
       this.checkedList = list;
-      this.setId = this.checkedList.getSetID();
-      this.incrementalId = this.checkedList.getIncrementalID();
-      this.deviceName = this.checkedList.getDevice();
+      if(this.checkedList != null) {
+         this.setId = this.checkedList.getSetID();
+         this.incrementalId = this.checkedList.getIncrementalID();
+         this.deviceName = this.checkedList.getDevice();
+      }
+
       this.relativePaths = true;
       this.useLocalHost = true;
       this.extraOption = false;
@@ -848,7 +851,7 @@ public class AgentBackupWorker extends TaskWorker {
       this.protocol.writeInt(this.partition.getFSType());
       this.protocol.writeBoolean(this.relativePaths);
       if(!this.relativePaths && this.pathPrefix != null) {
-         this.protocol.writeInt(this.pathPrefix.length());
+         this.protocol.writeInt(this.pathPrefix.getBytes().length);
          this.protocol.writeBytes(this.pathPrefix.getBytes());
       } else {
          this.protocol.writeInt(0L);
