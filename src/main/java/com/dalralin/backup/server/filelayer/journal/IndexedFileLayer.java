@@ -704,9 +704,10 @@ public class IndexedFileLayer extends AbstractFileLayer
     try
     {
       readRecord(headerBuffer, layerOffset);
+      baseOffset=ByteCodec.readUInt(headerBytes, 0);
       if(!skipDirtyCheck)
       {
-          checkMagic(MAGIC_NUMBER,ByteCodec.readUInt(headerBytes, 0));
+          checkMagic(MAGIC_NUMBER,baseOffset);
       }
       onStateChange(ByteCodec.getByte(headerBytes, OFFSET_FLAGS));
       if(!skipDirtyCheck && isDirtyHeader())throw new DirtyException(messages[21],version);

@@ -140,6 +140,17 @@ public class DataPageFileTest {
 		assertFalse(used.get(1));
 	}
 
+	@Test
+	public void reopenedPageReportsItsMagicValid() throws Exception {
+		DataPageFile pages = create();
+		addPage(pages, BLOCK_SIZE);
+		IndexedFileLayer page = new IndexedFileLayer();
+		page.init(pages.getPageSize(), pages.getPageCapacity());
+		page.setIgnoreDirty(true);
+		page.open(pages, pages.readVersion(layer.getKey(), 0));
+		assertTrue(page.hasValidMagic());
+	}
+
 	private static IndexedFileLayer addPage(DataPageFile pages, int recordSize) throws Exception {
 		IndexedFileLayer page = new IndexedFileLayer();
 		page.init(pages.getPageSize(), pages.getPageCapacity());
