@@ -1529,6 +1529,7 @@ public class PartitionFileLayer {
 			File file = this.getDevFile();
 
 			if (!file.exists() || file.length() == 0) {
+				closeDataFiles();
 				return;
 			}
 
