@@ -205,7 +205,7 @@ public abstract class JdbcBlockStore extends BlockStore {
         }
     }
 
-    public void updateBlockLink(long setId, long blockId, long nextSetId) throws BlockStoreException {
+    public synchronized void updateBlockLink(long setId, long blockId, long nextSetId) throws BlockStoreException {
         try {
             updateStatement.setLong(1, setId);
             updateStatement.setLong(2, blockId);
