@@ -844,7 +844,7 @@ public class LayeredBlockStore implements BlockStore
 			throw new IOException(strings[5]);
 		} catch (CorruptBlockException e) {
 			log.warn(strings[4]+reported_block_num+strings[10]);
-			return new byte[baseBlockSize];
+			throw new IOException(strings[4]+reported_block_num+strings[10]);
 		}
 		
 		/** Build a full resultant block for the file layer. */
