@@ -109,6 +109,7 @@ public class GetPartitionsListTask extends Task implements Serializable {
 				throw ex;
 			} catch (ServerException ex) {
 				taskError(ex);
+				return run;
 			}
 			getSignal().checkInterrupt();
 			processWorkerResult(worker);
