@@ -306,6 +306,13 @@ public class IncrementalPeer extends Peer {
 		buf.append(SET_ID).append(strings[36]).append(INCREMENTAL_ID).append(strings[36]).append(HOST_ID_MOST)
 		   .append(strings[36]).append(HOST_ID_LEAST).append(strings[3]);
 		buf.append(strings[27]);
+		buf.append(HostPeer.HOST_ID_MOST);buf.append(strings[21]);buf.append(HOST_ID_MOST);buf.append(strings[27]);
+		buf.append(HostPeer.HOST_ID_LEAST);buf.append(strings[21]);buf.append(HOST_ID_LEAST);buf.append(strings[27]);
+		buf.append(VolumePeer.VOLUME_ID_MOST);buf.append(strings[21]);buf.append(HostPeer.VOLUME_ID_MOST);buf.append(strings[27]);
+		buf.append(VolumePeer.VOLUME_ID_LEAST);buf.append(strings[21]);buf.append(HostPeer.VOLUME_ID_LEAST);buf.append(strings[27]);buf.append(SET_ID);
+		buf.append(strings[21]);buf.append(SetPeer.SET_ID);buf.append(strings[27]);buf.append(SetPeer.HOST_ID_MOST);
+		buf.append(strings[21]);buf.append(HOST_ID_MOST);buf.append(strings[27]);buf.append(SetPeer.HOST_ID_LEAST);
+		buf.append(strings[21]);buf.append(HOST_ID_LEAST);buf.append(strings[27]);
 		buf.append(DEVICE);buf.append(strings[21]);buf.append(PartitionPeer.DEVICE_PATH);buf.append(strings[27]);
 		buf.append(PartitionPeer.HOST_ID_MOST);buf.append(strings[21]);
 		buf.append(HOST_ID_MOST);buf.append(strings[27]);buf.append(PartitionPeer.HOST_ID_LEAST);buf.append(strings[21]);
