@@ -380,7 +380,7 @@ public class NetProducer extends Thread {
 			} catch (InterruptedException e) {
 
 			}
-		} while (!added);
+		} while (!added && !queue.mustStop());
 		long blockEnd = System.currentTimeMillis();
 		long elapsed = blockEnd - blockStart;
 		queueWaitTime.addAndGet(elapsed);

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalralin.backup.server.filelayer.Block;
+import com.dalralin.backup.server.task.TaskSignal;
+
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** The stop rules that the block stream threads (NetProducer, NetConsumer) and their workers loop on. */
@@ -32,5 +37,18 @@ public class ProducerConsumerQueueTest {
 		queue.setMustStop(true);
 		assertTrue(queue.mustStop());
 		assertTrue(queue.consumerShouldStop());
+	}
+
+	/** The consumer failed and stopped the transfer while the queue was full: the producer gives up its block. */
+	@Test(timeout = 10000L)
+	public void producerStopsOfferingOnceTheTransferIsStopped() throws Exception {
+		ProducerConsumerQueue queue = new ProducerConsumerQueue(1);
+		queue.offer("full", 10L);
+		queue.setMustStop(true);
+		NetProducer producer = new NetProducer(queue, null, new TaskSignal(), null, null, null, 0, 0, 0);
+		Method addToQueue = NetProducer.class.getDeclaredMethod("addToQueue", Block.class);
+		addToQueue.setAccessible(true);
+		addToQueue.invoke(producer, new Block());
+		assertEquals("full", queue.poll(10L));
 	}
 }
