@@ -708,6 +708,9 @@ public class AgentBackupWorker extends TaskWorker {
 
    private long waitForAck() throws ServerException {
       long nackId = -1L;
+      if(this.isRestore) {
+         return nackId;
+      }
 
       while(this.agentSocket.checkReadable()) {
          long command = this.agentSocket.readCommand();
