@@ -79,8 +79,9 @@ public class GetPartitionsListWorker extends TaskWorker implements Serializable 
 		String diskPath = null;
 		String displayName = null;
 		Host host = this.altHostName == null ? this.host : new Host(null, this.altHostName, -1, null);
+		AgentSocket socket = null;
 		try {
-			AgentSocket socket = new AgentSocket(taskRun.getTask(), host, true, false);
+			socket = new AgentSocket(taskRun.getTask(), host, true, false);
 			socket.requireVersion(65538L);
 			agentProtVersion = socket.getProtocolVersion();
 
@@ -155,7 +156,10 @@ public class GetPartitionsListWorker extends TaskWorker implements Serializable 
 			}
 		} catch (CryptoException e) {
 			throw new ServerException(e);
-		}		
+		} finally {
+			if (socket != null)
+				socket.disconnect();
+		}
 	}
 
 	public Vector getDiskDevicePaths() {
