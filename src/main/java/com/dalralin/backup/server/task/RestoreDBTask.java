@@ -144,7 +144,7 @@ public class RestoreDBTask extends Task implements Serializable,TaskForSet  {
 		//now initialize the worker
 		MysqlBackupWorker backupWorker = newWorker();
 		
-		backupWorker.setMountName(passphrase);
+		backupWorker.setPassphrase(passphrase);
 
 		updateProgress( -99);
 

@@ -18,7 +18,7 @@ public class MysqlBackupWorker extends TaskWorker {
 	protected long mysqlIncrementalID;
 	protected String devicePath;
 	protected String docString;
-	protected String mountName;
+	protected String passphrase;
 
 	public MysqlBackupWorker(TaskSignal taskSignal, TaskRun taskRun, long mysqlInstanceIDMost, long mysqlInstanceIDLeast,
 			long setID, long mysqlIncrementalID, String devicePath, String docString) {
@@ -31,8 +31,8 @@ public class MysqlBackupWorker extends TaskWorker {
 		this.docString = docString;
 	}
 
-	public void setMountName(String mountName) {
-		this.mountName = mountName;
+	public void setPassphrase(String passphrase) {
+		this.passphrase = passphrase;
 	}
 
 	@Override
