@@ -9,6 +9,8 @@ import com.jcraft.jsch.SftpException;
 import com.dalralin.backup.server.util.FilenameTemplateUtil;
 import com.dalralin.util.ServerException;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
 
@@ -119,11 +121,29 @@ public class SFTPOutputStreamWrapper implements DestinationOutputStreamWrapper {
 			channel = session.openChannel(STRINGS[1]);
 			channel.connect();
 			channelSftp = ChannelSftp.class.cast(channel);
-			os = channelSftp.put(sftpRemotePath + "" + filename);
+			final Session connected = session;
+			// closing the archive's stream also ends the SSH session that carries it
+			os = new FilterOutputStream(channelSftp.put(sftpRemotePath + "" + filename)) {
+				public void write(byte[] b, int off, int len) throws IOException {
+					out.write(b, off, len);
+				}
+
+				public void close() throws IOException {
+					try {
+						super.close();
+					} finally {
+						connected.disconnect();
+					}
+				}
+			};
 		} catch (JSchException e) {
 			throw new ServerException(STRINGS[2], e);
 		} catch (SftpException e) {
 			throw new ServerException(STRINGS[2], e);
+		} finally {
+			if (os == null && session != null) {
+				session.disconnect();
+			}
 		}
 		return os;
 	}
