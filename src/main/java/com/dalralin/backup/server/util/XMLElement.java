@@ -153,7 +153,7 @@ public class XMLElement {
       else {
          s3 = XMLElement.APOS;
       }
-      return ((Pattern)XMLElement.ESCAPE_PATTERN.get(s3)).matcher(s2).replaceAll((String)XMLElement.ESCAPE.get(s3));
+      return s + '=' + s3 + ((Pattern)XMLElement.ESCAPE_PATTERN.get(s3)).matcher(s2).replaceAll((String)XMLElement.ESCAPE.get(s3)) + s3;
    }
    
    public String getName() {
