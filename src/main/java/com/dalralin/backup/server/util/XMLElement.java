@@ -144,7 +144,7 @@ public class XMLElement {
       final int index = s2.indexOf(XMLElement.QUOTE);
       final int index2 = s2.indexOf(XMLElement.APOS);
       if (index == -1 && index2 == -1) {
-         return s + XMLElement.MARKUP[4] + s2 + XMLElement.QUOTE;
+         return s + XMLElement.MARKUP[4] + escapeXML(s2) + XMLElement.QUOTE;
       }
       String s3;
       if (index2 == -1 || index2 >= index) {
@@ -153,7 +153,7 @@ public class XMLElement {
       else {
          s3 = XMLElement.APOS;
       }
-      return s + '=' + s3 + ((Pattern)XMLElement.ESCAPE_PATTERN.get(s3)).matcher(s2).replaceAll((String)XMLElement.ESCAPE.get(s3)) + s3;
+      return s + '=' + s3 + ((Pattern)XMLElement.ESCAPE_PATTERN.get(s3)).matcher(escapeXML(s2)).replaceAll((String)XMLElement.ESCAPE.get(s3)) + s3;
    }
    
    public String getName() {
