@@ -232,7 +232,7 @@ public class ConfigOption implements Serializable, Comparable<ConfigOption> {
 			if (PropertyConfig.flowCounter == 0) {
 				this.value = tmp;
 			} else {
-				this.value = val;
+				this.value = tmp;
 			}
 		} else {
 			this.value = val;
