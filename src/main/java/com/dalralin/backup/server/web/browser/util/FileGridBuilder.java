@@ -218,7 +218,7 @@ public class FileGridBuilder extends AbstractBrowser
 							}
 							ListDirectory listdirectory = new ListDirectory();
 							DirectoryListing directoryListing = (DirectoryListing)entry;
-							listdirectory.copyFromInode(name, entryStat, entryInode, directoryListing.getEntries().size());
+							listdirectory.copyFromInode(name, entryStat, entryInode, directoryListing == null ? 0 : directoryListing.getEntries().size());
 							listfile = listdirectory;
 						}
 						else

@@ -8,6 +8,7 @@ import com.dalralin.backup.server.fs.DirectoryListing;
 import com.dalralin.backup.server.fs.FileEntry;
 import com.dalralin.backup.server.fs.FileStat;
 import com.dalralin.backup.server.fs.FileSystem;
+import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.fs.FsInode;
 import com.dalralin.backup.server.fs.FsRecord;
 import com.dalralin.backup.server.fs.blocks.BlockStore;
@@ -108,7 +109,7 @@ public class FileGridBuilderTest {
 			};
 		}
 
-		public FileEntry getNodeObject(final FileStat nodeId) {
+		public FileEntry getNodeObject(final FileStat nodeId) throws FsException {
 			if (!entries.containsKey(nodeId.getInodeNumber())) {
 				return new FileEntry() {
 				};
@@ -154,7 +155,10 @@ public class FileGridBuilderTest {
 	};
 
 	private MemoryFileSystem files() {
-		MemoryFileSystem files = new MemoryFileSystem();
+		return files(new MemoryFileSystem());
+	}
+
+	private MemoryFileSystem files(MemoryFileSystem files) {
 		files.add(0, "", 2, 040755, 0);
 		files.add(2, "b.txt", 31, 0100644, 1234);
 		files.add(2, "etc", 10, 040755, 0);
@@ -196,6 +200,24 @@ public class FileGridBuilderTest {
 		assertEquals(1, rows.size());
 		assertEquals("hosts", rows.get(0).getCells().get(2));
 		assertEquals("-rw-------", rows.get(0).getCells().get(5));
+	}
+
+	@Test
+	public void aDirectoryWhoseListingCannotBeReadIsStillListed() throws Exception {
+		incremental.setTimeIncrementalCreated(new Date());
+		MemoryFileSystem files = files(new MemoryFileSystem() {
+			@Override
+			public FileEntry getNodeObject(FileStat nodeId) throws FsException {
+				if (nodeId.getInodeNumber() == 10) {
+					throw new FsException("unreadable");
+				}
+				return super.getNodeObject(nodeId);
+			}
+		});
+		List<GridRow> rows = new MemoryGridBuilder(files).buildGrid(set, partition, incremental, rootLink(), 0, null,
+				new CheckedFileList(7, 5, "/dev/sda1")).getRows();
+		assertEquals(3, rows.size());
+		assertEquals("etc", rows.get(0).getCells().get(2));
 	}
 
 	@Test
