@@ -202,7 +202,7 @@ public class FileGridBuilder extends AbstractBrowser
 					{
 						logger.warn(strings[15] + name + strings[7] + entryInode.getInodeNumber() + strings[3] + strings[13] + dirInode.getInodeNumber() + strings[6] + fse.getMessage());
 					}
-					if (!name.equals("") && !name.equals(strings[1]))
+					if (entryStat != null && !name.equals("") && !name.equals(strings[1]))
 					{
 						if (FsEntryType.getEntryType(entryStat) == 0x4000)
 						{

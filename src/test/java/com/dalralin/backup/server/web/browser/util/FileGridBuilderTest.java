@@ -76,7 +76,7 @@ public class FileGridBuilderTest {
 			return null;
 		}
 
-		public FileStat toNodeId(final FsInode node) {
+		public FileStat toNodeId(final FsInode node) throws FsException {
 			final long[] stat = stats.get(node.getInodeNumber());
 			return new FileStat() {
 				public int getMode() {
@@ -218,6 +218,24 @@ public class FileGridBuilderTest {
 				new CheckedFileList(7, 5, "/dev/sda1")).getRows();
 		assertEquals(3, rows.size());
 		assertEquals("etc", rows.get(0).getCells().get(2));
+	}
+
+	@Test
+	public void anEntryWhoseStatusCannotBeReadIsLeftOut() throws Exception {
+		incremental.setTimeIncrementalCreated(new Date());
+		MemoryFileSystem files = files(new MemoryFileSystem() {
+			@Override
+			public FileStat toNodeId(FsInode node) throws FsException {
+				if (node.getInodeNumber() == 30) {
+					throw new FsException("unreadable");
+				}
+				return super.toNodeId(node);
+			}
+		});
+		List<GridRow> rows = new MemoryGridBuilder(files).buildGrid(set, partition, incremental, rootLink(), 0, null,
+				new CheckedFileList(7, 5, "/dev/sda1")).getRows();
+		assertEquals(2, rows.size());
+		assertEquals("b.txt", rows.get(1).getCells().get(2));
 	}
 
 	@Test
