@@ -92,7 +92,7 @@ public class OptionSet extends HashSet {
 						.toString());
 
 			if (!option.mustUseWith().isEmpty()
-					&& (isEmpty() || !combined.containsAll(option.mustUseWith())))
+					&& !combined.containsAll(option.mustUseWith()))
 				throw new IllegalArgumentException((new Formatter())
 						.format(mustUseWithErrorFormat, option.toString())
 						.toString());
