@@ -101,7 +101,17 @@ public class OptionSet extends HashSet {
 				break;
 		}
 
-		return super.addAll(c);
+		// added one by one past add(Option), whose needed-options check would not see the rest of the batch
+		boolean changed = false;
+		for (Object aC : c) {
+			Option option = (Option) aC;
+			if (!option.cantUseWith().isEmpty() && containsAny(option.cantUseWith()))
+				throw new IllegalArgumentException((new Formatter())
+						.format(cantUseWithErrorFormat, option.toString())
+						.toString());
+			changed |= super.add(option);
+		}
+		return changed;
 	}
 
 	public boolean containsAny(Collection c) {

@@ -29,4 +29,13 @@ public class OptionSetTest {
 		options.addAll(Arrays.asList(plain, option(plain)));
 		assertEquals(2, options.size());
 	}
+
+	@Test
+	public void theOptionsNeededMayComeAfterTheOptionInTheBatch() {
+		Option plain = option();
+		OptionSet options = new OptionSet();
+		options.add(option());
+		options.addAll(Arrays.asList(option(plain), plain));
+		assertEquals(3, options.size());
+	}
 }
