@@ -171,7 +171,7 @@ public class ArchiveRunPage extends WorkerServerPage {
 
 	protected void loadArchiveType() {
 		Integer archiveTypeId = parameters
-				.getInteger(strings[22]);
+				.getInt(strings[22], -1);
 		try {
 			this.archiveType = ArchiveTypeSupport
 					.toFileArchiveType(archiveTypeId);
@@ -184,6 +184,8 @@ public class ArchiveRunPage extends WorkerServerPage {
 	protected void collectInputOptions() {
 		boolean doLoop = BackupPageBase.runOnce;
 		inputOptionValues = new HashMap();
+		if (archiveType == null)
+			return;
 		for (Iterator optionIter = archiveType.getInputOptions().iterator(); optionIter
 				.hasNext();) {
 			UIInputOption curOption = (UIInputOption) optionIter.next();

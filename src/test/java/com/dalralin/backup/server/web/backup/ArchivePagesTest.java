@@ -11,6 +11,7 @@ import com.dalralin.backup.server.om.Volume;
 import com.dalralin.backup.server.web.WebRequest;
 import com.dalralin.backup.server.web.support.HolderParameters;
 import com.dalralin.util.web.ACLException;
+import com.dalralin.util.web.InvalidUserException;
 import com.dalralin.util.web.WebException;
 import com.dalralin.util.web.util.Parameters;
 import com.dalralin.util.web.util.Transaction;
@@ -56,6 +57,28 @@ public class ArchivePagesTest {
 		} catch (WebException e) {
 			assertTrue(e.getCause() instanceof ACLException);
 		}
+	}
+
+	/** A missing or unknown archive type is an error shown on the page. */
+	@Test
+	public void theArchiveTypeMustBeKnown() throws Exception {
+		ArchiveRunPage page = new ArchiveRunPage() {
+			@Override
+			public void execute(WebRequest request) throws WebException, InvalidUserException {
+				initRequest(request);
+				loadArchiveType();
+				collectInputOptions();
+			}
+		};
+		WebRequest missing = new WebRequest(USER, new Parameters(), null);
+		page.execute(missing);
+		assertEquals(1, missing.getErrors().size());
+		Parameters params = new Parameters();
+		// the archive type's parameter name is hidden
+		params.setString("", "7");
+		WebRequest unknown = new WebRequest(USER, params, null);
+		page.execute(unknown);
+		assertEquals(1, unknown.getErrors().size());
 	}
 
 	@Test
