@@ -247,8 +247,8 @@ public class ArchiveRunPage extends WorkerServerPage {
 	}
 	
 	protected void parseDirStates() {
-		includeDirStateTokens = StringUtils.split(includeDirStates, "");
-		excludeDirStateTokens = StringUtils.split(excludeDirStates, "");
+		includeDirStateTokens = StringUtils.split(StringUtils.defaultString(includeDirStates), "");
+		excludeDirStateTokens = StringUtils.split(StringUtils.defaultString(excludeDirStates), "");
 	}
 	
 	protected void parseDirStateIds() throws WebException, WebDisplayErrorException {

@@ -9,6 +9,7 @@ import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.Volume;
 import com.dalralin.backup.server.web.WebRequest;
+import com.dalralin.backup.server.web.browser.BrowserLink;
 import com.dalralin.backup.server.web.support.HolderParameters;
 import com.dalralin.util.web.ACLException;
 import com.dalralin.util.web.InvalidUserException;
@@ -79,6 +80,18 @@ public class ArchivePagesTest {
 		WebRequest unknown = new WebRequest(USER, params, null);
 		page.execute(unknown);
 		assertEquals(1, unknown.getErrors().size());
+	}
+
+	@Test
+	public void theIncludedDirectoriesMayComeWithoutExcludedOnes() throws Exception {
+		BrowserLink link = new BrowserLink();
+		link.init(7, "", "/dev/sda1", 5, 11L, 12L);
+		ArchiveRunPage page = new ArchiveRunPage();
+		page.includeDirStates = link.toLinkString();
+		page.parseDirStates();
+		page.parseDirStateIds();
+		assertEquals(Long.valueOf(12), page.includeDirStateIds[0]);
+		assertEquals(0, page.excludeDirStateIds.length);
 	}
 
 	@Test
