@@ -3,7 +3,6 @@ package com.dalralin.backup.server.web;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -79,8 +78,8 @@ public class TaskOptionsPageTest {
 		assertEquals(25, task.getSmtpPort());
 		// the address separator is hidden too: split("") cuts the list into characters
 		assertArrayEquals(new String[] { "2", "5" }, task.getEmailAddresses());
-		// no run state is offered, so every given list counts as "all states"
-		assertNull(task.getRunStates());
+		// the run states' name is hidden too: the one value given is the states chosen, not all of them
+		assertArrayEquals(new int[] { 25 }, task.getRunStates());
 		assertEquals(4, page.getScheduledTask().getRecurrence().getFrequency());
 	}
 

@@ -25,7 +25,7 @@ public class SendEmailReportTaskUtil extends TaskUtil
 {
   private static final String[] lookupStrings;
   protected static final int[] ALLOWED_THRESHOLDS = { 30000, 40000 };
-  protected static final int[] ALLOWED_RUN_STATES = { };
+  protected static final int[] ALLOWED_RUN_STATES = { 1, 0, 2, 4, -1 };
   protected SendEmailReportTask task;
   protected String fromEmailAddress;
   protected String[] emailAddresses;
@@ -208,7 +208,7 @@ public class SendEmailReportTaskUtil extends TaskUtil
   protected void validateRunStates()
   {
     this.runStates = this.params.getInts(lookupStrings[10]);
-    if (this.runStates == null)
+    if ((this.runStates == null) || (this.runStates.length == 0))
     {
       this.errors.addError(lookupStrings[10], lookupStrings[23]);
       if (!controlFlag) return;
