@@ -112,6 +112,7 @@ public class HostApi extends BaseApi {
 				new Quota(new Long((long)quota).longValue()), 
 				description
 		);
+		host.setEnabled(enabled);
 		storeHost(host, true, true);
 		addUserHostPermissions(user, host, true, true, true, true, true);
 		if(com.dalralin.backup.server.task.HostLogCleanupTask.getCreateLogCleanupTaskForNewHosts()) {

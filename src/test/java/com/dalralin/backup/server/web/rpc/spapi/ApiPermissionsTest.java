@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.web.rpc.spapi;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -69,6 +70,41 @@ public class ApiPermissionsTest {
 				api.storeHost(host, true, false);
 			}
 		}).getCause() instanceof KeyException);
+	}
+
+	@Test
+	public void aNewHostAskedDisabledIsStoredDisabled() throws Exception {
+		final Host[] stored = new Host[1];
+		final HostApi api = new HostApi() {
+			@Override
+			protected boolean isDuplicateHostName(String hostName) {
+				return false;
+			}
+
+			@Override
+			protected boolean isDuplicateDescription(String description) {
+				return false;
+			}
+
+			@Override
+			protected void loadVolume(String volumeID) {
+				volume = new Volume(null, "vol1");
+			}
+
+			@Override
+			protected void storeHost(Host host, boolean newRecordChecks, boolean installMySqlAddon)
+					throws ServerException {
+				stored[0] = host;
+				throw new ServerException("the database is not here");
+			}
+		};
+		api.user = user(true, true, true, true);
+		refused(new Call() {
+			public void run() throws Exception {
+				api.addLinuxHost("web1", "8c1b3f4e-2f4a-4c51-9d8e-6a7b8c9d0e1f", false, -1);
+			}
+		});
+		assertFalse(stored[0].isEnabled());
 	}
 
 	@Test
