@@ -839,7 +839,7 @@ public class HostApi extends BaseApi {
 			if(!KeyCheckClientFactory.getKeyCheckClient().addAgent(host, newRecordChecks, installMySqlAddon)) {
 				throw new ServerException(LicenseManager.describeHostType(host.getHostType()));
 			}
-			
+			host.save();
 		} catch (KeyException e) {
 			throw new ServerException(
 				messages[29]

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.LicenseManager;
 import com.dalralin.backup.server.om.Host;
+import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.Volume;
 import com.dalralin.util.ServerException;
@@ -70,6 +71,20 @@ public class ApiPermissionsTest {
 				api.storeHost(host, true, false);
 			}
 		}).getCause() instanceof KeyException);
+	}
+
+	@Test
+	public void aChangedHostIsSaved() throws Exception {
+		final HostApi api = new HostApi();
+		api.user = user(true, true, true, true);
+		api.volume = new Volume(null, "vol1");
+		final Host host = new Host(api.volume, "web1", 0, null);
+		// the save reaches the database, which is not here
+		assertTrue(refused(new Call() {
+			public void run() throws Exception {
+				api.storeHost(host, false, false);
+			}
+		}).getCause() instanceof OMException);
 	}
 
 	@Test
