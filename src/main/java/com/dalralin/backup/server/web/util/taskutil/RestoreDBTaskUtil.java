@@ -178,10 +178,10 @@ public class RestoreDBTaskUtil extends TaskUtil implements TaskOptionsProvider {
 	protected void setInstanceRestoreInfo(){
 		Element e=doc.getDocumentElement();
 		
-		e.setAttribute(lookupStrings[31], params.getBool(lookupStrings[31]).toString());
-		e.setAttribute(lookupStrings[34], params.getBool(lookupStrings[34]).toString());
-		e.setAttribute(lookupStrings[33], params.getBool(lookupStrings[33]).toString());
-		e.setAttribute(lookupStrings[35], params.getBool(lookupStrings[35]).toString());
+		e.setAttribute(lookupStrings[31], String.valueOf(params.getBoolean(lookupStrings[31])));
+		e.setAttribute(lookupStrings[34], String.valueOf(params.getBoolean(lookupStrings[34])));
+		e.setAttribute(lookupStrings[33], String.valueOf(params.getBoolean(lookupStrings[33])));
+		e.setAttribute(lookupStrings[35], String.valueOf(params.getBoolean(lookupStrings[35])));
 		e.setAttribute(lookupStrings[32], RESTORE_XML_VERSON);
 	}
 	
