@@ -1,11 +1,13 @@
 package com.dalralin.backup.server.web.rpc.spapi;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.LicenseManager;
 import com.dalralin.backup.server.om.Host;
+import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.Volume;
 import com.dalralin.util.ServerException;
@@ -69,6 +71,55 @@ public class ApiPermissionsTest {
 				api.storeHost(host, true, false);
 			}
 		}).getCause() instanceof KeyException);
+	}
+
+	@Test
+	public void aChangedHostIsSaved() throws Exception {
+		final HostApi api = new HostApi();
+		api.user = user(true, true, true, true);
+		api.volume = new Volume(null, "vol1");
+		final Host host = new Host(api.volume, "web1", 0, null);
+		// the save reaches the database, which is not here
+		assertTrue(refused(new Call() {
+			public void run() throws Exception {
+				api.storeHost(host, false, false);
+			}
+		}).getCause() instanceof OMException);
+	}
+
+	@Test
+	public void aNewHostAskedDisabledIsStoredDisabled() throws Exception {
+		final Host[] stored = new Host[1];
+		final HostApi api = new HostApi() {
+			@Override
+			protected boolean isDuplicateHostName(String hostName) {
+				return false;
+			}
+
+			@Override
+			protected boolean isDuplicateDescription(String description) {
+				return false;
+			}
+
+			@Override
+			protected void loadVolume(String volumeID) {
+				volume = new Volume(null, "vol1");
+			}
+
+			@Override
+			protected void storeHost(Host host, boolean newRecordChecks, boolean installMySqlAddon)
+					throws ServerException {
+				stored[0] = host;
+				throw new ServerException("the database is not here");
+			}
+		};
+		api.user = user(true, true, true, true);
+		refused(new Call() {
+			public void run() throws Exception {
+				api.addLinuxHost("web1", "8c1b3f4e-2f4a-4c51-9d8e-6a7b8c9d0e1f", false, -1);
+			}
+		});
+		assertFalse(stored[0].isEnabled());
 	}
 
 	@Test
