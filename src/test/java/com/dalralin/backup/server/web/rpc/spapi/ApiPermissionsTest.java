@@ -60,7 +60,7 @@ public class ApiPermissionsTest {
 	}
 
 	@Test
-	public void newHostIsRefusedWhenTheLicenceCannotCountHosts() throws Exception {
+	public void newHostIsRefusedWhenTheLicenceCannotCountHostsAndAChangedOneIsSaved() throws Exception {
 		final HostApi api = new HostApi();
 		api.user = user(true, true, true, true);
 		api.volume = new Volume(null, "vol1");
@@ -71,15 +71,7 @@ public class ApiPermissionsTest {
 				api.storeHost(host, true, false);
 			}
 		}).getCause() instanceof KeyException);
-	}
-
-	@Test
-	public void aChangedHostIsSaved() throws Exception {
-		final HostApi api = new HostApi();
-		api.user = user(true, true, true, true);
-		api.volume = new Volume(null, "vol1");
-		final Host host = new Host(api.volume, "web1", 0, null);
-		// the save reaches the database, which is not here
+		// a changed host is not counted again, and its save reaches the database, which is not here
 		assertTrue(refused(new Call() {
 			public void run() throws Exception {
 				api.storeHost(host, false, false);
