@@ -202,8 +202,9 @@ public class FileGridBuilderTest {
 		assertEquals("-rw-------", rows.get(0).getCells().get(5));
 	}
 
+	/** A folder whose listing cannot be read is still listed; an entry whose status cannot be read is left out. */
 	@Test
-	public void aDirectoryWhoseListingCannotBeReadIsStillListed() throws Exception {
+	public void unreadableEntriesDoNotAbortTheGrid() throws Exception {
 		incremental.setTimeIncrementalCreated(new Date());
 		MemoryFileSystem files = files(new MemoryFileSystem() {
 			@Override
@@ -213,17 +214,7 @@ public class FileGridBuilderTest {
 				}
 				return super.getNodeObject(nodeId);
 			}
-		});
-		List<GridRow> rows = new MemoryGridBuilder(files).buildGrid(set, partition, incremental, rootLink(), 0, null,
-				new CheckedFileList(7, 5, "/dev/sda1")).getRows();
-		assertEquals(3, rows.size());
-		assertEquals("etc", rows.get(0).getCells().get(2));
-	}
 
-	@Test
-	public void anEntryWhoseStatusCannotBeReadIsLeftOut() throws Exception {
-		incremental.setTimeIncrementalCreated(new Date());
-		MemoryFileSystem files = files(new MemoryFileSystem() {
 			@Override
 			public FileStat toNodeId(FsInode node) throws FsException {
 				if (node.getInodeNumber() == 30) {
@@ -235,6 +226,7 @@ public class FileGridBuilderTest {
 		List<GridRow> rows = new MemoryGridBuilder(files).buildGrid(set, partition, incremental, rootLink(), 0, null,
 				new CheckedFileList(7, 5, "/dev/sda1")).getRows();
 		assertEquals(2, rows.size());
+		assertEquals("etc", rows.get(0).getCells().get(2));
 		assertEquals("b.txt", rows.get(1).getCells().get(2));
 	}
 
