@@ -193,9 +193,14 @@ public abstract class AbstractBrowser implements Browser {
 		// the block store is used when the system property strings[0] is set
 		if (System.getProperties().getProperty(strings[0]) != null) {
 			try {
-				incrementalStore.refresh();
-				BlockStoreManager.getInstance().release(blockStoreSession,
-						blockStore);
+				try {
+					if (incrementalStore != null)
+						incrementalStore.refresh();
+				} finally {
+					if (blockStore != null)
+						BlockStoreManager.getInstance().release(blockStoreSession,
+								blockStore);
+				}
 			} catch (BlockStoreException e) {
 				throw new WebException(strings[1], e);
 			}
