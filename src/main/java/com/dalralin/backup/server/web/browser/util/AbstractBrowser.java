@@ -175,8 +175,10 @@ public abstract class AbstractBrowser implements Browser {
 			Partition volume, Incremental incremental,String path) {
 
 		if (path == null)
-			path = dateFormat.format(incremental
-					.getTimeIncrementalCreated());
+			synchronized (dateFormat) {
+				path = dateFormat.format(incremental
+						.getTimeIncrementalCreated());
+			}
 
 		BrowserLink link = new BrowserLink();
 		link.init(set.getSetID(), path, volume
