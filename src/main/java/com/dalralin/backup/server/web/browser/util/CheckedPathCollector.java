@@ -83,7 +83,7 @@ public class CheckedPathCollector
 					if (checkedfile instanceof CheckedDirectory && checkedFileList.isDirCheckedFull(checkedfile.getInodePtr().getInodeNumber()))
 					{
 						fullDirectoryPaths.add(mountPoint + "/" + checkedfile.getPath());
-						checkedPrefix = checkedfile.getPath();
+						checkedPrefix = checkedfile.getPath() + "/";
 						if (!bFlag)
 							break collect;
 					}
