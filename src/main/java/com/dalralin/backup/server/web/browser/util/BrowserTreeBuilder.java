@@ -109,8 +109,8 @@ public class BrowserTreeBuilder extends AbstractBrowser {
 			throws WebException {
 		BrowserLink parent = BrowserLink.parse(path);
 		Tree tree = new Tree(path);
-		open(set, incremental);
 		try {
+			open(set, incremental);
 			FsInode dir = parent.getFileId() == -1L ? fileSystem.getRoot() : fileSystem.getInodeByKey(parent.getDirectoryKey());
 			Map entries = ((DirectoryListing) fileSystem.getNodeObject(fileSystem.toNodeId(dir))).getEntries();
 			List directories = new ArrayList();
