@@ -534,18 +534,6 @@ public class FLDriver {
     {
       try
       {
-        fos = new FileOutputStream(outputFile);
-      }
-      catch (FileNotFoundException e)
-      {
-        throw new ServerException(strs[3] + outputFilePath + strs[2], e);
-      }
-      catch (SecurityException e)
-      {
-        throw new ServerException(strs[3] + outputFilePath + strs[2], e);
-      }
-      try
-      {
         fis = new FileInputStream(inputFile);
       }
       catch (FileNotFoundException e)
@@ -575,6 +563,18 @@ public class FLDriver {
       catch (CryptoException e)
       {
         throw new ServerException(e);
+      }
+      try
+      {
+        fos = new FileOutputStream(outputFile);
+      }
+      catch (FileNotFoundException e)
+      {
+        throw new ServerException(strs[3] + outputFilePath + strs[2], e);
+      }
+      catch (SecurityException e)
+      {
+        throw new ServerException(strs[3] + outputFilePath + strs[2], e);
       }
       try
       {
@@ -612,18 +612,6 @@ public class FLDriver {
     {
       try
       {
-        fos = new FileOutputStream(outputFile);
-      }
-      catch (FileNotFoundException e)
-      {
-        throw new ServerException(strs[3] + outputFilePath + strs[2], e);
-      }
-      catch (SecurityException e)
-      {
-        throw new ServerException(strs[3] + outputFilePath + strs[2], e);
-      }
-      try
-      {
         fis = new FileInputStream(inputFile);
       }
       catch (FileNotFoundException e)
@@ -652,6 +640,18 @@ public class FLDriver {
       catch (CryptoException e)
       {
         throw new ServerException(e);
+      }
+      try
+      {
+        fos = new FileOutputStream(outputFile);
+      }
+      catch (FileNotFoundException e)
+      {
+        throw new ServerException(strs[3] + outputFilePath + strs[2], e);
+      }
+      catch (SecurityException e)
+      {
+        throw new ServerException(strs[3] + outputFilePath + strs[2], e);
       }
       try
       {

@@ -111,4 +111,14 @@ public class FLDriverTest {
 		driver.encryptPrivateKey(encrypted, decrypted, "secret");
 		assertArrayEquals(Files.readAllBytes(new File(key).toPath()), Files.readAllBytes(new File(decrypted).toPath()));
 	}
+
+	@Test
+	public void privateKeyEncryptedAndDecryptedInPlaceKeepsTheKey() throws Exception {
+		String key = new File(folder.getRoot(), "key").getPath();
+		printed(() -> driver.writePrivateKey(key, 1024));
+		byte[] plain = Files.readAllBytes(new File(key).toPath());
+		driver.decryptPrivateKey(key, key, "secret");
+		driver.encryptPrivateKey(key, key, "secret");
+		assertArrayEquals(plain, Files.readAllBytes(new File(key).toPath()));
+	}
 }
