@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.fs.FileContent.ContentStream;
 import com.dalralin.backup.server.fs.FileStat;
+import com.dalralin.backup.server.fs.FsNamedRecord;
 import com.dalralin.util.ServerException;
 
 import java.io.ByteArrayInputStream;
@@ -142,5 +143,22 @@ public class ArchiveWritersTest {
 			fail("short content accepted");
 		} catch (ServerException expected) {
 		}
+	}
+
+	@Test
+	public void tarSymbolicLinkKeepsItsPathAndTarget() throws Exception {
+		TarArchiveOutputStream writer = new TarArchiveOutputStream();
+		writer.tarUseCompression = Boolean.FALSE;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		writer.open(out);
+		writer.write("home/link", stat(0120777, 0), new FsNamedRecord() {
+			public String getName() {
+				return "a.txt";
+			}
+		}, null);
+		writer.close();
+		TarEntry link = new TarInputStream(new ByteArrayInputStream(out.toByteArray())).getNextEntry();
+		assertEquals("home/link", link.getName());
+		assertEquals("a.txt", link.getLinkName());
 	}
 }
