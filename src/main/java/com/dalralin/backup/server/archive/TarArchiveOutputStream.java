@@ -16,7 +16,7 @@ import org.apache.tools.tar.TarOutputStream;
 
 public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 	protected transient TarOutputStream os = null;
-	protected Boolean tarUseCompression = null;
+	protected Boolean tarUseCompression = Boolean.FALSE;
 
 	private static final String UNCOMPRESSED_MIME_TYPE = decode("");
 	private static final String COMPRESSED_MIME_TYPE = decode("");

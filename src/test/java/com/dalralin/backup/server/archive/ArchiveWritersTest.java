@@ -161,4 +161,10 @@ public class ArchiveWritersTest {
 		assertEquals("home/link", link.getName());
 		assertEquals("a.txt", link.getLinkName());
 	}
+
+	@Test
+	public void tarWithoutTheCompressionFlagIsWrittenPlain() throws Exception {
+		byte[] archive = writeTwoEntries(new TarArchiveOutputStream(), new byte[0]);
+		assertEquals("home/", new TarInputStream(new ByteArrayInputStream(archive)).getNextEntry().getName());
+	}
 }
