@@ -250,9 +250,9 @@ public class ControlServerClientImpl implements ControlServerClient {
 			
 			m.reset();
 			m.writeInt(3790074094L);
-			m.writeInt(username.length());
+			m.writeInt(username.getBytes().length);
 			m.writeBytes(username.getBytes());
-			m.writeInt(password.length());
+			m.writeInt(password.getBytes().length);
 			m.writeBytes(password.getBytes());
 			
 			m.flush();
