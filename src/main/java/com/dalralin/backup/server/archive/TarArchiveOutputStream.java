@@ -16,7 +16,7 @@ import org.apache.tools.tar.TarOutputStream;
 
 public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 	protected transient TarOutputStream os = null;
-	protected Boolean tarUseCompression = null;
+	protected Boolean tarUseCompression = Boolean.FALSE;
 
 	private static final String UNCOMPRESSED_MIME_TYPE = decode("");
 	private static final String COMPRESSED_MIME_TYPE = decode("");
@@ -99,7 +99,8 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 		}
 		TarEntry tarEntry = null;
 		if (type == 40960) {
-			tarEntry = new TarEntry(FsNamedRecord.class.cast(fileEntry).getName(), linkFlag.byteValue());
+			tarEntry = new TarEntry(entryPath, linkFlag.byteValue());
+			tarEntry.setLinkName(FsNamedRecord.class.cast(fileEntry).getName());
 		} else {
 			tarEntry = new TarEntry(entryPath, linkFlag.byteValue());
 		}
