@@ -289,7 +289,7 @@ public class GetPartitionsListTask extends Task implements Serializable {
 					.doGetByPK(devicePath, host);
 
 			// Checks to make sure partition is up to date.
-			if (!partitionDB.getDeviceMountPoint().equals(mountPoint)) {
+			if (partitionDB.getDeviceMountPoint() == null || !partitionDB.getDeviceMountPoint().equals(mountPoint)) {
 				partitionDB.setDeviceMountPoint(mountPoint);
 			}
 			if (partitionDB.getFSType() != type) {
