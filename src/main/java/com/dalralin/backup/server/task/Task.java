@@ -305,6 +305,10 @@ public abstract class Task extends Thread implements Serializable, Cloneable
 				TaskScheduler.getInstance().createAndRunTask(run.getHost(), repairDiskSafeTask, this.run.getScheduledTask(), true, this.run.getRunBy());
 				executeTask();
 			}
+			else
+			{
+				throw e;
+			}
 		}
 	}
 
@@ -324,6 +328,10 @@ public abstract class Task extends Thread implements Serializable, Cloneable
 					RepairDiskSafeTask repairDiskSafeTask = new RepairDiskSafeTask(diskSafeID.getSafeId(), diskSafeID.getSafeName());
 					TaskScheduler.getInstance().createAndRunTask(run.getHost(), repairDiskSafeTask, this.run.getScheduledTask(),true, this.run.getRunBy());
 					doRunCleanup();
+				}
+				else
+				{
+					fatalError(e);
 				}
 			}
 			catch(Exception e1)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.om.ScheduledTask;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.util.ServerException;
@@ -41,6 +42,8 @@ public class TaskTest {
 				getSignal().setSigKill("killed by test");
 			} else if (script.equals("fail")) {
 				throw new ServerException("failed by test");
+			} else if (script.equals("dirty")) {
+				throw new DirtyException("dirty data, no disk safe named");
 			}
 			signal.checkInterrupt();
 			setStateFinishedOK();
@@ -131,6 +134,14 @@ public class TaskTest {
 		assertEquals(-1, task.getTaskRun().getRunState());
 		assertEquals(1, task.cleanups);
 		assertEquals(100, task.getTaskRun().getProgress());
+	}
+
+	@Test
+	public void dirtyDataWithNoDiskSafeMarksTheRunFailed() {
+		ScriptedTask task = new ScriptedTask("dirty", 18);
+		task.run();
+		assertEquals(-1, task.getTaskRun().getRunState());
+		assertEquals(1, task.cleanups);
 	}
 
 	@Test
