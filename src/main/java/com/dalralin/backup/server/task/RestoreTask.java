@@ -175,6 +175,7 @@ public class RestoreTask extends Task implements Serializable, TaskForSet {
     restorePartitions();
    } catch (ServerException e) {
     fatalError(e);
+    return run;
    }
   } else {
    // nothing to do
