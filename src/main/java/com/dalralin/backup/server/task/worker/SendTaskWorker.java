@@ -249,7 +249,7 @@ public class SendTaskWorker extends TaskWorker {
 					chunkLength -= (int)(totalBytesSent - rawSize);
 				}
 		
-				if (bytesRead > 0) {
+				if (chunkLength > 0) {
 					sendData = data;
 					dataLength = chunkLength;
 					boolean compw = false;
