@@ -733,6 +733,7 @@ public class AgentBackupWorker extends TaskWorker {
          LOG.debug(STRINGS[72] + path);
       }
 
+      ContentStream stream = null;
       try {
          if(this.requestCounter % 1000L == 0L) {
             this.waitForAck();
@@ -758,7 +759,6 @@ public class AgentBackupWorker extends TaskWorker {
          this.pendingRequests.put(Long.valueOf(this.requestCounter), path);
          boolean stoppedEarly = false;
          if(type == 32768) {
-            ContentStream stream = null;
             long sent = 0L;
             long left = stat.getSize();
             long chunks = 0L;
@@ -816,6 +816,15 @@ public class AgentBackupWorker extends TaskWorker {
          throw e;
       } catch (Exception e) {
          throw new ServerException(STRINGS[67] + path + STRINGS[6], e);
+      } finally {
+         this.stopKeepAlive();
+         if(stream != null) {
+            try {
+               stream.close();
+            } catch (IOException e) {
+               ;
+            }
+         }
       }
    }
 
