@@ -79,10 +79,10 @@ public class AgentBackupWorker extends TaskWorker {
    protected CheckedFileList checkedList = null;
    // When set, nothing is written to the agent socket
    protected final boolean isRestore;
-   public static double dirErrorCount = 0.0D;
-   public static double fileErrorCount = 0.0D;
-   public static boolean dirErrorLimitHit = false;
-   public static boolean fileErrorLimitHit = false;
+   public double dirErrorCount = 0.0D;
+   public double fileErrorCount = 0.0D;
+   public boolean dirErrorLimitHit = false;
+   public boolean fileErrorLimitHit = false;
    private static final String[] STRINGS;
 
    public AgentBackupWorker(TaskSignal signal, TaskRun run, CheckedFileList list) {
