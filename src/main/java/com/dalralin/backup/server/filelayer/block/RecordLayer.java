@@ -707,12 +707,13 @@ public class RecordLayer extends AbstractFileLayer {
         return markFreeBlocks(usedBlocks);
     }
 
+    // usedCount counts the free blocks: all are free when empty, none when full.
     public synchronized boolean isEmpty() {
-        return (usedCount == 0);
+        return (usedCount == blockCount);
     }
 
     public synchronized boolean isFull() {
-        return (usedCount == blockCount);
+        return (usedCount == 0);
     }
 
     @Override

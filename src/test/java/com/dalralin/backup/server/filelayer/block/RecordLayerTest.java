@@ -96,6 +96,16 @@ public class RecordLayerTest {
 		allocate(layer);
 	}
 
+	@Test
+	public void freshLayerIsEmptyAndIsFullOnceEverySlotIsTaken() throws Exception {
+		RecordLayer layer = layer(1);
+		assertTrue(layer.isEmpty());
+		assertFalse(layer.isFull());
+		allocate(layer);
+		assertTrue(layer.isFull());
+		assertFalse(layer.isEmpty());
+	}
+
 	@Test(expected = FileLayerException.class)
 	public void slotOfAnotherRevisionIsRefused() throws Exception {
 		RecordLayer layer = layer(2);
