@@ -251,7 +251,7 @@ public class RecordLayer extends AbstractFileLayer {
     }
 
     // Reads every node on the free chain.
-    public List readChainNodes() throws FileLayerException {
+    public synchronized List readChainNodes() throws FileLayerException {
         List chainList = new Vector();
         int block = chainHead;
         while (block != NULL_BLOCK) {
