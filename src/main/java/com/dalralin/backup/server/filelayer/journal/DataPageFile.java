@@ -591,7 +591,7 @@ public class DataPageFile extends FileLayer2 {
 	/**
 	 * Recomputes the page count from the current file length and stores it when it differs.
 	 */
-	public boolean refreshPageCount() throws FileLayerException {
+	public synchronized boolean refreshPageCount() throws FileLayerException {
 		try {
 			long poolLength = this.fileAccess.getLength();
 			if (poolLength <= extendedStart) {
