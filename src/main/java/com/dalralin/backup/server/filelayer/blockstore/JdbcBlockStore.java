@@ -74,15 +74,19 @@ public abstract class JdbcBlockStore extends BlockStore {
     protected synchronized int getMaxId() throws BlockStoreException {
         try {
             Statement statement = connection.createStatement();
-            ResultSet result = statement.executeQuery(getMaxIdSql());
             try {
-                if (result.next()) {
-                    return result.getInt(1);
-                } else {
-                    return -1;
+                ResultSet result = statement.executeQuery(getMaxIdSql());
+                try {
+                    if (result.next()) {
+                        return result.getInt(1);
+                    } else {
+                        return -1;
+                    }
+                } finally {
+                    result.close();
                 }
             } finally {
-                result.close();
+                statement.close();
             }
         } catch (SQLException e) {
             throw new BlockStoreException(decodedStrings[16]);
