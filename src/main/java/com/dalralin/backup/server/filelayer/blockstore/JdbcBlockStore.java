@@ -96,16 +96,20 @@ public abstract class JdbcBlockStore extends BlockStore {
     protected synchronized int getCountForId(long blockId) throws BlockStoreException {
         try {
             PreparedStatement statement = connection.prepareStatement(getCountSql());
-            statement.setLong(1, blockId);
-            ResultSet result = statement.executeQuery();
             try {
-                if (result.next()) {
-                    return result.getInt(1);
-                } else {
-                    return -1;
+                statement.setLong(1, blockId);
+                ResultSet result = statement.executeQuery();
+                try {
+                    if (result.next()) {
+                        return result.getInt(1);
+                    } else {
+                        return -1;
+                    }
+                } finally {
+                    result.close();
                 }
             } finally {
-                result.close();
+                statement.close();
             }
         } catch (SQLException e) {
             throw new BlockStoreException(decodedStrings[12] + blockId);
