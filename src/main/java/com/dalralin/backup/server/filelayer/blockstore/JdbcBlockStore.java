@@ -119,16 +119,20 @@ public abstract class JdbcBlockStore extends BlockStore {
     protected synchronized int getCountForSet(long setId) throws BlockStoreException {
         try {
             PreparedStatement statement = connection.prepareStatement(getCountBySetSql());
-            statement.setLong(1, setId);
-            ResultSet result = statement.executeQuery();
             try {
-                if (result.next()) {
-                    return result.getInt(1);
-                } else {
-                    return -1;
+                statement.setLong(1, setId);
+                ResultSet result = statement.executeQuery();
+                try {
+                    if (result.next()) {
+                        return result.getInt(1);
+                    } else {
+                        return -1;
+                    }
+                } finally {
+                    result.close();
                 }
             } finally {
-                result.close();
+                statement.close();
             }
         } catch (SQLException e) {
 
