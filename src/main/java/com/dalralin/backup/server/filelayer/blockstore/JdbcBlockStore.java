@@ -239,14 +239,18 @@ public abstract class JdbcBlockStore extends BlockStore {
         try {
             int nextId = getMaxId() + 1;
             PreparedStatement statement = connection.prepareStatement(getCreateBlockSql());
-            Date now = new Date();
+            try {
+                Date now = new Date();
 
-            statement.setInt(1, nextId);
-            statement.setLong(2, id);
-            statement.setInt(3, compressionType.getValue());
-            statement.setLong(4, now.getTime());
-            statement.executeUpdate();
-            return new JdbcBlockHandle(this, nextId, id, compressionType, now);
+                statement.setInt(1, nextId);
+                statement.setLong(2, id);
+                statement.setInt(3, compressionType.getValue());
+                statement.setLong(4, now.getTime());
+                statement.executeUpdate();
+                return new JdbcBlockHandle(this, nextId, id, compressionType, now);
+            } finally {
+                statement.close();
+            }
         } catch (Exception e) {
             rollbackTransaction();
             throw new BlockStoreException(decodedStrings[14], e);
