@@ -271,20 +271,24 @@ public abstract class JdbcBlockStore extends BlockStore {
 
             PreparedStatement infoPrepStmt = connection.prepareStatement(getBlockInfoSql());
 
-            infoPrepStmt.setLong(1, blockId);
-            ResultSet resultSet = infoPrepStmt.executeQuery();
             try {
-                if (resultSet.next()) {
-                    long id = resultSet.getLong(1);
-                    CompressionType ct = CompressionType.valueOf(resultSet.getInt(2));
-                    Date d = new Date(resultSet.getLong(3));
-                    handedOff = true;
-                    return new JdbcBlockHandle(this, blockId, id, ct, d);
-                } else {
-                    throw new BlockStoreException(decodedStrings[10] + blockId + decodedStrings[7]);
+                infoPrepStmt.setLong(1, blockId);
+                ResultSet resultSet = infoPrepStmt.executeQuery();
+                try {
+                    if (resultSet.next()) {
+                        long id = resultSet.getLong(1);
+                        CompressionType ct = CompressionType.valueOf(resultSet.getInt(2));
+                        Date d = new Date(resultSet.getLong(3));
+                        handedOff = true;
+                        return new JdbcBlockHandle(this, blockId, id, ct, d);
+                    } else {
+                        throw new BlockStoreException(decodedStrings[10] + blockId + decodedStrings[7]);
+                    }
+                } finally {
+                    resultSet.close();
                 }
             } finally {
-                resultSet.close();
+                infoPrepStmt.close();
             }
         } catch (SQLException e) {
             throw new BlockStoreException(decodedStrings[9] + blockId);
