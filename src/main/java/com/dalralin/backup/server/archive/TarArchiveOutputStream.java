@@ -99,7 +99,7 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 		}
 		TarEntry tarEntry = null;
 		if (type == 40960) {
-			tarEntry = new TarEntry(entryPath, linkFlag.byteValue());
+			tarEntry = new TarEntry(FsNamedRecord.class.cast(fileEntry).getName(), linkFlag.byteValue());
 			tarEntry.setLinkName(FsNamedRecord.class.cast(fileEntry).getName());
 		} else {
 			tarEntry = new TarEntry(entryPath, linkFlag.byteValue());
