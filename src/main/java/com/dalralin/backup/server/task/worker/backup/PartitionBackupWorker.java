@@ -844,10 +844,10 @@ public class PartitionBackupWorker extends TaskWorker {
 			log.info(messages[67]);
 			MYSQLInstance mysqlInstance = ((MYSQLIncremental) mysqlIncrementals.get(x)).getMysqlInstance();
 
-			this.protocol.writeInt(mysqlInstance.getMysqlUser().length());
+			this.protocol.writeInt(mysqlInstance.getMysqlUser().getBytes().length);
 			this.protocol.writeBytes(mysqlInstance.getMysqlUser().getBytes());
 
-			this.protocol.writeInt(mysqlInstance.getMysqlPass().length());
+			this.protocol.writeInt(mysqlInstance.getMysqlPass().getBytes().length);
 			this.protocol.writeBytes(mysqlInstance.getMysqlPass().getBytes());
 
 			this.protocol.writeInt(mysqlInstance.getSocketType());
