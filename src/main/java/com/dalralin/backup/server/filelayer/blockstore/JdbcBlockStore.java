@@ -74,18 +74,15 @@ public abstract class JdbcBlockStore extends BlockStore {
     protected synchronized int getMaxId() throws BlockStoreException {
         try {
             Statement statement = connection.createStatement();
+            ResultSet result = statement.executeQuery(getMaxIdSql());
             try {
-                ResultSet result = statement.executeQuery(getMaxIdSql());
-                try {
-                    if (result.next()) {
-                        return result.getInt(1);
-                    } else {
-                        return -1;
-                    }
-                } finally {
-                    result.close();
+                if (result.next()) {
+                    return result.getInt(1);
+                } else {
+                    return -1;
                 }
             } finally {
+                result.close();
                 statement.close();
             }
         } catch (SQLException e) {
@@ -96,19 +93,16 @@ public abstract class JdbcBlockStore extends BlockStore {
     protected synchronized int getCountForId(long blockId) throws BlockStoreException {
         try {
             PreparedStatement statement = connection.prepareStatement(getCountSql());
+            statement.setLong(1, blockId);
+            ResultSet result = statement.executeQuery();
             try {
-                statement.setLong(1, blockId);
-                ResultSet result = statement.executeQuery();
-                try {
-                    if (result.next()) {
-                        return result.getInt(1);
-                    } else {
-                        return -1;
-                    }
-                } finally {
-                    result.close();
+                if (result.next()) {
+                    return result.getInt(1);
+                } else {
+                    return -1;
                 }
             } finally {
+                result.close();
                 statement.close();
             }
         } catch (SQLException e) {
@@ -119,19 +113,16 @@ public abstract class JdbcBlockStore extends BlockStore {
     protected synchronized int getCountForSet(long setId) throws BlockStoreException {
         try {
             PreparedStatement statement = connection.prepareStatement(getCountBySetSql());
+            statement.setLong(1, setId);
+            ResultSet result = statement.executeQuery();
             try {
-                statement.setLong(1, setId);
-                ResultSet result = statement.executeQuery();
-                try {
-                    if (result.next()) {
-                        return result.getInt(1);
-                    } else {
-                        return -1;
-                    }
-                } finally {
-                    result.close();
+                if (result.next()) {
+                    return result.getInt(1);
+                } else {
+                    return -1;
                 }
             } finally {
+                result.close();
                 statement.close();
             }
         } catch (SQLException e) {
@@ -239,18 +230,15 @@ public abstract class JdbcBlockStore extends BlockStore {
         try {
             int nextId = getMaxId() + 1;
             PreparedStatement statement = connection.prepareStatement(getCreateBlockSql());
-            try {
-                Date now = new Date();
+            Date now = new Date();
 
-                statement.setInt(1, nextId);
-                statement.setLong(2, id);
-                statement.setInt(3, compressionType.getValue());
-                statement.setLong(4, now.getTime());
-                statement.executeUpdate();
-                return new JdbcBlockHandle(this, nextId, id, compressionType, now);
-            } finally {
-                statement.close();
-            }
+            statement.setInt(1, nextId);
+            statement.setLong(2, id);
+            statement.setInt(3, compressionType.getValue());
+            statement.setLong(4, now.getTime());
+            statement.executeUpdate();
+            statement.close();
+            return new JdbcBlockHandle(this, nextId, id, compressionType, now);
         } catch (Exception e) {
             rollbackTransaction();
             throw new BlockStoreException(decodedStrings[14], e);
@@ -271,23 +259,20 @@ public abstract class JdbcBlockStore extends BlockStore {
 
             PreparedStatement infoPrepStmt = connection.prepareStatement(getBlockInfoSql());
 
+            infoPrepStmt.setLong(1, blockId);
+            ResultSet resultSet = infoPrepStmt.executeQuery();
             try {
-                infoPrepStmt.setLong(1, blockId);
-                ResultSet resultSet = infoPrepStmt.executeQuery();
-                try {
-                    if (resultSet.next()) {
-                        long id = resultSet.getLong(1);
-                        CompressionType ct = CompressionType.valueOf(resultSet.getInt(2));
-                        Date d = new Date(resultSet.getLong(3));
-                        handedOff = true;
-                        return new JdbcBlockHandle(this, blockId, id, ct, d);
-                    } else {
-                        throw new BlockStoreException(decodedStrings[10] + blockId + decodedStrings[7]);
-                    }
-                } finally {
-                    resultSet.close();
+                if (resultSet.next()) {
+                    long id = resultSet.getLong(1);
+                    CompressionType ct = CompressionType.valueOf(resultSet.getInt(2));
+                    Date d = new Date(resultSet.getLong(3));
+                    handedOff = true;
+                    return new JdbcBlockHandle(this, blockId, id, ct, d);
+                } else {
+                    throw new BlockStoreException(decodedStrings[10] + blockId + decodedStrings[7]);
                 }
             } finally {
+                resultSet.close();
                 infoPrepStmt.close();
             }
         } catch (SQLException e) {
