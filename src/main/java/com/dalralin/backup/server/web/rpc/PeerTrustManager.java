@@ -1,14 +1,19 @@
 package com.dalralin.backup.server.web.rpc;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
  * Trust of the cluster's RPC connections to the other nodes: each node presents its own certificate,
- * which must be valid now. The two numbers are those the caller names the connection with (role and
- * slot), kept for the messages.
+ * which must be valid now and lead to one that the JVM's trust store holds: the trust that the cluster's
+ * listener (an SslListener with no trust managers of its own) asks of the nodes that connect to it.
+ * The two numbers are those the caller names the connection with (role and slot), kept for the messages.
  */
 public class PeerTrustManager implements X509TrustManager {
 	protected final int role;
@@ -21,10 +26,12 @@ public class PeerTrustManager implements X509TrustManager {
 
 	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		checkChain(chain);
+		checkIssuer(chain, authType, true);
 	}
 
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		checkChain(chain);
+		checkIssuer(chain, authType, false);
 	}
 
 	protected void checkChain(X509Certificate[] chain) throws CertificateException {
@@ -33,6 +40,30 @@ public class PeerTrustManager implements X509TrustManager {
 		}
 		for (X509Certificate certificate : chain) {
 			certificate.checkValidity();
+		}
+	}
+
+	/** Hands the chain to the JVM's own X509 trust manager. */
+	protected void checkIssuer(X509Certificate[] chain, String authType, boolean client) throws CertificateException {
+		X509TrustManager trusted = null;
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			for (TrustManager manager : factory.getTrustManagers()) {
+				if (manager instanceof X509TrustManager) {
+					trusted = (X509TrustManager) manager;
+				}
+			}
+		} catch (GeneralSecurityException e) {
+			throw new CertificateException("No trust store to check the peer (" + role + "/" + slot + ")", e);
+		}
+		if (trusted == null) {
+			throw new CertificateException("No trust store to check the peer (" + role + "/" + slot + ")");
+		}
+		if (client) {
+			trusted.checkClientTrusted(chain, authType);
+		} else {
+			trusted.checkServerTrusted(chain, authType);
 		}
 	}
 

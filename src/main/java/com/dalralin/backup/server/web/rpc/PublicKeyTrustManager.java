@@ -20,4 +20,9 @@ public class PublicKeyTrustManager extends PeerTrustManager {
 			throw new CertificateException("The peer's key is not the expected key");
 		}
 	}
+
+	/** The expected key is the trust: no trust store is asked. */
+	@Override
+	protected void checkIssuer(X509Certificate[] chain, String authType, boolean client) {
+	}
 }

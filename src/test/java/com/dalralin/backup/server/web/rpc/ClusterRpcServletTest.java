@@ -12,9 +12,13 @@ import com.dalralin.backup.server.cluster.client.WorkerServerClient;
 import com.dalralin.backup.server.cron.client.CrontabClient;
 import com.dalralin.backup.server.web.rpc.test.Echo;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.InetAddress;
 import java.net.URL;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -118,5 +122,35 @@ public class ClusterRpcServletTest {
 	@Test
 	public void aNodeServesNodeCallsOnly() throws Exception {
 		assertEquals(names(Echo.class, ClusterNodeClient.class), handlers("node"));
+	}
+
+	/** A self-signed node certificate, valid until 2126, that no trust store holds. */
+	private static final String SELF_SIGNED =
+			"-----BEGIN CERTIFICATE-----\n"
+			+ "MIIBNjCB3aADAgECAggFn79KfhkijzAKBggqhkjOPQQDAjAPMQ0wCwYDVQQDEwRu\n"
+			+ "b2RlMCAXDTI2MTIxODA0NDI1NFoYDzIxMjYxMTI0MDQ0MjU0WjAPMQ0wCwYDVQQD\n"
+			+ "EwRub2RlMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEBi5HLHZklzsO6knLWOQi\n"
+			+ "fy8k0f+i4isgJ4gn4vVv+eTOCe3Um1zxQgrcAjy9Z0W383FxeyHgPZOV+YsTgBJV\n"
+			+ "w6MhMB8wHQYDVR0OBBYEFENaSLrv9MGAxNMLjbiC/zAC6EkOMAoGCCqGSM49BAMC\n"
+			+ "A0gAMEUCIQClsEVggCUlpp4d8r/DbFhY9HioyPn8F7rr4g8B9CXZNgIgNXb9qOsv\n"
+			+ "9TMxe1THNeorJy1afLDFsSpulx7BGkCus+U=\n"
+			+ "-----END CERTIFICATE-----\n";
+
+	@Test
+	public void aSelfSignedPeerOutsideTheTrustStoreIsTrustedOnlyByItsExpectedKey() throws Exception {
+		X509Certificate[] chain = { (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(SELF_SIGNED.getBytes("US-ASCII"))) };
+		PeerTrustManager trust = new PeerTrustManager(4, 2);
+		try {
+			trust.checkServerTrusted(chain, "ECDHE_ECDSA");
+			fail();
+		} catch (CertificateException expected) {
+		}
+		try {
+			trust.checkClientTrusted(chain, "EC");
+			fail();
+		} catch (CertificateException expected) {
+		}
+		new PublicKeyTrustManager(6, chain[0].getPublicKey()).checkServerTrusted(chain, "ECDHE_ECDSA");
 	}
 }
